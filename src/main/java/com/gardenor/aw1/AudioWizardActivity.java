@@ -15,7 +15,7 @@ import android.widget.ToggleButton;
  * Adds front and rear camera toggles on top of the audio settings. The selected camera is stored
  * in "keepalive" under "settingcamera", where 0 is front and 1 is rear.
  */
-public class AudioWizardActivity extends AudioSettingActivity implements RearConnectChecker.ConnectListener {
+public class AudioWizardActivity extends AudioSettingActivity implements ConnectionChecker.ConnectionListener {
 	
 	private Context context;
     static ToggleButton frontToggle;
@@ -25,7 +25,7 @@ public class AudioWizardActivity extends AudioSettingActivity implements RearCon
 	SharedPreferences keepAlivePrefs;
 	SharedPreferences.Editor keepAliveEditor;
 	
-	private RearConnectChecker connectionMonitor;
+	private ConnectionChecker connectionMonitor;
 
 	@SuppressWarnings("rawtypes")
 	private class RearCheckThread extends Thread {
@@ -175,7 +175,7 @@ public class AudioWizardActivity extends AudioSettingActivity implements RearCon
 
 	@Override
 	public void validateDdnsInput() {
-		// Connection changes from RearConnectChecker arrive on its own thread and are forwarded to
+		// Connection changes from ConnectionChecker arrive on its own thread and are forwarded to
 		// the UI thread as message 300.
 		uiHandler.sendEmptyMessage(300);
 	}
@@ -215,7 +215,7 @@ public class AudioWizardActivity extends AudioSettingActivity implements RearCon
 		// The time is synced on the default URL only when neither camera is ready.
 		if(Utils.isFrontReady() == false && Utils.isRearReady() == false) {
 			Utils.useDefaultUrl();				
-			Utils.getSecondThreadHttpValue(Utils.syncDeviceTime());		
+			Utils.setRearReady(Utils.syncDeviceTime());		
 		}
 		
 		
@@ -227,7 +227,7 @@ public class AudioWizardActivity extends AudioSettingActivity implements RearCon
 		// connected and the rear one is not.
 		if((cameraSsid.startsWith("GARDENOR-AW2") || cameraSsid.startsWith("GARDENOR-AQ2"))) {
 			if(Utils.isFrontConnected() == true && Utils.isRearConnected() == false) {
-				connectionMonitor = new RearConnectChecker(context, this);
+				connectionMonitor = new ConnectionChecker(context, this);
 				connectionMonitor.start();
 			}
 		}

@@ -28,7 +28,7 @@ import java.util.Set;
 
 /**
  * Date and time settings screen for the camera. Each change is sent as an HTTP request to
- * ConnectionHelper.getBaseUrl(), and the current values are read back from cw_ini.htm. The
+ * Utils.getBaseUrl(), and the current values are read back from cw_ini.htm. The
  * preferences are static so DateTimeWizardActivity can add and remove them from dateTimeScreen.
  */
 public class DateTimeSettingActivity extends PreferenceActivity implements Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener {
@@ -80,10 +80,10 @@ public class DateTimeSettingActivity extends PreferenceActivity implements Prefe
        		if(gpsSyncPref.isChecked()){
        			gpsSyncPref.setChecked(true);
        			
-        		CommandTask command = (CommandTask) new CommandTask().execute(ConnectionHelper.getBaseUrl() + "/cw_setvalue.htm?" + "cw_gps_sync_time=" + 1, target);
+        		CommandTask command = (CommandTask) new CommandTask().execute(Utils.getBaseUrl() + "/cw_setvalue.htm?" + "cw_gps_sync_time=" + 1, target);
        		} else {
        			gpsSyncPref.setChecked(false);
-       			CommandTask command = (CommandTask) new CommandTask().execute(ConnectionHelper.getBaseUrl() + "/cw_setvalue.htm?" + "cw_gps_sync_time=" + 0, target);
+       			CommandTask command = (CommandTask) new CommandTask().execute(Utils.getBaseUrl() + "/cw_setvalue.htm?" + "cw_gps_sync_time=" + 0, target);
        		}
 
        		// Returning false only affects click handling. The checkbox keeps the state set just
@@ -171,9 +171,9 @@ public class DateTimeSettingActivity extends PreferenceActivity implements Prefe
 			// Sends the new timezone, then reloads settings so the summary shows the camera's
 			// value. The two tasks run as separate AsyncTasks, so the reload does not wait for the
 			// command to finish.
-			CommandTask command = (CommandTask) new CommandTask().execute(ConnectionHelper.getBaseUrl() + "/cw_setvalue.htm?" +"cw_gps_timezone=" + newValue, preference);
+			CommandTask command = (CommandTask) new CommandTask().execute(Utils.getBaseUrl() + "/cw_setvalue.htm?" +"cw_gps_timezone=" + newValue, preference);
 
-			SettingsLoadTask config = (SettingsLoadTask) new SettingsLoadTask().execute(ConnectionHelper.getBaseUrl() + "/cw_getvalue.htm?cw_gps_timezone");
+			SettingsLoadTask config = (SettingsLoadTask) new SettingsLoadTask().execute(Utils.getBaseUrl() + "/cw_getvalue.htm?cw_gps_timezone");
 		} 
 
 		return true;
@@ -255,7 +255,7 @@ public class DateTimeSettingActivity extends PreferenceActivity implements Prefe
 		    	    		
 		    String httpValue = "";
 			httpValue += sb.toString();
-			loadConfig(ConnectionHelper.getBaseUrl() + "/cw_setvalue.htm?"+ httpValue);
+			loadConfig(Utils.getBaseUrl() + "/cw_setvalue.htm?"+ httpValue);
     		return null;
     	}
     	
@@ -304,7 +304,7 @@ public class DateTimeSettingActivity extends PreferenceActivity implements Prefe
 
     protected Integer sendCommand(Object... args) {
 			// The reply is kept only for the log in saveResult.
-			command = ConnectionHelper.getSecondThreadHttpValue(args[0].toString());
+			command = Utils.getSecondThreadHttpValue(args[0].toString());
 			target = (Preference) args[1];
 			publishProgress(0);
 
@@ -385,7 +385,7 @@ public class DateTimeSettingActivity extends PreferenceActivity implements Prefe
             settings.clear();
 
             Log.d("first", "first_____________________________");
-            loadConfig(ConnectionHelper.getBaseUrl() + "/cw_ini.htm");
+            loadConfig(Utils.getBaseUrl() + "/cw_ini.htm");
 
 
             Set<String> keys = settings.keySet();

@@ -30,7 +30,7 @@ public class DateTimeWizardActivity extends DateTimeSettingActivity implements C
 		frontToggle = (ToggleButton)findViewById(R.id.button_front);
 		frontToggle.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v){
-				ConnectionHelper.useDefaultUrl();
+				Utils.useDefaultUrl();
 				
 				// Called before prefsEditor is written, so it also creates the editor if needed.
 				refreshToggles();
@@ -60,7 +60,7 @@ public class DateTimeWizardActivity extends DateTimeSettingActivity implements C
  		  }
  	  });
  		
- 		model = ConnectionHelper.getDeviceInfo();
+ 		model = Utils.getDeviceInfo();
  		// AW1 has a single camera, so both toggles are hidden. Other models leave visibility as
  		// set in the layout.
  		if (model.startsWith("GARDENOR-AW1")) {
@@ -82,7 +82,7 @@ public class DateTimeWizardActivity extends DateTimeSettingActivity implements C
     	public void run() {
     		try {
     			Log.e("jdoe","CheckRearCheck  start");
-    			 if (ConnectionHelper.checkRearConnected(context2)) {
+    			 if (Utils.checkRearConnected(context2)) {
     				 resultHandler.sendEmptyMessage(1);
     	        } else {
     	        	resultHandler.sendEmptyMessage(0);
@@ -121,7 +121,7 @@ public class DateTimeWizardActivity extends DateTimeSettingActivity implements C
     			// 1 means the rear camera answered, so the rear URL and reduced preference set are
     			// used. Otherwise the screen falls back to the front camera and saves that choice.
     			if (msg.what == 1){
-    					ConnectionHelper.useRearUrl();
+    					Utils.useRearUrl();
     	  		
     	  			dateTimeScreen.removePreference(autoTimePref);
     	  			dateTimeScreen.addPreference(rearDateTimePref);
@@ -141,7 +141,7 @@ public class DateTimeWizardActivity extends DateTimeSettingActivity implements C
      		} else {
      			Toast.makeText(DateTimeWizardActivity.this, R.string.cannot_connect_msg, Toast.LENGTH_LONG).show();
      	  
-     			ConnectionHelper.useDefaultUrl();
+     			Utils.useDefaultUrl();
      	  
      			dateTimeScreen.addPreference(autoTimePref);
      			dateTimeScreen.removePreference(rearDateTimePref);
@@ -229,28 +229,26 @@ public class DateTimeWizardActivity extends DateTimeSettingActivity implements C
 	{
 		Log.d("onResumeSetting", "onResumeSetting======================");
 		
-		model = ConnectionHelper.getDeviceInfo();		
+		model = Utils.getDeviceInfo();		
         // If neither camera is marked ready, the front camera's time is synced once here.
-        if((ConnectionHelper.isFrontReady() == false)		
-         && (ConnectionHelper.isRearReady() == false))		
+        if((Utils.isFrontReady() == false)		
+         && (Utils.isRearReady() == false))		
 		{		
-			ConnectionHelper.useDefaultUrl();    	   	
+			Utils.useDefaultUrl();    	   	
 		    
-		    String action;
-		    action = ConnectionHelper.syncDeviceTime();	    
-		    ConnectionHelper.getSecondThreadHttpValue(action);	
+		    Utils.setRearReady(Utils.syncDeviceTime());
 		}
 		
 		// Resets the front flags on every resume, so the checks below see front as connected.
-		ConnectionHelper.setFrontReady(false);
-		ConnectionHelper.setFrontConnected(true);
+		Utils.setFrontReady(false);
+		Utils.setFrontConnected(true);
 				
 		refreshToggles();
 		
 		if((model.startsWith("GARDENOR-AW2") ||     		
             model.startsWith("GARDENOR-AQ2")) &&
-			(ConnectionHelper.isFrontConnected() == true) && 		
-			(ConnectionHelper.isRearConnected() == false)) 		
+			(Utils.isFrontConnected() == true) && 		
+			(Utils.isRearConnected() == false)) 		
 		{		
        	    	// Watches for the rear camera on two-camera models while only the front is
        	    	// connected. Callbacks arrive through validateDdnsInput.
@@ -260,7 +258,7 @@ public class DateTimeWizardActivity extends DateTimeSettingActivity implements C
     		
 		if( keepAlivePrefs.getInt("settingcamera", 0) == 0){
 		    
-        	ConnectionHelper.useDefaultUrl();
+        	Utils.useDefaultUrl();
         	 	  
         	dateTimeScreen.addPreference(autoTimePref);
         	dateTimeScreen.removePreference(rearDateTimePref);

@@ -150,7 +150,7 @@ public class DdnsMjpegPlayer extends Activity {
 	}
 
 	public void startStream() {
-		mjpegView.setSource(handler, DdnsStreaming.baseUrl
+		mjpegView.startFrameReader(handler, DdnsStreaming.baseUrl
 				+ "/liveview.mjpg?pass=" + DdnsStreaming.password);
 		streamReady = true;
 	}
@@ -199,7 +199,7 @@ public class DdnsMjpegPlayer extends Activity {
 			@Override
 			public void onClick(View v) {
 				if (qualityToggle.isChecked()) {
-					mjpegView.stop();
+					mjpegView.stopPlayback();
 					Utils.releaseWifiLock();
 					String st = DdnsStreaming.baseUrl + "/setquality.html?cqual=1";
 					Log.d("command", "command_____________________" + st);
@@ -213,7 +213,7 @@ public class DdnsMjpegPlayer extends Activity {
 					if (qualityToggle.isChecked())
 						return;
 					else {
-						mjpegView.stop();
+						mjpegView.stopPlayback();
 						Utils.releaseWifiLock();
 						String st = DdnsStreaming.baseUrl + "/setquality.html?cqual=0";
 						Log.d("command",
@@ -246,7 +246,7 @@ public class DdnsMjpegPlayer extends Activity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		mjpegView.stop();
+		mjpegView.stopPlayback();
 		Utils.releaseWifiLock();
 	}
 

@@ -150,7 +150,7 @@ public class DdnsMjpegPlayerRear extends Activity {
 	}
 
 	public void startStream() {
-		mjpegView.setSource(handler, DdnsStreamingRear.ddnsUrl
+		mjpegView.startFrameReader(handler, DdnsStreamingRear.ddnsUrl
 				+ "/liveview.mjpg?pass=" + DdnsStreamingRear.ddnsPassword);
 		streamReady = true;
 	}
@@ -199,7 +199,7 @@ public class DdnsMjpegPlayerRear extends Activity {
 			@Override
 			public void onClick(View v) {
 				if (qualityToggle.isChecked()) {
-					mjpegView.stop();
+					mjpegView.stopPlayback();
 					Utils.releaseWifiLock();
 					String st = DdnsStreamingRear.ddnsUrl + "/setquality.html?cqual=1";
 					Log.d("command", "command_____________________" + st);
@@ -212,7 +212,7 @@ public class DdnsMjpegPlayerRear extends Activity {
 					if (qualityToggle.isChecked())
 						return;
 					else {
-						mjpegView.stop();
+						mjpegView.stopPlayback();
 						Utils.releaseWifiLock();
 						String st = DdnsStreamingRear.ddnsUrl + "/setquality.html?cqual=0";
 						Log.d("command", "command______________________" + st);
@@ -243,7 +243,7 @@ public class DdnsMjpegPlayerRear extends Activity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		mjpegView.stop();
+		mjpegView.stopPlayback();
 		Utils.releaseWifiLock();
 	}
 

@@ -105,6 +105,17 @@ public class DdnsStreamingRear extends Activity implements View.OnClickListener 
 		return result;
 	}
 	
+	// The remembered URL and password files are ddns_url<suffix>.txt and ddns_pwd<suffix>.txt
+	protected String fileSuffix() {
+		return "_rear";
+	}
+
+	// DdnsStreaming and DdnsStreamingAW1 override this to open their own players
+	protected void openPlayer() {
+		Intent intent = new Intent(getApplicationContext(), DdnsMjpegPlayerRear.class);
+		startActivity(intent);
+	}
+
 	public void bindViews() {
 		connectButton = (Button) findViewById(R.id.ddns_connect_rear);
 		connectButton.setOnClickListener(this);
@@ -118,7 +129,7 @@ public class DdnsStreamingRear extends Activity implements View.OnClickListener 
 
 	public void saveUrl() {
 		
-		File ddnsUrlFile = new File(MainActivity.versionDir + "/ddns_url_rear.txt");
+		File ddnsUrlFile = new File(MainActivity.versionDir + "/ddns_url" + fileSuffix() + ".txt");
 		try {
 			FileOutputStream fosS = new FileOutputStream(ddnsUrlFile);
 			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(fosS, "UTF8"));
@@ -135,7 +146,7 @@ public class DdnsStreamingRear extends Activity implements View.OnClickListener 
 	
 	public void savePassword() {
 		
-		File ddnsPwdFile = new File(MainActivity.versionDir + "/ddns_pwd_rear.txt");
+		File ddnsPwdFile = new File(MainActivity.versionDir + "/ddns_pwd" + fileSuffix() + ".txt");
 		try {
 			FileOutputStream fosS = new FileOutputStream(ddnsPwdFile);
 			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(fosS, "UTF8"));
@@ -160,7 +171,7 @@ public class DdnsStreamingRear extends Activity implements View.OnClickListener 
 		String ret = "";
 
 		try {
-			InputStream inputStream = openFileInput("ddns_url_rear.txt");
+			InputStream inputStream = openFileInput("ddns_url" + fileSuffix() + ".txt");
 
 			if ( inputStream != null ) {
 				InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
@@ -188,7 +199,7 @@ public class DdnsStreamingRear extends Activity implements View.OnClickListener 
 		String ret = "";
 
 		try {
-			InputStream inputStream = openFileInput("ddns_pwd_rear.txt");
+			InputStream inputStream = openFileInput("ddns_pwd" + fileSuffix() + ".txt");
 
 			if ( inputStream != null ) {
 				InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
@@ -218,7 +229,7 @@ public class DdnsStreamingRear extends Activity implements View.OnClickListener 
 		if(saveUrlCheck.isChecked()) {
 			saveUrl();
 		} else if(!saveUrlCheck.isChecked()) {
-			File ddnsUrlFile = new File(MainActivity.versionDir + "/ddns_url_rear.txt");
+			File ddnsUrlFile = new File(MainActivity.versionDir + "/ddns_url" + fileSuffix() + ".txt");
 			if(ddnsUrlFile.exists()) {
 				ddnsUrlFile.delete();
 			}
@@ -227,7 +238,7 @@ public class DdnsStreamingRear extends Activity implements View.OnClickListener 
 		if(savePwdCheck.isChecked()) {
 			savePassword();
 		} else if(!savePwdCheck.isChecked()) {
-			File ddnsPwdFile = new File(MainActivity.versionDir + "/ddns_pwd_rear.txt");
+			File ddnsPwdFile = new File(MainActivity.versionDir + "/ddns_pwd" + fileSuffix() + ".txt");
 			if(ddnsPwdFile.exists()) {
 				ddnsPwdFile.delete();
 			}
@@ -259,7 +270,7 @@ public class DdnsStreamingRear extends Activity implements View.OnClickListener 
 				if(saveUrlCheck.isChecked()) {
 					saveUrl();
 				} else if(!saveUrlCheck.isChecked()) {
-					File ddnsUrlFile = new File(MainActivity.versionDir + "/ddns_url_rear.txt");
+					File ddnsUrlFile = new File(MainActivity.versionDir + "/ddns_url" + fileSuffix() + ".txt");
 					if(ddnsUrlFile.exists()) {
 						ddnsUrlFile.delete();
 					}
@@ -268,7 +279,7 @@ public class DdnsStreamingRear extends Activity implements View.OnClickListener 
 				if(savePwdCheck.isChecked()) {
 					savePassword();
 				} else if(!savePwdCheck.isChecked()) {
-					File ddnsPwdFile = new File(MainActivity.versionDir + "/ddns_pwd_rear.txt");
+					File ddnsPwdFile = new File(MainActivity.versionDir + "/ddns_pwd" + fileSuffix() + ".txt");
 					if(ddnsPwdFile.exists()) {
 						ddnsPwdFile.delete();
 					}
@@ -295,7 +306,7 @@ public class DdnsStreamingRear extends Activity implements View.OnClickListener 
 		bindViews();
 
 		String strtmp = "";
-		File ddnsUrlFile = new File(MainActivity.versionDir + "/ddns_url_rear.txt");
+		File ddnsUrlFile = new File(MainActivity.versionDir + "/ddns_url" + fileSuffix() + ".txt");
 		if(ddnsUrlFile.exists()) {
 			saveUrlCheck.setChecked(true);
 			ddnsUrl = loadUrl();
@@ -308,7 +319,7 @@ public class DdnsStreamingRear extends Activity implements View.OnClickListener 
 			saveUrlCheck.setChecked(false);
 		}
 		
-		File ddnsPwdFile = new File(MainActivity.versionDir + "/ddns_pwd_rear.txt");
+		File ddnsPwdFile = new File(MainActivity.versionDir + "/ddns_pwd" + fileSuffix() + ".txt");
 		if(ddnsPwdFile.exists()) {
 			savePwdCheck.setChecked(true);
 			ddnsPassword = loadPassword();
@@ -359,8 +370,7 @@ public class DdnsStreamingRear extends Activity implements View.OnClickListener 
 		 */
 		protected Integer openStreamPage(Object ...params) {
 
-			Intent intent = new Intent(getApplicationContext(), DdnsMjpegPlayerRear.class);
-			startActivity(intent);
+			openPlayer();
 			DdnsStreamingRear.this.finish();
 			return new Integer(1);
 		}

@@ -108,7 +108,7 @@ public class DeviceSettingActivity extends PreferenceActivity implements OnPrefe
 				LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				final View layout = inflater.inflate(R.layout.wifirenamedialog, (ViewGroup) findViewById(R.id.layout_root));
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
-				builder.setTitle(getString(R.string.wifi_change_title, Utils.loadModelName()));
+				builder.setTitle(getString(R.string.wifi_change_title, Utils.getModelName()));
 				builder.setView(layout);
 				builder.setCancelable(false);
 				TextView name = (TextView) layout.findViewById(R.id.devicename);

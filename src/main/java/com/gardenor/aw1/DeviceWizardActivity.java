@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-public class DeviceWizardActivity extends DeviceSettingActivity implements RearConnectChecker.ConnectListener {
+public class DeviceWizardActivity extends DeviceSettingActivity implements ConnectionChecker.ConnectionListener {
 	private Context context;
     static ToggleButton frontButton;
     static ToggleButton rearButton;
@@ -21,7 +21,7 @@ public class DeviceWizardActivity extends DeviceSettingActivity implements RearC
     SharedPreferences.Editor prefsEditor;
 
 	// 리어와의 접속을 감시하는 일을 주로 수행한다.
-	private RearConnectChecker monitor;
+	private ConnectionChecker monitor;
 
 	private void showConnectFailure() {
 		Toast.makeText(context, R.string.cannot_connect_msg, Toast.LENGTH_LONG).show();
@@ -221,7 +221,7 @@ public class DeviceWizardActivity extends DeviceSettingActivity implements RearC
 		if ((deviceName.startsWith("GARDENOR-AW2") || deviceName.startsWith("GARDENOR-AQ2")) && Utils.isFrontConnected() && ! Utils.isRearConnected())
 		{
 			// 감시자 시작
-			this.monitor = new RearConnectChecker(this.context, this);
+			this.monitor = new ConnectionChecker(this.context, this);
 			this.monitor.start();
 		}
         // front Cam

@@ -1,16 +1,19 @@
 package com.gardenor.aw1;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 public class DownloadNotification {
 
 	private Context context;
 	private NotificationManager notificationManager;
 	private Notification notification;
+	private Notification.Builder builder;
 	private int notificationId = 1;
 	
 	private PendingIntent pendingIntent;
@@ -26,40 +29,44 @@ public class DownloadNotification {
 		notificationManager = (NotificationManager) context.getSystemService(ns);
 		
 		CharSequence tickerText;
-		if (Utils.loadModelName().equals("AW1")) {
+		if (Utils.getModelName().equals("AW1")) {
 			tickerText = "GARDENOR AUTO CAPSULE AW1 download";
-		} else if (Utils.loadModelName().equals("AW2")) {
+		} else if (Utils.getModelName().equals("AW2")) {
 			tickerText = "GARDENOR AUTO CAPSULE AW2 download";
-		}  else if (Utils.loadModelName().equals("AQ2")) {
+		}  else if (Utils.getModelName().equals("AQ2")) {
 			tickerText = "GARDENOR AUTO CAPSULE AQ2 download";
 		}  else
 			tickerText = "GARDENOR AUTO CAPSULE AW2 download";
 		
 		int icon = android.R.drawable.stat_sys_download;
 		long when = System.currentTimeMillis();
-		notification = new Notification(icon, tickerText, when);
+		builder = new Notification.Builder(context).setSmallIcon(icon).setTicker(tickerText).setWhen(when);
+		if (Build.VERSION.SDK_INT >= 26) {
+			notificationManager.createNotificationChannel(new NotificationChannel("download", "Download", NotificationManager.IMPORTANCE_LOW));
+			builder.setChannelId("download");
+		}
 		
-		if (Utils.loadModelName().equals("AW1")) {
+		if (Utils.getModelName().equals("AW1")) {
 			contentTitle = "GARDENOR AUTO CAPSULE AW1";
-		} else if (Utils.loadModelName().equals("AW2")) {
+		} else if (Utils.getModelName().equals("AW2")) {
 			contentTitle = "GARDENOR AUTO CAPSULE AW2";
-		} else if (Utils.loadModelName().equals("AQ2")) {
+		} else if (Utils.getModelName().equals("AQ2")) {
 			contentTitle = "GARDENOR AUTO CAPSULE AQ2";
 		}
 		
 		// Notification.contentIntent
 		Intent intent = new Intent();
-		pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
-		notification.setLatestEventInfo(context, contentTitle, "0% complete",
-				pendingIntent);
-		// notification.flags: 어플리케이션의 상태를 표시
-		notification.flags = Notification.FLAG_ONGOING_EVENT;
+		pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+		builder.setContentTitle(contentTitle).setContentText("0% complete")
+				.setContentIntent(pendingIntent);
+		// FLAG_ONGOING_EVENT: 어플리케이션의 상태를 표시
+		builder.setOngoing(true);
+		notification = builder.build();
 		notificationManager.notify(notificationId, notification);
 	}
 	
 	public void update(String downloadPercentage) {
-		notification.setLatestEventInfo(context, contentTitle,
-				downloadPercentage, pendingIntent);
+		notification = builder.setContentText(downloadPercentage).build();
 		notificationManager.notify(notificationId, notification);
 	}
 	

@@ -104,7 +104,7 @@ public class DownloadPlayer extends Activity implements
 	Bitmap eventIcon = null;
 	Bitmap motionIcon = null;
     
-	private RearConnectChecker fileScanner;
+	private ConnectionChecker fileScanner;
 	
 	private LinearLayout channelButtons;
 	
@@ -395,6 +395,7 @@ public class DownloadPlayer extends Activity implements
 	
 		Collections.sort(recordings, new FileEntryComparator());
 		recordingAdapter = new RecordingAdapter(this, recordings);
+		filteredRecordings = recordings;
 		listView.setAdapter(recordingAdapter);
 
 	}
@@ -869,7 +870,7 @@ public class DownloadPlayer extends Activity implements
 			String bResult = null;
 			
 			if (Utils.isConnectedToGardenorAp(wifiManager, context)){
-				bResult = Utils.getValueAfterEquals(Utils.getSecondThreadHttpValueWithTimeout("http://192.168.6.216/cw_getvalue.htm?cw_wifi_ap_always_on_flag",4000));
+				bResult = Utils.getValueAfterEquals(Utils.getSecondThreadHttpValueWithTimeout(Utils.getDefaultBaseUrl() + "/cw_getvalue.htm?cw_wifi_ap_always_on_flag",4000));
 
 				Log.d("result", "result============================="+bResult);
 					 
@@ -1110,7 +1111,7 @@ public class DownloadPlayer extends Activity implements
 			Context context = getApplicationContext();
 			String packageName = context.getPackageName();
 			File dir = new File(captureDir, "Recordings");
-			File path = new File (dir,recordings.get(info.position).fileName);
+			File path = new File (dir,filteredRecordings.get(info.position).fileName);
 			Intent intent = new Intent();
 			intent.setAction(Intent.ACTION_VIEW);
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);			
@@ -1128,7 +1129,7 @@ public class DownloadPlayer extends Activity implements
 			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-				shareRecording(recordings.get(info.position).fileName);
+				shareRecording(filteredRecordings.get(info.position).fileName);
 	            }
 			}).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 				@Override
@@ -1146,7 +1147,7 @@ public class DownloadPlayer extends Activity implements
 	        		.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	            		@Override
 	            		public void onClick(DialogInterface dialog, int which) {
-	                		new File(captureDir + "/Recordings/" + recordings.get(info.position).fileName).delete();
+	                		new File(captureDir + "/Recordings/" + filteredRecordings.get(info.position).fileName).delete();
 	                		loadRecordings(typeFilter);
 	                	}
 	            })
@@ -1159,6 +1160,10 @@ public class DownloadPlayer extends Activity implements
 			if(debugEnabled) DebugLog.log("com.gardenor.aw1.Downloadplayer   DD  out   ");
 		} 
 	    break;
+		case R.id.menu_upload:
+			pendingMessage = filteredRecordings.get(info.position).fileName;
+			startActivity(new Intent(getApplicationContext(), ChadoriUpload.class));
+			break;
 		 
 		case R.id.deleteitem1: {
 	        if( debugEnabled ) DebugLog.log("com.gardenor.aw1.Downloadplayer  539   DI  in   ");
@@ -1461,7 +1466,7 @@ public class DownloadPlayer extends Activity implements
                
                 File dir = new File(captureDir + "/Recordings");
                 FileEntry aFile = new FileEntry();
-                aFile.fileName = recordings.get(position).fileName;
+                aFile.fileName = filteredRecordings.get(position).fileName;
                 if (language.equals("ko")) {
                 	menuInflater = getMenuInflater(); 
                 	menuInflater.inflate(R.menu.menu_file_ko, menu);
@@ -1525,7 +1530,7 @@ public class DownloadPlayer extends Activity implements
 			
 			if (bConnected && (Utils.isRearReady() == false)) {
 				Log.d("com.gardenor.aw1.Downloadplayer", "onResume======================isInitialDatetimeAutoRequested");
-				Utils.getSecondThreadHttpValue(Utils.syncDeviceTime());
+				Utils.setRearReady(Utils.syncDeviceTime());
 			}
 		}
 		Log.d("com.gardenor.aw1.Downloadplayer", "onResume======================setInitialRequest(false)");
@@ -1731,8 +1736,8 @@ public class DownloadPlayer extends Activity implements
 	        int withdot = (height)/8;
 	        
 	        if (items.get(position).fileName.substring(16).startsWith("N")) {
-	    		if (Utils.getFileLength(new File(captureDir + "/Recordings/thumbnail/" + items.get(position).fileName+".png")) != 0) {
-	    			Bitmap thumb = BitmapFactory.decodeFile(captureDir + "/Recordings/thumbnail/" + items.get(position).fileName+".png");
+	    		if (Utils.getFileLength(new File(captureDir + "/Recordings/Thumbnail/" + items.get(position).fileName+".png")) != 0) {
+	    			Bitmap thumb = BitmapFactory.decodeFile(captureDir + "/Recordings/Thumbnail/" + items.get(position).fileName+".png");
                     try {
 						//Create image and change size
                         Bitmap img = Bitmap.createScaledBitmap(thumb, width, height, true);
@@ -1760,8 +1765,8 @@ public class DownloadPlayer extends Activity implements
 					iconView.setImageBitmap(normalIcon);
 	    		}
 	        } else if (items.get(position).fileName.substring(16).startsWith("E")) {
-	    		if (Utils.getFileLength(new File(captureDir + "/Recordings/thumbnail/" + items.get(position).fileName+".png")) != 0) {
-	    			Bitmap thumb = BitmapFactory.decodeFile(captureDir + "/Recordings/thumbnail/" + items.get(position).fileName+".png");
+	    		if (Utils.getFileLength(new File(captureDir + "/Recordings/Thumbnail/" + items.get(position).fileName+".png")) != 0) {
+	    			Bitmap thumb = BitmapFactory.decodeFile(captureDir + "/Recordings/Thumbnail/" + items.get(position).fileName+".png");
                     try {
                         //Create image and change size 
                         Bitmap img = Bitmap.createScaledBitmap(thumb, width, height, true);
@@ -1787,8 +1792,8 @@ public class DownloadPlayer extends Activity implements
 	    		}
 	    		
 	        }else if (items.get(position).fileName.substring(16).startsWith("M")){
-	    		if (Utils.getFileLength(new File(captureDir + "/Recordings/thumbnail/" + items.get(position).fileName+".png")) != 0) {
-	    			Bitmap thumb = BitmapFactory.decodeFile(captureDir + "/Recordings/thumbnail/" + items.get(position).fileName+".png");
+	    		if (Utils.getFileLength(new File(captureDir + "/Recordings/Thumbnail/" + items.get(position).fileName+".png")) != 0) {
+	    			Bitmap thumb = BitmapFactory.decodeFile(captureDir + "/Recordings/Thumbnail/" + items.get(position).fileName+".png");
 	    			try {
 						//Create image and change size
 	    				Bitmap img = Bitmap.createScaledBitmap(thumb, width, height, true);

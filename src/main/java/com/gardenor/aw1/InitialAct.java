@@ -65,7 +65,7 @@ public class InitialAct extends Activity
         long beforeTime = SystemClock.uptimeMillis();
 
         WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService( Context.WIFI_SERVICE );
-        boolean conne = Utils.isConnectedToDeviceAp( wifiManager, this );
+        boolean conne = Utils.isConnectedToGardenorAp( wifiManager, this );
         if ( debug ) DebugLog.log( tag+ "   Connected "+conne);
         if ( conne )
         {

@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-public class MJpegPlayerActivity extends Activity implements RearConnectChecker.ConnectListener{
+public class MJpegPlayerActivity extends Activity implements ConnectionChecker.ConnectionListener{
 	
 	private MjpegView mjpegView;
 	private Context context;
@@ -29,7 +29,7 @@ public class MJpegPlayerActivity extends Activity implements RearConnectChecker.
 	public static ToggleButton frontButton;
 	public static ToggleButton rearButton;
 	public static ToggleButton allButton;
-	private RearConnectChecker connectionChecker;
+	private ConnectionChecker connectionChecker;
 	
 	public static String modelName = "";
 	
@@ -222,7 +222,7 @@ public class MJpegPlayerActivity extends Activity implements RearConnectChecker.
 				// is reached from messageHandler, whose thread is the activity's main thread, so
 				// the UI is blocked while it waits. The loop stops early as soon as mjpegView
 				// reports the stream ready.
-				while ( timeout <= 30 && mjpegView.isStreamReady() == false ) {
+				while ( timeout <= 30 && mjpegView.isPlaying() == false ) {
 					SystemClock.sleep( 100 );
 					timeout++;
 				}
@@ -308,7 +308,7 @@ public class MJpegPlayerActivity extends Activity implements RearConnectChecker.
 		
 		if ( modelName.startsWith( "GARDENOR-AW2" ) || modelName.startsWith( "GARDENOR-AQ2" ) ) {
 			if ( Utils.isFrontConnected() == true && Utils.isRearConnected() == false ) {
-				connectionChecker = new RearConnectChecker( context, this );
+				connectionChecker = new ConnectionChecker( context, this );
 				connectionChecker.start();
 			}
 		}
@@ -331,10 +331,10 @@ public class MJpegPlayerActivity extends Activity implements RearConnectChecker.
 				// The setting is saved for whichever camera the current URL points to: front on
 				// the default URL, rear otherwise.
 				if ( Utils.isUsingDefaultUrl() ) {
-					LiveViewPrefs.setFrontReverse( context, reverseButton.isChecked() );
+					DisplayPrefs.setFrontReverse( context, reverseButton.isChecked() );
 				}
 				else {
-					LiveViewPrefs.setRearReverse( context, reverseButton.isChecked() );
+					DisplayPrefs.setRearReverse( context, reverseButton.isChecked() );
 				}
 				applyDisplaySettings();
 			}
@@ -345,10 +345,10 @@ public class MJpegPlayerActivity extends Activity implements RearConnectChecker.
 			@Override
 			public void onClick( View v ) {
 				if ( Utils.isUsingDefaultUrl() ) {
-					LiveViewPrefs.setFrontInverse( context, inverseButton.isChecked() );
+					DisplayPrefs.setFrontInverse( context, inverseButton.isChecked() );
 				}
 				else {
-					LiveViewPrefs.setRearInverse( context, inverseButton.isChecked() );
+					DisplayPrefs.setRearInverse( context, inverseButton.isChecked() );
 				}
 				applyDisplaySettings();
 			}
@@ -504,11 +504,11 @@ public class MJpegPlayerActivity extends Activity implements RearConnectChecker.
 	public void applyDisplaySettings() {
 		// In two-channel mode the view gets both cameras' settings. The toggle buttons show only
 		// the front camera's values.
-		if ( MjpegView.isTwoChannel() == true ) {
-			MjpegView.setReverse( LiveViewPrefs.isFrontReverse( context ) );
-			MjpegView.setInverse( LiveViewPrefs.isFrontInverse( context ) );
-			MjpegView.setReverse2( LiveViewPrefs.isRearReverse( context ) );
-			MjpegView.setInverse2( LiveViewPrefs.isRearInverse( context ) );
+		if ( MjpegView.is2CH() == true ) {
+			MjpegView.setReverse( DisplayPrefs.isFrontReverse( context ) );
+			MjpegView.setInverse( DisplayPrefs.isFrontInverse( context ) );
+			MjpegView.setReverse2( DisplayPrefs.isRearReverse( context ) );
+			MjpegView.setInverse2( DisplayPrefs.isRearInverse( context ) );
 			
 			if ( MjpegView.inverse == true ) {
 				inverseButton.setChecked( true );
@@ -527,12 +527,12 @@ public class MJpegPlayerActivity extends Activity implements RearConnectChecker.
 			// In single-channel mode the settings follow the active URL, so the buttons show the
 			// settings of the camera being viewed.
 			if ( Utils.isUsingDefaultUrl() ) {
-				MjpegView.setReverse( LiveViewPrefs.isFrontReverse( context ) );
-				MjpegView.setInverse( LiveViewPrefs.isFrontInverse( context ) );
+				MjpegView.setReverse( DisplayPrefs.isFrontReverse( context ) );
+				MjpegView.setInverse( DisplayPrefs.isFrontInverse( context ) );
 			}
 			else {
-				MjpegView.setReverse( LiveViewPrefs.isRearReverse( context ) );
-				MjpegView.setInverse( LiveViewPrefs.isRearInverse( context ) );
+				MjpegView.setReverse( DisplayPrefs.isRearReverse( context ) );
+				MjpegView.setInverse( DisplayPrefs.isRearInverse( context ) );
 			}
 			if ( MjpegView.inverse == true ) {
 				inverseButton.setChecked( true );
@@ -555,12 +555,12 @@ public class MJpegPlayerActivity extends Activity implements RearConnectChecker.
 	 * do.
 	 */
 	public void startPrimaryStream() {
-		mjpegView.startPlayback( messageHandler, streamUrl );
+		mjpegView.startFrameReader( messageHandler, streamUrl );
 		playPending = true;
 	}
 	
 	public void startSecondaryStream() {
-		mjpegView.startSecondPlayback( messageHandler, streamUrl2 );
+		mjpegView.startSecondFrameReader( messageHandler, streamUrl2 );
 		playPending = true;
 	}
 	

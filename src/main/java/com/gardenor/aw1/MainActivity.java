@@ -127,11 +127,11 @@ public class MainActivity extends TabActivity implements TabHost.OnTabChangeList
 
 		// deviceName is filled in only while the phone is joined to the camera's access point;
 		// otherwise it stays empty until the first tab is tapped.
-		if (ConnectionHelper.isConnectedToGardenorAp(this.wifiManager, appContext)) {
-			deviceName = ConnectionHelper.getDeviceInfo();
+		if (Utils.isConnectedToGardenorAp(this.wifiManager, appContext)) {
+			deviceName = Utils.getDeviceInfo();
 		}
 
-		// The folders below are made with mkdir on /sdcard. Without this permission they are not
+		// The folders below are made with mkdir in Utils.storageDir. Without this permission they are not
 		// created, and the first launch asks for it without waiting for an answer.
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// Permission is not granted
@@ -156,24 +156,24 @@ public class MainActivity extends TabActivity implements TabHost.OnTabChangeList
 		startActivity(i);
 
 		// Create the app's storage folders if missing
-		File blackboxF = new File("/sdcard/AutoCapsule/");
+		File blackboxF = new File(Utils.storageDir);
 		if (debug) DebugLog.log( tag + " OnCreate  blackboxF" );
 		if (!blackboxF.exists()) {
 			// mkdir makes one level only, so the parent has to exist first. These steps must stay
 			// in this order: AutoCapsule, then Config and Recordings, then Thumbnail.
 			blackboxF.mkdir();
 		}
-		File confF = new File("/sdcard/AutoCapsule/Config");
+		File confF = new File(Utils.storageDir + "/Config");
 		if (debug) DebugLog.log( tag + " OnCreate  confF" );
 		if (!confF.exists()) {
 			confF.mkdir();
 		}
-		File recF = new File("/sdcard/AutoCapsule/Recordings");
+		File recF = new File(Utils.storageDir + "/Recordings");
 		if (debug) DebugLog.log( tag + " OnCreate  recF" );
 		if (!recF.exists()) {
 			recF.mkdir();
 		}
-		File thumbnailF = new File("/sdcard/AutoCapsule/Recordings/Thumbnail/");
+		File thumbnailF = new File(Utils.storageDir + "/Recordings/Thumbnail/");
 		if (debug) DebugLog.log( tag + " OnCreate  thumbnailF" );
 		if (!thumbnailF.exists()) {
 			thumbnailF.mkdir();
@@ -252,16 +252,16 @@ public class MainActivity extends TabActivity implements TabHost.OnTabChangeList
 						if (debug) DebugLog.log( tag + " OnCreate  Menu Set 1 choice" );
 						boolean succ = prefsEditor.commit();
 
-						if (ConnectionHelper
+						if (Utils
 								.isConnectedToGardenorAp(wifiManager, appContext)) {
 							// Player.ready is set before switching tabs, so Player sees it as soon
 							// as the tab becomes current.
 							Player.ready = true;
 							tabHost.setCurrentTab(0);
 
-							ConnectionHelper.setFrontConnected(true);
+							Utils.setFrontConnected(true);
 
-							deviceName = ConnectionHelper.getDeviceInfo();
+							deviceName = Utils.getDeviceInfo();
 							Log.d("deviceInfo","deviceInfo========================"+deviceName);
 
 
@@ -319,9 +319,9 @@ public class MainActivity extends TabActivity implements TabHost.OnTabChangeList
 						prefsEditor.putInt("touch", 1);
 						if (debug) DebugLog.log( tag + " OnCreate  Menu Set 3 choice" );
 						boolean succ = prefsEditor.commit();
-						if (ConnectionHelper
+						if (Utils
 								.isConnectedToGardenorAp(wifiManager, appContext)) {
-							ConnectionHelper.setFrontConnected(true);
+							Utils.setFrontConnected(true);
 							if(Player.downloading){
 								Toast.makeText(appContext, R.string.downloading_no_function,Toast.LENGTH_LONG).show();
 							}else{
@@ -350,9 +350,9 @@ public class MainActivity extends TabActivity implements TabHost.OnTabChangeList
 						if (debug) DebugLog.log( tag + " OnCreate  Menu Set 4 choice" );
 						boolean succ = prefsEditor.commit();
 
-						if (ConnectionHelper
+						if (Utils
 								.isConnectedToGardenorAp(wifiManager, appContext)) {
-							ConnectionHelper.setFrontConnected(true);
+							Utils.setFrontConnected(true);
 							if(Player.downloading){
 								Toast.makeText(appContext, R.string.downloading_no_function,Toast.LENGTH_LONG).show();
 							}else{

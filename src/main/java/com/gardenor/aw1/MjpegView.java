@@ -277,8 +277,8 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 											mDisplayMode);
 								}
 								c.drawBitmap(
-										flip(secondFrame, MjpegView.reverse,
-												MjpegView.inverse), null, car2,
+										flip(secondFrame, MjpegView.reverse2,
+												MjpegView.inverse2), null, car2,
 										p);
 							}
 							// This runs after the second frame is drawn so the small front picture
@@ -532,8 +532,8 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	/**
-	 * These flags are static, so they apply to every MjpegView. reverse and inverse mirror both
-	 * streams.
+	 * These flags are static, so they apply to every MjpegView. reverse and inverse mirror the
+	 * first stream, reverse2 and inverse2 the second.
 	 */
 	public static boolean reverse = false;
 	public static boolean inverse = false;

@@ -65,7 +65,7 @@ import java.util.Date;
 import java.util.StringTokenizer;
 
 public class Player extends Activity 
-						implements View.OnClickListener, AdapterView.OnItemClickListener, RearConnectChecker.ConnectListener {
+						implements View.OnClickListener, AdapterView.OnItemClickListener, ConnectionChecker.ConnectionListener {
 	
 	public static boolean ready = false;
 	public static boolean downloading = false;
@@ -105,7 +105,7 @@ public class Player extends Activity
 	private DeleteOneTask deleteTask;
 	private DeleteAllTask multiDeleteTask;
 	
-	private RearConnectChecker rearChecker;
+	private ConnectionChecker rearChecker;
 	
 	String deviceInfo = "";
 	static int cameraMode = 1;
@@ -175,7 +175,7 @@ public class Player extends Activity
 	}
 	
 	@Override	
-	public void onSuccessValidation() {
+	public void validateDdnsInput() {
 		handler.sendEmptyMessage(300);
 	}
 	
@@ -212,7 +212,7 @@ public class Player extends Activity
 		if(!busy){
 			if(exitTimer.isWaiting()){
 				if(Utils.isConnectedToGardenorAp(wifiManager, context)){
-					String useDefaultUrl = "http://192.168.6.216/cw_getvalue.htm?cw_wifi_ap_always_on_flag";
+					String useDefaultUrl = Utils.getDefaultBaseUrl() + "/cw_getvalue.htm?cw_wifi_ap_always_on_flag";
 					String alwaysOnFlag = Utils.getValueAfterEquals(Utils.getSecondThreadHttpValueWithTimeout(useDefaultUrl, 4000));
 					
 					Log.d("result", "result============================="+alwaysOnFlag );
@@ -620,7 +620,7 @@ public class Player extends Activity
 		case R.id.menu_stream:
 			if(!busy){
 				Intent streamintent = new Intent(Intent.ACTION_VIEW);
-				streamintent.setDataAndType(Uri.parse(Utils.getBaseUrl()+"/Recordings/"+recordings.get(info.position).fileName), "video/*");
+				streamintent.setDataAndType(Uri.parse(Utils.getBaseUrl()+"/Recordings/"+filteredRecordings.get(info.position).fileName), "video/*");
 				streamintent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(streamintent);
 			}
@@ -632,7 +632,7 @@ public class Player extends Activity
 			break;
 			
 		case R.id.menu_play:
-			String path = storagePath+"/Recordings/"+recordings.get(info.position).fileName;
+			String path = storagePath+"/Recordings/"+filteredRecordings.get(info.position).fileName;
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setDataAndType(Uri.fromFile(new File(path)), "video/*");
 			startActivity(intent);
@@ -851,22 +851,22 @@ public class Player extends Activity
 		
 		else if (v.equals(listView)) {
 			int index = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
-			if((Utils.fileExists(new File(storagePath+"/Recordings/"+recordings.get(index).fileName)))&&!recordings.get(index).selected){
+			if((Utils.fileExists(new File(storagePath+"/Recordings/"+filteredRecordings.get(index).fileName)))&&!filteredRecordings.get(index).selected){
 				FileEntry f = new FileEntry();
 				
-				f.fileName = recordings.get(index).fileName;
+				f.fileName = filteredRecordings.get(index).fileName;
 				Log.d("filename__________", "filename_"+f.fileName);
 				menu.setHeaderTitle(f.fileName);
 				MenuInflater inflator = getMenuInflater();
 				inflator.inflate(R.menu.menu_player_downed, menu);
 				
-			}else if((Utils.fileExists(new File(storagePath+"/Recordings/"+recordings.get(index).fileName)))&&recordings.get(index).selected){
+			}else if((Utils.fileExists(new File(storagePath+"/Recordings/"+filteredRecordings.get(index).fileName)))&&filteredRecordings.get(index).selected){
 				
 				Toast.makeText(getApplicationContext(), R.string.downloading, Toast.LENGTH_SHORT).show();
 				
 			}else{
 				FileEntry f = new FileEntry();
-				f.fileName = recordings.get(index).fileName;
+				f.fileName = filteredRecordings.get(index).fileName;
 				menu.setHeaderTitle(f.fileName);
 				MenuInflater inflator = getMenuInflater();
 				inflator.inflate(R.menu.menu_player_list, menu);
@@ -905,7 +905,7 @@ public class Player extends Activity
 		deviceInfo = Utils.getDeviceInfo();
 		if(!Utils.isFrontReady() && !Utils.isRearReady()){
 			Utils.useDefaultUrl();
-			Utils.acquireWifiLock(Utils.syncDeviceTime());
+			Utils.setRearReady(Utils.syncDeviceTime());
 		}
 		Utils.setFrontReady(false);
 		Utils.setFrontConnected(true);
@@ -930,7 +930,7 @@ public class Player extends Activity
 			deviceInfo = Utils.getDeviceInfo();
 			if(deviceInfo.startsWith("GARDENOR-AW2")||deviceInfo.startsWith("GARDENOR-AQ2")){
 				if(Utils.isFrontConnected()&&!Utils.isRearConnected()){
-					rearChecker = new RearConnectChecker(context, this);
+					rearChecker = new ConnectionChecker(context, this);
 					rearChecker.start();
 				}
 			}
@@ -1126,7 +1126,7 @@ public class Player extends Activity
 			index = Integer.parseInt(indices[0]);
 			Log.i("com.gardenor.aw1.Player", "XXXXXXXXXXXXXXX list_index="+index);
 			recording
-					= recordings.get(index);
+					= filteredRecordings.get(index);
 			this.name =
 					recording.fileName;
 			
@@ -1185,7 +1185,7 @@ public class Player extends Activity
 		}
 
 		protected void finishDelete(Integer result) {
-			recordings.remove(index);
+			recordings.remove(filteredRecordings.remove(index));
 			refreshList();
 			progressDialog.dismiss();
 			
@@ -1335,7 +1335,7 @@ public class Player extends Activity
 							}catch(Exception e){
 								Log.v("FileIO", e.toString());
 								
-								File f2 = new File(storagePath+"/Recordings/"+currentName+".png");
+								File f2 = new File(storagePath+"/Recordings/Thumbnail/"+currentName+".png");
 								
 								if(f2.exists()){
 									if(f2.length()==0){
@@ -1803,6 +1803,7 @@ public class Player extends Activity
 			}else {
 				try{
 			adapter = new RecordingAdapter(getParent(), recordings);
+			filteredRecordings = recordings;
 			listView.setAdapter(adapter);
 
 			}catch(IllegalStateException e){
@@ -2134,7 +2135,7 @@ public class Player extends Activity
 			index = Integer.parseInt(indices[0]);
 			Log.i("com.gardenor.aw1.Player", "XXXXXXXXXXXXXXX list_index="+index);
 			recording
-					= recordings.get(index);
+					= filteredRecordings.get(index);
 			name =
 					recording.fileName;
 			Log.d("strName", "strName==================="+deviceModel);
@@ -2335,7 +2336,7 @@ public class Player extends Activity
 					}catch(Exception e){
 						Log.v("FileIO", e.toString());
 						
-						File f2 = new File(storagePath+"/Recordings/"+name+".png");
+						File f2 = new File(storagePath+"/Recordings/Thumbnail/"+name+".png");
 						if(f2.exists()){
 							if(f2.length()==0){
 								f2.delete();

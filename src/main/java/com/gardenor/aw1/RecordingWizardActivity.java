@@ -16,7 +16,7 @@ import android.widget.ToggleButton;
  * the "keepalive" preferences under "settingcamera", where 0 means front and any other value means
  * rear.
  */
-public class RecordingWizardActivity extends RecordingSettingActivity implements RearConnectChecker.ConnectListener {
+public class RecordingWizardActivity extends RecordingSettingActivity implements ConnectionChecker.ConnectionListener {
 
     /**
      * Static, so the most recent initViews call on any instance decides which buttons these fields

@@ -320,11 +320,11 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 			File fVersionFile = null;
 			
 			if(deviceName.startsWith("GARDENOR-AW1")){
-				fVersionFile = new File(MainActivity.version_dir+"/version_aw1.txt");
+				fVersionFile = new File(MainActivity.versionDir+"/version_aw1.txt");
 			}else if(deviceName.startsWith("GARDENOR-AW2")){
-				fVersionFile = new File(MainActivity.version_dir+"/version_aw2.txt");
+				fVersionFile = new File(MainActivity.versionDir+"/version_aw2.txt");
 			}else if(deviceName.startsWith("GARDENOR-AQ2")){
-				fVersionFile = new File(MainActivity.version_dir+"/version_aq2.txt");
+				fVersionFile = new File(MainActivity.versionDir+"/version_aq2.txt");
 			}
 				
 			Log.e("test","  AAAAA  "+web_ver_maj +"          "+current_ver_maj);
@@ -347,7 +347,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 				if(deviceName.startsWith("GARDENOR-AW1")){
 					if(Utils.fileExists(fVersionFile) && Utils.verifyFileMd5(storageDir + "/update.bin", Utils.iniHash)){
 						writeVersionFile();
-						String message = getString(R.string.connect_aw1,Utils.loadModelName());
+						String message = getString(R.string.connect_aw1,Utils.getModelName());
 						builder = new AlertDialog.Builder(
 								SettingsActivity.this.context).setMessage(message)
 								.setCancelable(false);
@@ -366,7 +366,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 							public void onClick(DialogInterface dialog, int which) {
 								Log.d("downURL","downURL=============================="+Utils.iniUrl);
 								 writeVersionFile();
-								 Log.d("com.gardenor.aw1.SettingsActivity ","MainActivity.version_dir======================["+MainActivity.version_dir+"]");
+								 Log.d("com.gardenor.aw1.SettingsActivity ","MainActivity.versionDir======================["+MainActivity.versionDir+"]");
 								 DownloadFirmwareTask downloadTask = (DownloadFirmwareTask) new DownloadFirmwareTask()
 								.execute();
 								dialog.dismiss();
@@ -390,7 +390,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 					
 					if(Utils.fileExists(fVersionFile) && Utils.verifyFileMd5(storageDir + "/update.bin", Utils.altIniHash)){
 						writeVersionFile();
-						String message = getString(R.string.connect_aw1,Utils.loadModelName());
+						String message = getString(R.string.connect_aw1,Utils.getModelName());
 						builder = new AlertDialog.Builder(
 								SettingsActivity.this.context).setMessage(message)
 								.setCancelable(false);
@@ -409,7 +409,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 							public void onClick(DialogInterface dialog, int which) {
 								Log.d("downURL","downURL=============================="+Utils.iniUrl);
 								 writeVersionFile();
-								 Log.d("com.gardenor.aw1.SettingsActivity ","MainActivity.version_dir======================["+MainActivity.version_dir+"]");
+								 Log.d("com.gardenor.aw1.SettingsActivity ","MainActivity.versionDir======================["+MainActivity.versionDir+"]");
 								 DownloadFirmwareTask downloadTask = (DownloadFirmwareTask) new DownloadFirmwareTask()
 								.execute();
 								dialog.dismiss();
@@ -492,11 +492,11 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 			File fVersionFile = null;
 			
 			if(deviceName.startsWith("GARDENOR-AW1")){
-				fVersionFile = new File(MainActivity.version_dir+"/version_aw1.txt");
+				fVersionFile = new File(MainActivity.versionDir+"/version_aw1.txt");
 		    }else if(deviceName.startsWith("GARDENOR-AW2")){
-		    	fVersionFile = new File(MainActivity.version_dir+"/version_aw2.txt");
+		    	fVersionFile = new File(MainActivity.versionDir+"/version_aw2.txt");
 		    }else if(deviceName.startsWith("GARDENOR-AQ2")){
-		    	fVersionFile = new File(MainActivity.version_dir+"/version_aq2.txt");
+		    	fVersionFile = new File(MainActivity.versionDir+"/version_aq2.txt");
 		    }
 			
 			if(deviceName.startsWith("GARDENOR-AW1")){
@@ -606,17 +606,17 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 	        				
 	        				if(deviceName.startsWith("GARDENOR-AW1")){
 	        					Log.d("com.gardenor.aw1.SettingsActivity ","version_file1=========================================");
-	        					fVersionFile = new File(MainActivity.version_dir+"/version_aw1.txt");
+	        					fVersionFile = new File(MainActivity.versionDir+"/version_aw1.txt");
 	        				}else if(deviceName.startsWith("GARDENOR-AW2")){
 	        					Log.d("com.gardenor.aw1.SettingsActivity ","version_file2=========================================");
-	        					fVersionFile = new File(MainActivity.version_dir+"/version_aw2.txt");
+	        					fVersionFile = new File(MainActivity.versionDir+"/version_aw2.txt");
 	        				}else if(deviceName.startsWith("GARDENOR-AQ2")){
 	        					Log.d("com.gardenor.aw1.SettingsActivity ","version_file2=========================================");
-	        					fVersionFile = new File(MainActivity.version_dir+"/version_aq2.txt");
+	        					fVersionFile = new File(MainActivity.versionDir+"/version_aq2.txt");
 	        				}
 	        				if(Utils.fileExists(fVersionFile) && Utils.fileExists(new File(storageDir + "/update.bin"))){
 	        					Log.d("com.gardenor.aw1.SettingsActivity ","fileexist=========================================");
-								String message = getString(R.string.upgrage_possible_update, Utils.loadModelName());
+								String message = getString(R.string.upgrage_possible_update, Utils.getModelName());
 								AlertDialog.Builder builder = new AlertDialog.Builder(context).setMessage(message).setCancelable(false).setPositiveButton(android.R.string.ok,
 		    							new DialogInterface.OnClickListener() {
 		    								@Override
@@ -636,7 +636,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 	        				}else{
 	        					
 	        					Log.d("com.gardenor.aw1.SettingsActivity ","filenotexist=========================================");
-	        					String message = getString(R.string.upgrage_possible_check, Utils.loadModelName());
+	        					String message = getString(R.string.upgrage_possible_check, Utils.getModelName());
 	        					AlertDialog.Builder builder = new AlertDialog.Builder(context).setMessage(message).setCancelable(false).setPositiveButton(android.R.string.ok,
 		    							new DialogInterface.OnClickListener() {
 		    								@Override
@@ -663,7 +663,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 				case 101:
 					Utils.useDefaultUrl();
 					
-					String result = Utils.getSecondThreadHttpValue(Utils.syncDeviceTime());
+					Utils.setRearReady(Utils.syncDeviceTime());
 					
 					checkHandler.sendEmptyMessageDelayed(100, 50);
 					break;
@@ -740,7 +740,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 				});
 
 		uploadFwPref = findPreference("pref_key_upload_fw");
-		String title = getString(R.string.upload_fw, Utils.loadModelName());
+		String title = getString(R.string.upload_fw, Utils.getModelName());
 		uploadFwPref.setTitle(title);
 		
 		
@@ -764,14 +764,14 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 						File fVersionFile = null;
 						
 						if(deviceName.startsWith("GARDENOR-AW1")){
-							fVersionFile = new File(MainActivity.version_dir+"/version_aw1.txt");
+							fVersionFile = new File(MainActivity.versionDir+"/version_aw1.txt");
 						}else if(deviceName.startsWith("GARDENOR-AW2")){
-							fVersionFile = new File(MainActivity.version_dir+"/version_aw2.txt");
+							fVersionFile = new File(MainActivity.versionDir+"/version_aw2.txt");
 						}else if(deviceName.startsWith("GARDENOR-AQ2")){
-							fVersionFile = new File(MainActivity.version_dir+"/version_aq2.txt");
+							fVersionFile = new File(MainActivity.versionDir+"/version_aq2.txt");
 						}
-						Log.d("com.gardenor.aw1.SettingsActivity ","MainActivity.version_dir======================["+MainActivity.version_dir+"]");
-						Log.d("com.gardenor.aw1.SettingsActivity ","MainActivity.version_dir isFileExist======================["+Utils.fileExists(fVersionFile)+"]");	
+						Log.d("com.gardenor.aw1.SettingsActivity ","MainActivity.versionDir======================["+MainActivity.versionDir+"]");
+						Log.d("com.gardenor.aw1.SettingsActivity ","MainActivity.versionDir isFileExist======================["+Utils.fileExists(fVersionFile)+"]");	
 						if(Utils.fileExists(fVersionFile) && Utils.fileExists(new File(storageDir + "/update.bin"))){
 							
 							readVersionFile();
@@ -805,7 +805,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 									builder.setTitle(R.string.fw_update);
 									uploadText.setText(getString(
 											R.string.update_file_msg,
-											Utils.loadModelName()));
+											Utils.getModelName()));
 									uploadFrontChk
 											.setVisibility(View.GONE);
 									uploadRearChk
@@ -915,7 +915,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 						
 						Log.d("resultValue1","resultvalue_________________"+resultValue);
 						String message = getString(R.string.firm_ver,
-								Utils.loadModelName())
+								Utils.getModelName())
 								+ " : v"
 								+ resultValue
 								+ "\n\n" + getString(R.string.build_no) + " : " + resultValue1;
@@ -1256,7 +1256,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 									}
 								}).show();
 			}else{
-				String stReboot = getString(R.string.down_complete)+" "+getString(R.string.connect_aw1,Utils.loadModelName());
+				String stReboot = getString(R.string.down_complete)+" "+getString(R.string.connect_aw1,Utils.getModelName());
 				new AlertDialog.Builder(SettingsActivity.this.context)
 						.setMessage(stReboot).setCancelable(false)
 						.setPositiveButton(android.R.string.ok,
@@ -1426,7 +1426,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 		@Override
 		protected void onPreExecute() {
 			progressDialog = new ProgressDialog(SettingsActivity.this);
-			String message = getString(R.string.upload_fw, Utils.loadModelName())
+			String message = getString(R.string.upload_fw, Utils.getModelName())
 					+ " (1/2) - " + getString(R.string.front);
 			progressDialog.setMessage(message);
 			progressDialog.setIndeterminate(false);
@@ -1481,11 +1481,11 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 				closeFtp();
 				File fUpdateFile = new File(storageDir + "/update.bin");
 				if (deviceName.startsWith("GARDENOR-AW1"))
-					fUpdateFile = new File(MainActivity.version_dir+"/version_aw1.txt");
+					fUpdateFile = new File(MainActivity.versionDir+"/version_aw1.txt");
 				else if (deviceName.startsWith("GARDENOR-AW2"))
-					fUpdateFile = new File(MainActivity.version_dir+"/version_aw2.txt");
+					fUpdateFile = new File(MainActivity.versionDir+"/version_aw2.txt");
 				else if (deviceName.startsWith("GARDENOR-AQ2"))
-					fUpdateFile = new File(MainActivity.version_dir+"/version_aq2.txt");
+					fUpdateFile = new File(MainActivity.versionDir+"/version_aq2.txt");
 			}
 			progressDialog.dismiss();
 			closeFtp();
@@ -1660,7 +1660,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 		@Override
 		protected void onPreExecute() {
 			progressDialog = new ProgressDialog(SettingsActivity.this);
-			String message = getString(R.string.upload_fw, Utils.loadModelName())
+			String message = getString(R.string.upload_fw, Utils.getModelName())
 					+ " (2/2) - " + getString(R.string.rear);
 			progressDialog.setMessage(message);
 			progressDialog.setIndeterminate(false);
@@ -1712,11 +1712,11 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 				File fUpdateFile = new File(storageDir + "/update.bin");
 				
 				if (deviceName.startsWith("GARDENOR-AW1"))
-					fUpdateFile = new File(MainActivity.version_dir+"/version_aw1.txt");
+					fUpdateFile = new File(MainActivity.versionDir+"/version_aw1.txt");
 				else if (deviceName.startsWith("GARDENOR-AW2"))
-					fUpdateFile = new File(MainActivity.version_dir+"/version_aw2.txt");
+					fUpdateFile = new File(MainActivity.versionDir+"/version_aw2.txt");
 				else if (deviceName.startsWith("GARDENOR-AQ2"))
-					fUpdateFile = new File(MainActivity.version_dir+"/version_aq2.txt");
+					fUpdateFile = new File(MainActivity.versionDir+"/version_aq2.txt");
 			}
 			progressDialog.dismiss();
 			closeFtp();
@@ -1784,7 +1784,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 				System.out.println("cw_build_number=" + cur_build_no);
 				System.out.println("bUnderVer=" + bUnderVer);
 				if (bUnderVer) {
-					String message = getString(R.string.restart_aw1,Utils.loadModelName());
+					String message = getString(R.string.restart_aw1,Utils.getModelName());
 					new AlertDialog.Builder(SettingsActivity.this.context)
 							.setMessage(message).setCancelable(false)
 							.setPositiveButton(android.R.string.ok,
@@ -1802,7 +1802,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 					RebootCommandTask rebootTask = (RebootCommandTask) new RebootCommandTask()
 							.execute(Utils.getBaseUrl()
 									+ "/cw_setvalue.htm?cw_reboot_requested=1");
-					String message = getString(R.string.reboot_aw1,Utils.loadModelName());
+					String message = getString(R.string.reboot_aw1,Utils.getModelName());
 					new AlertDialog.Builder(SettingsActivity.this.context)
 							.setMessage(message).setCancelable(false)
 							.setPositiveButton(android.R.string.ok,
@@ -1828,7 +1828,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 					 (RebootCommandTask) new RebootCommandTask()
 					 .execute(Utils.getRearBaseUrl() +
 					 "/cw_setvalue.htm?cw_reboot_requested=1");
-					String message = getString(R.string.reboot_aw1,Utils.loadModelName());
+					String message = getString(R.string.reboot_aw1,Utils.getModelName());
 					new AlertDialog.Builder(SettingsActivity.this.context)
 							.setMessage(message).setCancelable(false)
 							.setPositiveButton(android.R.string.ok,
@@ -1974,7 +1974,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 		@Override
 		protected void onPreExecute() {
 			progressDialog = new ProgressDialog(SettingsActivity.this);
-			String message = getString(R.string.upload_fw, Utils.loadModelName());
+			String message = getString(R.string.upload_fw, Utils.getModelName());
 			progressDialog.setMessage(message);
 			progressDialog.setIndeterminate(false);
 			progressDialog.setMax(100);
@@ -2028,11 +2028,11 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 				closeFtp();
 				File fUpdateFile = new File(storageDir + "/update.bin");
 				if (deviceName.startsWith("GARDENOR-AW1"))
-					fUpdateFile = new File(MainActivity.version_dir+"/version_aw1.txt");
+					fUpdateFile = new File(MainActivity.versionDir+"/version_aw1.txt");
 				else if (deviceName.startsWith("GARDENOR-AW2"))
-					fUpdateFile = new File(MainActivity.version_dir+"/version_aw2.txt");
+					fUpdateFile = new File(MainActivity.versionDir+"/version_aw2.txt");
 				else if (deviceName.startsWith("GARDENOR-AQ2"))
-					fUpdateFile = new File(MainActivity.version_dir+"/version_aq2.txt");
+					fUpdateFile = new File(MainActivity.versionDir+"/version_aq2.txt");
 			}
 			progressDialog.dismiss();
 			closeFtp();
@@ -2099,7 +2099,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 				System.out.println("cw_build_number=" + cur_build_no);
 				System.out.println("bUnderVer=" + bUnderVer);
 				if (bUnderVer) {
-					String message = getString(R.string.restart_aw1,Utils.loadModelName());
+					String message = getString(R.string.restart_aw1,Utils.getModelName());
 					new AlertDialog.Builder(SettingsActivity.this.context)
 							.setMessage(message).setCancelable(false)
 							.setPositiveButton(android.R.string.ok,
@@ -2118,7 +2118,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 					RebootCommandTask rebootTask = (RebootCommandTask) new RebootCommandTask()
 							.execute(Utils.getBaseUrl()
 									+ "/cw_setvalue.htm?cw_reboot_requested=1");
-					String message = getString(R.string.reboot_aw1,Utils.loadModelName());
+					String message = getString(R.string.reboot_aw1,Utils.getModelName());
 					new AlertDialog.Builder(SettingsActivity.this.context)
 							.setMessage(message).setCancelable(false)
 							.setPositiveButton(android.R.string.ok,
@@ -2145,7 +2145,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 					 (RebootCommandTask) new RebootCommandTask()
 					 .execute(Utils.getRearBaseUrl() +
 					 "/cw_setvalue.htm?cw_reboot_requested=1");
-					String message = getString(R.string.reboot_aw1,Utils.loadModelName());
+					String message = getString(R.string.reboot_aw1,Utils.getModelName());
 					new AlertDialog.Builder(SettingsActivity.this.context)
 							.setMessage(message).setCancelable(false)
 							.setPositiveButton(android.R.string.ok,
@@ -2171,7 +2171,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 					 (RebootCommandTask) new RebootCommandTask()
 					 .execute(Utils.getRearBaseUrl() +
 					 "/cw_setvalue.htm?cw_reboot_requested=1");
-					String message = getString(R.string.reboot_aw1,Utils.loadModelName());
+					String message = getString(R.string.reboot_aw1,Utils.getModelName());
 					new AlertDialog.Builder(SettingsActivity.this.context)
 							.setMessage(message).setCancelable(false)
 							.setPositiveButton(android.R.string.ok,
@@ -2529,13 +2529,13 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 		File fVersionFile = null;
 		if(deviceName.startsWith("GARDENOR-AW1")){
 			Log.d("read","read================================="+deviceName);
-			fVersionFile = new File(MainActivity.version_dir+"/version_aw1.txt");
+			fVersionFile = new File(MainActivity.versionDir+"/version_aw1.txt");
 		}else if(deviceName.startsWith("GARDENOR-AW2")){
 			Log.d("read","read2================================="+deviceName);
-			fVersionFile = new File(MainActivity.version_dir+"/version_aw2.txt");
+			fVersionFile = new File(MainActivity.versionDir+"/version_aw2.txt");
 		}else if(deviceName.startsWith("GARDENOR-AQ2")){
 			Log.d("read","read2================================="+deviceName);
-			fVersionFile = new File(MainActivity.version_dir+"/version_aq2.txt");
+			fVersionFile = new File(MainActivity.versionDir+"/version_aq2.txt");
 		}
 		
 		StringBuilder text = new StringBuilder();
@@ -2565,7 +2565,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 		
 		File fVersionFile = null;
 		if(deviceName.startsWith("GARDENOR-AW1")){
-			fVersionFile = new File(MainActivity.version_dir+"/version_aw1.txt");
+			fVersionFile = new File(MainActivity.versionDir+"/version_aw1.txt");
 			Log.d("read","makeTextFile=================================");
 			
 	    	FileOutputStream fos = null;
@@ -2586,7 +2586,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 				e.printStackTrace();
 			}		
 		}else if(deviceName.startsWith("GARDENOR-AW2")){
-			fVersionFile = new File(MainActivity.version_dir+"/version_aw2.txt");
+			fVersionFile = new File(MainActivity.versionDir+"/version_aw2.txt");
 			Log.d("read","makeTextFile2=================================");
 			FileOutputStream fos = null;
 			try {
@@ -2606,7 +2606,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 				e.printStackTrace();
 			}
 		}else if(deviceName.startsWith("GARDENOR-AQ2")){
-			fVersionFile = new File(MainActivity.version_dir+"/version_aq2.txt");
+			fVersionFile = new File(MainActivity.versionDir+"/version_aq2.txt");
 			Log.d("read","makeTextFile2=================================");
 			FileOutputStream fos = null;
 			try {

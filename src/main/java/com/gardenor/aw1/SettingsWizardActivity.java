@@ -18,7 +18,7 @@ import android.widget.ToggleButton;
  * Settings screen with front and rear camera toggles. It stores the choice in the "keepalive"
  * preferences under "settingcamera", where 0 means front and any other value means rear.
  */
-public class SettingsWizardActivity extends SettingsActivity implements RearConnectChecker.ConnectListener {
+public class SettingsWizardActivity extends SettingsActivity implements ConnectionChecker.ConnectionListener {
 
     /**
      * Static, so the most recent updateFormatOkState call decides which buttons these fields point

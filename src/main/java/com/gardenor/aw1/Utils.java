@@ -55,8 +55,8 @@ public class Utils {
 	private static Utils.AltIniFetchThread altIniThread = null;
 	private static boolean frontConnected = false;
 	private static boolean rearConnected = false;
-	private static String defaultIp = "192.168.6.216";
-	private static String defaultBaseUrl = "http://192.168.6.216";
+	private static String defaultIp = System.getProperty("camera.ip", "192.168.6.216");
+	private static String defaultBaseUrl = "http://" + defaultIp;
 	private static String rearIp = "";
 	private static String rearBaseUrl = "";
 	private static String baseUrl;
@@ -755,11 +755,11 @@ public class Utils {
 		if (strLan.equalsIgnoreCase("ko")) {
 			retValue = SettingsActivity.urlAw1Default;
 		} else if (strLan.equalsIgnoreCase("ru")) {
-			retValue = SettingsActivity.textRu;
+			retValue = SettingsActivity.urlAw1Russian;
 		} else if (strLan.equalsIgnoreCase("ja")) {
-			retValue = SettingsActivity.textJa;
+			retValue = SettingsActivity.urlAw1Japanese;
 		} else {
-			retValue = SettingsActivity.textOther;
+			retValue = SettingsActivity.urlAw1English;
 		}
 		return retValue;
 	}
@@ -767,13 +767,13 @@ public class Utils {
 	public static String getLocalizedHint(String strLan) {
 		String retValue = "";
 		if (strLan.equalsIgnoreCase("ko")) {
-			retValue = SettingsActivity.hintKo;
+			retValue = SettingsActivity.urlAw2Korean;
 		} else if (strLan.equalsIgnoreCase("ru")) {
-			retValue = SettingsActivity.hintRu;
+			retValue = SettingsActivity.urlAw2Russian;
 		} else if (strLan.equalsIgnoreCase("ja")) {
-			retValue = SettingsActivity.hintJa;
+			retValue = SettingsActivity.urlAw2Japanese;
 		} else {
-			retValue = SettingsActivity.hintOther;
+			retValue = SettingsActivity.urlAw2Default;
 		}
 		return retValue;
 	}
@@ -781,13 +781,13 @@ public class Utils {
 	public static String getLocalizedSummary(String strLan) {
 		String retValue = "";
 		if (strLan.equalsIgnoreCase("ko")) {
-			retValue = SettingsActivity.summaryKo;
+			retValue = SettingsActivity.urlAq2Korean;
 		} else if (strLan.equalsIgnoreCase("ru")) {
-			retValue = SettingsActivity.summaryRu;
+			retValue = SettingsActivity.urlAq2Russian;
 		} else if (strLan.equalsIgnoreCase("ja")) {
-			retValue = SettingsActivity.summaryJa;
+			retValue = SettingsActivity.urlAq2Japanese;
 		} else {
-			retValue = SettingsActivity.summaryOther;
+			retValue = SettingsActivity.urlAq2English;
 		}
 		return retValue;
 	}

@@ -128,10 +128,10 @@ public class VideoSettingActivity extends PreferenceActivity implements OnPrefer
 				// isChecked() is the new state the device should receive.
 				if(osdDateTimePref.isChecked()){
 					osdDateTimePref.setChecked(true);
-					new CommandTask().execute(new Object[] {ConnectionHelper.getBaseUrl() + "/cw_setvalue.htm?cw_osd_datetime=1",preference});
+					new CommandTask().execute(new Object[] {Utils.getBaseUrl() + "/cw_setvalue.htm?cw_osd_datetime=1",preference});
 				}else{
 					osdDateTimePref.setChecked(false);
-					new CommandTask().execute(new Object[] {ConnectionHelper.getBaseUrl() + "/cw_setvalue.htm?cw_osd_datetime=0",preference});
+					new CommandTask().execute(new Object[] {Utils.getBaseUrl() + "/cw_setvalue.htm?cw_osd_datetime=0",preference});
 				}
 				// Returning false leaves the default click handling in place.
 				return false;
@@ -142,10 +142,10 @@ public class VideoSettingActivity extends PreferenceActivity implements OnPrefer
 			public boolean onPreferenceClick(Preference preference) {
 				if(osdSpeedPref.isChecked()){
 					osdSpeedPref.setChecked(true);
-					new CommandTask().execute(new Object[] {ConnectionHelper.getBaseUrl() + "/cw_setvalue.htm?cw_osd_gps_speed_display=1",preference});
+					new CommandTask().execute(new Object[] {Utils.getBaseUrl() + "/cw_setvalue.htm?cw_osd_gps_speed_display=1",preference});
 				}else{
 					osdSpeedPref.setChecked(false);
-					new CommandTask().execute(new Object[] {ConnectionHelper.getBaseUrl() + "/cw_setvalue.htm?cw_osd_gps_speed_display=0",preference});
+					new CommandTask().execute(new Object[] {Utils.getBaseUrl() + "/cw_setvalue.htm?cw_osd_gps_speed_display=0",preference});
 				}
 				return false;
 			}
@@ -182,7 +182,7 @@ public class VideoSettingActivity extends PreferenceActivity implements OnPrefer
 				builder.setPositiveButton(android.R.string.ok, new OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						new CommandTask().execute(new Object[] {ConnectionHelper.getBaseUrl() + "/cw_setvalue.htm?cw_display_brightness=" + String.valueOf(bar.getProgress()), null });
+						new CommandTask().execute(new Object[] {Utils.getBaseUrl() + "/cw_setvalue.htm?cw_display_brightness=" + String.valueOf(bar.getProgress()), null });
 						// The summary is set without waiting for the device's answer, and it
 						// becomes the starting value the next time the dialog opens.
 						brightnessPref.setSummary(String.valueOf(bar.getProgress()));
@@ -226,8 +226,8 @@ public class VideoSettingActivity extends PreferenceActivity implements OnPrefer
 			// The two tasks run on the same executor as on the platform's default serial
 			// AsyncTask, so the set finishes before the reload; with a parallel executor the
 			// reload could read old values.
-			new CommandTask().execute(new Object[] { ConnectionHelper.getBaseUrl() + "/cw_setvalue.htm?" + command, preference });
-			new SettingsLoadTask().execute(new String[] {ConnectionHelper.getBaseUrl()+ "/cw_getvalue.htm?cw_display_mode&cw_display_quality"});
+			new CommandTask().execute(new Object[] { Utils.getBaseUrl() + "/cw_setvalue.htm?" + command, preference });
+			new SettingsLoadTask().execute(new String[] {Utils.getBaseUrl()+ "/cw_getvalue.htm?cw_display_mode&cw_display_quality"});
 		} else if (preference.getKey().equals("pref_key_recording_resolution_p")) {
 			if (newValue.toString().equals("0")) {
 				command = command + "cw_display_mode_park=0&cw_display_quality_park=0";
@@ -239,17 +239,17 @@ public class VideoSettingActivity extends PreferenceActivity implements OnPrefer
 				command = command + "cw_display_mode_park=1&cw_display_quality_park=1";
 			}
 			this.refreshPending = 1;
-			new CommandTask().execute(new Object[] { ConnectionHelper.getBaseUrl() + "/cw_setvalue.htm?" + command, preference });
-			new SettingsLoadTask().execute(new String[] {ConnectionHelper.getBaseUrl()+ "/cw_getvalue.htm?cw_display_mode_park&cw_display_quality_park" });
+			new CommandTask().execute(new Object[] { Utils.getBaseUrl() + "/cw_setvalue.htm?" + command, preference });
+			new SettingsLoadTask().execute(new String[] {Utils.getBaseUrl()+ "/cw_getvalue.htm?cw_display_mode_park&cw_display_quality_park" });
 		} else if (preference.getKey().equals("pref_key_video_out")) {
 			this.refreshPending = 1;
-			new CommandTask().execute(new Object[] { ConnectionHelper.getBaseUrl() + "/cw_setvalue.htm?cw_local_display=" + newValue, preference });
-			new SettingsLoadTask().execute(new String[] { ConnectionHelper.getBaseUrl() + "/cw_getvalue.htm?cw_local_display" });
+			new CommandTask().execute(new Object[] { Utils.getBaseUrl() + "/cw_setvalue.htm?cw_local_display=" + newValue, preference });
+			new SettingsLoadTask().execute(new String[] { Utils.getBaseUrl() + "/cw_getvalue.htm?cw_local_display" });
 			return true;
 		} else if (preference.getKey().equals("pref_key_speed_type")) {
 			this.refreshPending = 1;
-			new CommandTask().execute(new Object[] { ConnectionHelper.getBaseUrl() + "/cw_setvalue.htm?cw_osd_speed_display_type=" + newValue, preference });
-			new SettingsLoadTask().execute(new String[] { ConnectionHelper.getBaseUrl() + "/cw_getvalue.htm?cw_osd_speed_display_type" });
+			new CommandTask().execute(new Object[] { Utils.getBaseUrl() + "/cw_setvalue.htm?cw_osd_speed_display_type=" + newValue, preference });
+			new SettingsLoadTask().execute(new String[] { Utils.getBaseUrl() + "/cw_getvalue.htm?cw_osd_speed_display_type" });
 			return true;
 		}else {
 			return true;
@@ -290,7 +290,7 @@ public class VideoSettingActivity extends PreferenceActivity implements OnPrefer
 			VideoSettingActivity.this.settingsMap.clear();
 			Log.d("first", "first_____________________________");
 			
-			VideoSettingActivity.this.fetchSettings(ConnectionHelper.getBaseUrl() + "/cw_ini.htm");
+			VideoSettingActivity.this.fetchSettings(Utils.getBaseUrl() + "/cw_ini.htm");
 			for (String key : VideoSettingActivity.this.settingsMap.keySet()) {
 				Log.v("key",key+":"+(String) VideoSettingActivity.this.settingsMap.get(key));
 			}
@@ -387,7 +387,7 @@ public class VideoSettingActivity extends PreferenceActivity implements OnPrefer
 		}
 
 		 protected Integer doInBackground(Object[] params) {
-				this.command = ConnectionHelper.getSecondThreadHttpValue(params[0].toString());
+				this.command = Utils.getSecondThreadHttpValue(params[0].toString());
 				this.preference = ((Preference) params[1]);
 				publishProgress(new Integer[] { Integer.valueOf(0) });
 				return null;

@@ -77,7 +77,7 @@ public class VideoWizardActivity extends VideoSettingActivity implements Connect
     	frontToggle = (ToggleButton) findViewById(R.id.button_front);
     	frontToggle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-        			ConnectionHelper.useDefaultUrl();
+        			Utils.useDefaultUrl();
         			new SettingsLoadTask().execute(new String[0]);
         			Player.cameraMode = 1;
                     // keepAliveEditor is only set after setupViews returns in onCreate, so a click
@@ -96,7 +96,7 @@ public class VideoWizardActivity extends VideoSettingActivity implements Connect
             }
         });
 
-    	currentModel=ConnectionHelper.getDeviceInfo();
+    	currentModel=Utils.getDeviceInfo();
         // The AW1 has no front/rear choice but does show video output; AW2 and AQ2 are the other
         // way round. Any other model leaves both as they are.
         if(currentModel.startsWith("GARDENOR-AW1")){
@@ -136,7 +136,7 @@ public class VideoWizardActivity extends VideoSettingActivity implements Connect
     Handler cameraHandler = new Handler() {
         public void handleMessage(Message msg) {
 			if (msg.what == 1) {
-				ConnectionHelper.useRearUrl();
+				Utils.useRearUrl();
 				new SettingsLoadTask().execute(new String[0]);
 				Player.cameraMode = 2;
 		        frontToggle.setChecked(false);
@@ -144,7 +144,7 @@ public class VideoWizardActivity extends VideoSettingActivity implements Connect
 		        keepAliveEditor.putInt("settingcamera", 1);
             }else{
 			    Toast.makeText(VideoWizardActivity.this, R.string.cannot_connect_msg, Toast.LENGTH_LONG).show();
-            	ConnectionHelper.useDefaultUrl();
+            	Utils.useDefaultUrl();
     			new SettingsLoadTask().execute(new String[0]);
     			Player.cameraMode = 1;
                 keepAliveEditor.putInt("settingcamera", 0);
@@ -160,7 +160,7 @@ public class VideoWizardActivity extends VideoSettingActivity implements Connect
 		public void run(){
 			try {
 				Log.e("jdoe","CheckRearCheck  start");
-				boolean chk_rear_conn = ConnectionHelper.checkRearConnected(context);
+				boolean chk_rear_conn = Utils.checkRearConnected(context);
 				if (chk_rear_conn) {
 					cameraHandler.sendEmptyMessage(1);
 				}else {
@@ -175,20 +175,19 @@ public class VideoWizardActivity extends VideoSettingActivity implements Connect
     @Override
     protected void onResume() {
     	Log.d("onResumeSetting","onResumeSetting======================");
-    	currentModel=ConnectionHelper.getDeviceInfo();
+    	currentModel=Utils.getDeviceInfo();
     	
     	// When neither camera is ready, the device time is synced on the default URL through a
     	// call that blocks here.
-    	if(!ConnectionHelper.isFrontReady()&&!ConnectionHelper.isRearReady()){
-    		ConnectionHelper.useDefaultUrl();
-    		String comm = ConnectionHelper.syncDeviceTime();
-    		ConnectionHelper.getSecondThreadHttpValue(comm);
+    	if(!Utils.isFrontReady()&&!Utils.isRearReady()){
+    		Utils.useDefaultUrl();
+    		Utils.setRearReady(Utils.syncDeviceTime());
     	}
 
-    	ConnectionHelper.setFrontReady(false);
-        ConnectionHelper.setFrontConnected(true);
+    	Utils.setFrontReady(false);
+        Utils.setFrontConnected(true);
         refreshToggles();
-        if ((currentModel.startsWith("GARDENOR-AW2")||currentModel.startsWith("GARDENOR-AQ2"))&&ConnectionHelper.isFrontConnected() && !ConnectionHelper.isRearConnected()) {
+        if ((currentModel.startsWith("GARDENOR-AW2")||currentModel.startsWith("GARDENOR-AQ2"))&&Utils.isFrontConnected() && !Utils.isRearConnected()) {
         	
             // context is never assigned in the shown code, so it is null here as well as in
             // showConnectFailure and in the rear check.
@@ -203,7 +202,7 @@ public class VideoWizardActivity extends VideoSettingActivity implements Connect
         // A saved rear choice is checked again rather than trusted; if the rear camera cannot be
         // reached, the choice goes back to front.
         if (keepAlivePrefs.getInt("settingcamera", 0) == 0) {
-        	ConnectionHelper.useDefaultUrl();
+        	Utils.useDefaultUrl();
 			new SettingsLoadTask().execute(new String[0]);
 			Player.cameraMode = 1;
         	frontToggle.setChecked(true);

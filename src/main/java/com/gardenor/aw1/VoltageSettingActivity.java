@@ -12,6 +12,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.preference.Preference.OnPreferenceClickListener;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -212,9 +213,9 @@ public class VoltageSettingActivity extends PreferenceActivity implements
 			@Override
 			public boolean onPreferenceClick(Preference arg0) {
 				
-				final String cmd_Presentvalue1 = ConnectionHelper.getBaseUrl()
+				final String cmd_Presentvalue1 = Utils.getBaseUrl()
 						+ "/cw_getvalue.htm?cw_current_voltage";
-				String cmd_PresentValue2=ConnectionHelper.getSecondThreadHttpValue(cmd_Presentvalue1);
+				String cmd_PresentValue2=Utils.getSecondThreadHttpValue(cmd_Presentvalue1);
 				Log.d("present_volt","present_volt====================="+cmd_PresentValue2);
 				// The reply is expected as "name=value"; the limit of 2 keeps everything after the
 				// first '=', so "cw_current_voltage=12.6" shows as "12.6V".
@@ -237,12 +238,12 @@ public class VoltageSettingActivity extends PreferenceActivity implements
 				if (useVoltagePref.isChecked()) {
 					useVoltagePref.setChecked(true);
 					SendCommandTask sc = (SendCommandTask) new SendCommandTask()
-					.execute(ConnectionHelper.getBaseUrl()
+					.execute(Utils.getBaseUrl()
 							+ "/cw_setvalue.htm?cw_park_voltage_use_flag=1",arg0);
 				} else {
 					useVoltagePref.setChecked(false);
 					SendCommandTask sc = (SendCommandTask) new SendCommandTask()
-					.execute(ConnectionHelper.getBaseUrl()
+					.execute(Utils.getBaseUrl()
 							+ "/cw_setvalue.htm?cw_park_voltage_use_flag=0",arg0);
 				}
 				return false;
@@ -257,7 +258,7 @@ public class VoltageSettingActivity extends PreferenceActivity implements
 					useEndVoltagePref.setChecked(true);
 
 					SendCommandTask sc = (SendCommandTask) new SendCommandTask()
-					.execute(ConnectionHelper.getBaseUrl()
+					.execute(Utils.getBaseUrl()
 							+ "/cw_setvalue.htm?cw_shutdown_voltage_use_flag=1",arg0);
 				} else {
 					// Unchecking asks for confirmation first. Cancel re-checks the box and sends
@@ -276,7 +277,7 @@ public class VoltageSettingActivity extends PreferenceActivity implements
 			                  VoltageSettingActivity.this.useEndVoltagePref.setChecked(false);
 
 			                  SendCommandTask sc = (SendCommandTask) new SendCommandTask()
-									.execute(ConnectionHelper.getBaseUrl()
+									.execute(Utils.getBaseUrl()
 											+ "/cw_setvalue.htm?cw_shutdown_voltage_use_flag=0",arg0);
 
 				            }
@@ -288,7 +289,7 @@ public class VoltageSettingActivity extends PreferenceActivity implements
 				            	VoltageSettingActivity.this.useEndVoltagePref.setChecked(true);
 
 				                 SendCommandTask sc = (SendCommandTask) new SendCommandTask()
-									.execute(ConnectionHelper.getBaseUrl()
+									.execute(Utils.getBaseUrl()
 											+ "/cw_setvalue.htm?cw_shutdown_voltage_use_flag=1",arg0);
 				            }
 				          });
@@ -312,13 +313,13 @@ public class VoltageSettingActivity extends PreferenceActivity implements
 				if (driveShutdownPref.isChecked()) {
 					driveShutdownPref.setChecked(true);
 					SendCommandTask sc = (SendCommandTask) new SendCommandTask()
-					.execute(ConnectionHelper.getBaseUrl()
+					.execute(Utils.getBaseUrl()
 							+ "/cw_setvalue.htm?cw_use_drive_shutdown_voltage=1",arg0);
 				} else {
 					driveShutdownPref.setChecked(false);
 
 					SendCommandTask sc = (SendCommandTask) new SendCommandTask()
-					.execute(ConnectionHelper.getBaseUrl()
+					.execute(Utils.getBaseUrl()
 							+ "/cw_setvalue.htm?cw_use_drive_shutdown_voltage=0",arg0);
 				}
 
@@ -370,10 +371,10 @@ public class VoltageSettingActivity extends PreferenceActivity implements
 										int recording_hours = Integer.parseInt(durationPicker.hoursText.getText().toString());
 										int recording_minutes = Integer.parseInt(durationPicker.minutesText.getText().toString());
 
-										SendCommandTask sc = (SendCommandTask) new SendCommandTask().execute(ConnectionHelper.getBaseUrl() + "/cw_setvalue.htm?cw_new_park_duration_min=" + ((recording_hours * 60) + recording_minutes), null);
+										SendCommandTask sc = (SendCommandTask) new SendCommandTask().execute(Utils.getBaseUrl() + "/cw_setvalue.htm?cw_new_park_duration_min=" + ((recording_hours * 60) + recording_minutes), null);
 										
 										//To update the value in settings
-										LoadSettingsTask ls = (LoadSettingsTask) new LoadSettingsTask().execute(ConnectionHelper.getBaseUrl()+"/cw_getvalue.htm?cw_new_park_duration_min");
+										LoadSettingsTask ls = (LoadSettingsTask) new LoadSettingsTask().execute(Utils.getBaseUrl()+"/cw_getvalue.htm?cw_new_park_duration_min");
 
 										durationDialog.dismiss();
 									}
@@ -575,22 +576,22 @@ public class VoltageSettingActivity extends PreferenceActivity implements
 		if (preference.getKey().equals("pref_key_setting_parking_voltage")) {
 
 			SendCommandTask sc = (SendCommandTask) new SendCommandTask()
-					.execute(ConnectionHelper.getBaseUrl()
+					.execute(Utils.getBaseUrl()
 							+ "/cw_setvalue.htm?cw_park_voltage="+newValue,preference);
 			
 			LoadSettingsTask ls = (LoadSettingsTask) new LoadSettingsTask()
-					.execute(ConnectionHelper.getBaseUrl()+"/cw_getvalue.htm?cw_park_voltage");
+					.execute(Utils.getBaseUrl()+"/cw_getvalue.htm?cw_park_voltage");
 
 			return true;
 		}
 		if (preference.getKey().equals("pref_key_settings_end_voltage")) {
 
 			SendCommandTask sc = (SendCommandTask) new SendCommandTask()
-					.execute(ConnectionHelper.getBaseUrl()
+					.execute(Utils.getBaseUrl()
 							+ "/cw_setvalue.htm?cw_park_shutdown_voltage="+newValue,preference);
 			
 			LoadSettingsTask ls = (LoadSettingsTask) new LoadSettingsTask()
-					.execute(ConnectionHelper.getBaseUrl()+"/cw_getvalue.htm?cw_park_shutdown_voltage");
+					.execute(Utils.getBaseUrl()+"/cw_getvalue.htm?cw_park_shutdown_voltage");
 
 			return true;
 		}
@@ -617,7 +618,7 @@ public class VoltageSettingActivity extends PreferenceActivity implements
 		protected Integer doInBackground(Object... params) {
 
 			// Runs on a worker thread; the reply is kept only for the log in onPostExecute.
-			command = ConnectionHelper.getSecondThreadHttpValue(params[0].toString());
+			command = Utils.getSecondThreadHttpValue(params[0].toString());
 			
 
 			publishProgress(0);
@@ -685,7 +686,7 @@ public class VoltageSettingActivity extends PreferenceActivity implements
 			// skips updating the preferences.
 			settings.clear();
 			Log.d("first","first_____________________________");
-			String settingsString = fetchSettings(ConnectionHelper.getBaseUrl()
+			String settingsString = fetchSettings(Utils.getBaseUrl()
 					+ "/cw_ini.htm");
 			for (String name : settings.keySet()) {
 				String key = name.toString();
@@ -712,7 +713,7 @@ public class VoltageSettingActivity extends PreferenceActivity implements
 				// since the voltage ranges and the summary below depend on it.
 				currentVoltage = Double
 						.parseDouble(currentVoltageStr);
-				deviceModel=ConnectionHelper.getDeviceInfo();
+				deviceModel=Utils.getDeviceInfo();
 
 					if (deviceModel.startsWith("GARDENOR-AW1")) {
 						// Below 20 V is treated as a 12 V system; 20 V and above as a 24 V system.
@@ -737,7 +738,7 @@ public class VoltageSettingActivity extends PreferenceActivity implements
 
 							// When both rear and front apply, the front block runs second, so its
 							// ranges win.
-							if (ConnectionHelper.isRearConnected()==true && VoltageWizardActivity.rearButton.isChecked()) {
+							if (Utils.isRearConnected()==true && VoltageWizardActivity.rearButton.isChecked()) {
 								
 								if(currentVoltage<20){//12V
 								parkingVoltagePref.setEntries(voltageLabels11_8To12_9);
@@ -753,7 +754,7 @@ public class VoltageSettingActivity extends PreferenceActivity implements
 								endVoltagePref.setEntryValues(voltageValues21_4To24_2);
 								}
 							}
-							if (ConnectionHelper.isFrontConnected()==true && VoltageWizardActivity.frontButton.isChecked()) {
+							if (Utils.isFrontConnected()==true && VoltageWizardActivity.frontButton.isChecked()) {
 
 
 								if(currentVoltage<20){//12V

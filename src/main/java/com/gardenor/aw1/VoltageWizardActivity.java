@@ -72,6 +72,8 @@ public class VoltageWizardActivity extends VoltageSettingActivity implements Con
 			@Override
 			public void onClick(View v) {
 				Utils.useDefaultUrl();
+				prefsEditor.putInt("settingcamera", 0);
+				prefsEditor.commit();
 				updateToggleState();
 				new LoadSettingsTask().execute();
 				Player.cameraMode=1;

@@ -1,0 +1,89 @@
+package com.gardenor.aw1.host;
+
+import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.LocalActivityManager;
+import android.app.TabActivity;
+import android.content.Intent;
+import android.view.Window;
+import android.widget.TabHost;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part, as a phone runs a TabActivity: Robolectric's own shadows of TabHost, TabSpec,
+ * TabActivity and ActivityGroup fake the tabs, so these let the real framework code run, and
+ * LocalActivityManager builds each tab's activity with Robolectric's ActivityController.
+ * robolectric.properties names them for every test and the start example.
+ */
+public final class TabHostShadows {
+	private TabHostShadows() {
+	}
+
+	@Implements(TabHost.class)
+	public static class RealTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec {
+	}
+
+	@Implements(TabActivity.class)
+	public static class RealTabActivity extends ShadowActivity {
+	}
+
+	@Implements(ActivityGroup.class)
+	public static class RealActivityGroup extends ShadowActivity {
+	}
+
+	@Implements(LocalActivityManager.class)
+	public static class TabActivityManager {
+		@RealObject LocalActivityManager real;
+		private final Map<String, Activity> activities = new HashMap<>();
+		private Activity current;
+
+		@Implementation
+		protected Window startActivity(String id, Intent intent) {
+			current = activities.get(id);
+			if (current == null) {
+				ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+						activityClass(intent), intent);
+				shadowOf(controller.get()).setParent(ReflectionHelpers.getField(real, "mParent"));
+				current = controller.create().start().postCreate(null).resume().get();
+				activities.put(id, current);
+			}
+			return current.getWindow();
+		}
+
+		@SuppressWarnings("unchecked")
+		private static Class<? extends Activity> activityClass(Intent intent) {
+			try {
+				return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+
+		@Implementation
+		protected Activity getCurrentActivity() {
+			return current;
+		}
+
+		@Implementation
+		protected Activity getActivity(String id) {
+			return activities.get(id);
+		}
+	}
+}
