@@ -12,6 +12,7 @@ import org.apache.ftpserver.ftplet.UserManager;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.TransferRatePermission;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 
 import java.awt.Color;
@@ -77,6 +78,7 @@ public class CameraStandIn {
 	private volatile boolean recording = true;
 	private volatile int reboots;
 	private volatile long cardBytes = 8L * 1024 * 1024 * 1024;
+	private volatile int ftpDownloadRate;
 
 	/**
 	 * @param address       loopback address to listen on (HTTP 80, FTP 21)
@@ -239,6 +241,11 @@ public class CameraStandIn {
 		cardBytes = bytes;
 	}
 
+	/** FTP downloads at most this many bytes a second (0: no limit), as over the camera's Wi-Fi; set before start() */
+	public void setFtpDownloadRate(int bytesPerSecond) {
+		ftpDownloadRate = bytesPerSecond;
+	}
+
 	public int getFramesSent() {
 		return frames.get();
 	}
@@ -273,7 +280,7 @@ public class CameraStandIn {
 			user.setName(account[0]);
 			user.setPassword(account[1]);
 			user.setHomeDirectory(rootDir.getPath());
-			user.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
+			user.setAuthorities(Arrays.<Authority>asList(new WritePermission(), new TransferRatePermission(ftpDownloadRate, 0)));
 			users.save(user);
 		}
 		serverFactory.setUserManager(users);
@@ -496,7 +503,7 @@ public class CameraStandIn {
 		return "T=" + cardBytes + ",A=" + Math.max(0, cardBytes - used) + ",N=" + nor + ",E=" + evt + ",M=" + mot;
 	}
 
-	/** MJPEG until the client closes or the stand-in stops: a solid colour per frame with a moving bar */
+	/** MJPEG until the client closes or the stand-in stops: a solid colour per frame with a moving bar in the top half */
 	private void mjpeg(HttpExchange ex) throws IOException {
 		ex.getResponseHeaders().set("Content-Type", "multipart/x-mixed-replace; boundary=frame");
 		ex.sendResponseHeaders(200, 0);
@@ -508,7 +515,7 @@ public class CameraStandIn {
 			g.setColor(Color.getHSBColor((n % 60) / 60f, 0.7f, 0.9f));
 			g.fillRect(0, 0, 320, 240);
 			g.setColor(Color.WHITE);
-			g.fillRect((n * 8) % 320, 0, 8, 240);
+			g.fillRect((n * 8) % 320, 0, 8, 120);
 			g.dispose();
 			ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
 			ImageIO.write(image, "jpg", jpeg);

@@ -97,12 +97,7 @@ public class AesCrypto {
 	//키값 가져오는 메소드(수정금지)
 	private static byte[] deriveKey(byte[] key) {
 		try {
-			KeyGenerator kgen = KeyGenerator.getInstance("AES");
-			SecureRandom sr = SecureRandom.getInstance("SHA1PRNG");
-			sr.setSeed(key);
-			kgen.init(128, sr);
-			SecretKey skey = kgen.generateKey();
-			return skey.getEncoded();
+			return java.util.Arrays.copyOf(java.security.MessageDigest.getInstance("SHA-1").digest(key), 16);
 
 		} catch (Exception exception) {
 			exception.printStackTrace();

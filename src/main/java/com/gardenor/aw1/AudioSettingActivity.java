@@ -43,7 +43,7 @@ public class AudioSettingActivity extends PreferenceActivity implements OnPrefer
 	// Setting values map
 	private HashMap<String, String> settings = new HashMap<String, String>();
 	// Background task state
-	private int pendingLoad = 0;
+	int pendingLoad = 0;
 	
 	// language code
 	String language = Locale.getDefault().getLanguage();

@@ -71,6 +71,7 @@ public class AudioWizardActivity extends AudioSettingActivity implements Connect
 		public void handleMessage(Message msg) {
 			if(msg.what == 1) {
 				Utils.useRearUrl();
+				pendingLoad = 1;
 				new SettingsLoadTask().execute();
 				Player.cameraMode = 2;
 				frontToggle.setChecked(false);
@@ -137,6 +138,7 @@ public class AudioWizardActivity extends AudioSettingActivity implements Connect
 		frontToggle.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				Utils.useDefaultUrl();
+				pendingLoad = 1;
 				new SettingsLoadTask().execute();
 				Player.cameraMode = 1;
 				

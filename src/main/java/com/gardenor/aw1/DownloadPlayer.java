@@ -477,7 +477,7 @@ public class DownloadPlayer extends Activity implements
 				FileEntry target = targets.get(i);
 				
 				String file1 = targets.get(i).fileName;
-				String file2 = targets.get(i).fileName.substring(0, 21) + ".gsf";
+				String file2 = targets.get(i).fileName.substring(0, targets.get(i).fileName.length() - 4) + ".gsf";
 
 				File mydir = new File(captureDir + "/Recordings/" + file1);
 				mydir.delete();
@@ -491,7 +491,7 @@ public class DownloadPlayer extends Activity implements
 
 				FileEntry target = targets.get(i);
 				
-				String file3 = targets.get(i).fileName.substring(0, 21) + ".gps";
+				String file3 = targets.get(i).fileName.substring(0, targets.get(i).fileName.length() - 4) + ".gps";
 
 				File mydir = new File(captureDir + "/Recordings/" + file3);
 				mydir.delete();

@@ -1027,8 +1027,8 @@ public class Player extends Activity
 			
 						 if (downloadTask != null&&downloadTask.isRunning()){
 							 try {
-								downloadTask.onCancelled();
 								downloadTask.ftp.b(true);
+								downloadTask.onCancelled();
 								} catch (IOException e){
 									e.printStackTrace();
 								} catch (k e){
@@ -1523,7 +1523,7 @@ public class Player extends Activity
 			 
 			 Utils.releaseWifiLock();
 			 
-			 preferenceEditor.putInt("download", 1);
+			 preferenceEditor.putInt("download", 0);
 			 preferenceEditor.commit();
 			
 			

@@ -245,7 +245,7 @@ public class RecordingSettingActivity extends PreferenceActivity implements Pref
 
 	private HashMap<String, String> settings = new HashMap<String, String>();
 
-	private int loadPending = 0;
+	int loadPending = 0;
 
 	String lastStatus;
 

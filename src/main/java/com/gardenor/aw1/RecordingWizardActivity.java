@@ -96,6 +96,7 @@ public class RecordingWizardActivity extends RecordingSettingActivity implements
                 Utils.useDefaultUrl();
                 syncFilenameCategory.addPreference(syncFilenamePref);
                 recordingsScreen.addPreference(syncFilenameCategory);
+                loadPending = 1;
                 LoadIniTask task = (LoadIniTask) new LoadIniTask().execute();
                 Player.cameraMode = 1;
                 preferencesEditor.putInt("settingcamera", 0);
@@ -191,6 +192,7 @@ public class RecordingWizardActivity extends RecordingSettingActivity implements
                 syncFilenameCategory.removePreference(syncFilenamePref);
                 recordingsScreen.removePreference(syncFilenameCategory);
 
+                loadPending = 1;
                 LoadIniTask task = (LoadIniTask) new LoadIniTask().execute();
                 Player.cameraMode = 2;
                 frontButton.setChecked(false);

@@ -57,7 +57,7 @@ public class VideoSettingActivity extends PreferenceActivity implements OnPrefer
 	String okLabel = "OK";
 	String[] outputLabels = { "FullHD(1920*1080)", "HD(1280*720)" };
 	String[] outputValues = { "0", "1" };
-	private int refreshPending = 0;
+	int refreshPending = 0;
 
 	// Reads "key=value" lines from the device into settingsMap
 	private String fetchSettings(String comm) {

@@ -78,6 +78,7 @@ public class VideoWizardActivity extends VideoSettingActivity implements Connect
     	frontToggle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
         			Utils.useDefaultUrl();
+        			refreshPending = 1;
         			new SettingsLoadTask().execute(new String[0]);
         			Player.cameraMode = 1;
                     // keepAliveEditor is only set after setupViews returns in onCreate, so a click
@@ -137,6 +138,7 @@ public class VideoWizardActivity extends VideoSettingActivity implements Connect
         public void handleMessage(Message msg) {
 			if (msg.what == 1) {
 				Utils.useRearUrl();
+				refreshPending = 1;
 				new SettingsLoadTask().execute(new String[0]);
 				Player.cameraMode = 2;
 		        frontToggle.setChecked(false);

@@ -1,0 +1,150 @@
+package com.gardenor.aw1;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.preference.ListPreference;
+import android.preference.PreferenceActivity;
+import android.widget.EditText;
+
+import com.gardenor.aw1.host.Looping;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import standin.CameraStandIn;
+
+import static com.gardenor.aw1.SettingsTest.click;
+import static com.gardenor.aw1.SettingsTest.dialog;
+import static com.gardenor.aw1.SettingsTest.openHome;
+import static com.gardenor.aw1.SettingsTest.press;
+import static com.gardenor.aw1.SettingsTest.startCamera;
+import static com.gardenor.aw1.WizardsTest.seek;
+import static com.gardenor.aw1.WizardsTest.stored;
+import static com.gardenor.aw1.WizardsTest.summary;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The rules the settings jobs rest on: voltage lists, motion levels, resolution index, Wi-Fi input, memory sizes. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsRulesTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+	CameraStandIn camera;
+
+	@After
+	public void stopCamera() {
+		if (camera != null) {
+			camera.stop();
+		}
+	}
+
+	static <T extends PreferenceActivity> T wizard(Class<T> type) {
+		T wizard = Robolectric.buildActivity(type, new Intent(RuntimeEnvironment.getApplication(), type)).setup().get();
+		Looping.until(() -> !SettingsTest.busy(), 5000);
+		return wizard;
+	}
+
+	@Test
+	public void aw1On24VoltsListsTheHighRangesAndReadsThePresentVoltage() throws Exception {
+		camera = startCamera("AW1", folder.getRoot());
+		camera.putSetting("cw_current_voltage", "24.6");
+		camera.putSetting("cw_park_voltage", "25.0");
+		VoltageWizardActivity voltage = wizard(VoltageWizardActivity.class);
+		ListPreference parking = (ListPreference) voltage.findPreference("pref_key_setting_parking_voltage");
+		ListPreference end = (ListPreference) voltage.findPreference("pref_key_settings_end_voltage");
+		assertEquals("[26.2, 26.0, 25.8, 25.6, 25.4, 25.2, 25.0, 24.8]", Arrays.toString(parking.getEntryValues()));
+		assertEquals("[24.6, 24.4, 24.2, 24.0, 23.8, 23.6, 23.4]", Arrays.toString(end.getEntryValues()));
+		assertEquals("25.0V", parking.getEntry());
+		camera.putSetting("cw_current_voltage", "23.9");
+		click(voltage, "pref_key_setting_present_voltage");
+		assertEquals("23.9V", summary(voltage, "pref_key_setting_present_voltage"));
+	}
+
+	@Test
+	public void motionLevelsMapToTheCameraScaleBothWays() throws Exception {
+		camera = startCamera("AW1", folder.getRoot());
+		camera.putSetting("cw_gsensor_motionsensitivity", "0");
+		DeviceWizardActivity device = wizard(DeviceWizardActivity.class);
+		assertEquals("7", summary(device, "pref_key_dectect_motion"));
+		click(device, "pref_key_dectect_motion");
+		seek(R.id.motionSeekBar, 0);
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals("94", stored(camera, "cw_gsensor_motionsensitivity", "94"));
+		assertEquals("1", summary(device, "pref_key_dectect_motion"));
+	}
+
+	@Test
+	public void unknownParkingResolutionFollowsTheDrivingOne() throws Exception {
+		camera = startCamera("AW1", folder.getRoot());
+		camera.putSetting("cw_display_mode", "0");
+		camera.putSetting("cw_display_mode_park", "7");
+		VideoWizardActivity video = wizard(VideoWizardActivity.class);
+		String[] entries = video.getResources().getStringArray(R.array.resolution_entries);
+		assertEquals(entries[1], summary(video, "pref_key_recording_resolution_n"));
+		assertEquals(entries[1], summary(video, "pref_key_recording_resolution_p"));
+		assertTrue(video.findPreference("pref_key_video_out") != null);
+	}
+
+	@Test
+	public void wifiNameTakesLettersDigitsDashAndPasswordEightToSixteen() throws Exception {
+		camera = startCamera("AW2", folder.getRoot());
+		DeviceWizardActivity device = wizard(DeviceWizardActivity.class);
+		click(device, "pref_key_wifi_change_name");
+		AlertDialog rename = dialog();
+		EditText name = rename.findViewById(R.id.ssidEdtxt);
+		EditText password = rename.findViewById(R.id.passtxt1);
+		name.setText("my car!");
+		assertEquals("", name.getText().toString());
+		name.setText("Front_car-2");
+		password.setText("abc1234");
+		assertFalse(rename.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+		password.setText("pass-word1");
+		assertEquals("", password.getText().toString());
+		password.setText("abcdefgh12345678XY");
+		assertEquals("abcdefgh12345678", password.getText().toString());
+		assertTrue(rename.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+		name.setText("Front_car-2abcdefgh");
+		assertEquals("Front_car-2abcd", name.getText().toString());
+		assertFalse(rename.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+		rename.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+		click(device, "pref_key_ddns_change_name");
+		((EditText) dialog().findViewById(R.id.ddnsssidEdtxt)).setText("a-network-name-of-thirty-two-ch");
+		assertTrue(dialog().getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+		((EditText) dialog().findViewById(R.id.ddnsssidEdtxt)).setText("a-network-name-of-thirty-two-chr");
+		assertFalse(dialog().getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+	}
+
+	@Test
+	public void memorySizesShowInGbMbKbAndBytes() throws Exception {
+		camera = startCamera("AW1", folder.getRoot());
+		for (File f : camera.getRecordingsDir().listFiles()) {
+			f.delete();
+		}
+		Files.write(new File(camera.getRecordingsDir(), "20240101_120000_EVT01.mp4").toPath(), new byte[512]);
+		Files.write(new File(camera.getRecordingsDir(), "20240101_120100_MOT01.mp4").toPath(), new byte[3 * 1024 * 1024 / 2]);
+		camera.setCardBytes(5L * 1024 * 1024);
+		SettingsWizardActivity home = openHome(camera);
+		click(home, "pref_key_memory_info");
+		Looping.until(() -> shadowOf(dialog()).getMessage() != null, 5000);
+		String memory = shadowOf(dialog()).getMessage().toString();
+		assertTrue(memory, memory.contains(home.getString(R.string.memory_total) + " : 5.0 MB")
+				&& memory.contains(home.getString(R.string.memory_available) + " : 3.5 MB")
+				&& memory.contains(home.getString(R.string.memory_nor) + " : 0.0 B")
+				&& memory.contains(home.getString(R.string.memory_evt) + " : 512.0 B")
+				&& memory.contains(home.getString(R.string.memory_mot) + " : 1.5 MB"));
+	}
+}
