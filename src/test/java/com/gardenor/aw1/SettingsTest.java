@@ -59,6 +59,9 @@ public class SettingsTest {
 		Utils.setRearConnected(false);
 		Utils.setFrontReady(false);
 		Utils.setRearReady(false);
+		// the model was chosen on first run, so the downloads tab shows no chooser over the settings
+		Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "device_id.txt").toPath(),
+				("GARDENOR-" + model).getBytes());
 		RuntimeEnvironment.getApplication().getSharedPreferences("keepalive", Context.MODE_PRIVATE).edit()
 				.putInt("settingcamera", 0).commit();
 		CameraStandIn.writeSamples(new File(dir, "front/Recordings"), model, "F", LocalDateTime.now().minusHours(1));
