@@ -1,12 +1,10 @@
 package com.gardenor.aw1;
 
 import android.app.Notification;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 
 public class DownloadNotification {
 
@@ -41,10 +39,6 @@ public class DownloadNotification {
 		int icon = android.R.drawable.stat_sys_download;
 		long when = System.currentTimeMillis();
 		builder = new Notification.Builder(context).setSmallIcon(icon).setTicker(tickerText).setWhen(when);
-		if (Build.VERSION.SDK_INT >= 26) {
-			notificationManager.createNotificationChannel(new NotificationChannel("download", "Download", NotificationManager.IMPORTANCE_LOW));
-			builder.setChannelId("download");
-		}
 		
 		if (Utils.getModelName().equals("AW1")) {
 			contentTitle = "GARDENOR AUTO CAPSULE AW1";
@@ -56,7 +50,7 @@ public class DownloadNotification {
 		
 		// Notification.contentIntent
 		Intent intent = new Intent();
-		pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+		pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
 		builder.setContentTitle(contentTitle).setContentText("0% complete")
 				.setContentIntent(pendingIntent);
 		// FLAG_ONGOING_EVENT: 어플리케이션의 상태를 표시
