@@ -75,7 +75,6 @@ public class CameraStandIn {
 	private volatile String ddnsQuality = "0";
 	private volatile Duration clockOffset = Duration.ZERO;
 	private volatile boolean wifiOn = true;
-	private volatile boolean recording = true;
 	private volatile int reboots;
 	private volatile long cardBytes = 8L * 1024 * 1024 * 1024;
 	private volatile int ftpDownloadRate;
@@ -162,18 +161,9 @@ public class CameraStandIn {
 		return address;
 	}
 
-	public String getModel() {
-		return model;
-	}
-
 	/** first line of cw_getinfo.htm: the camera's access-point name */
 	public String getDeviceId() {
 		return settings.get("cw_wifi_ap_ssid");
-	}
-
-	/** live settings map (what cw_ini.htm lists) */
-	public Map<String, String> getSettings() {
-		return settings;
 	}
 
 	public String getSetting(String key) {
@@ -188,11 +178,6 @@ public class CameraStandIn {
 		return recordingsDir;
 	}
 
-	/** FTP root: holds Recordings/ and update.bin */
-	public File getRootDir() {
-		return rootDir;
-	}
-
 	public File getFirmwareFile() {
 		return new File(rootDir, "update.bin");
 	}
@@ -204,10 +189,6 @@ public class CameraStandIn {
 
 	public String getApPassword() {
 		return apPassword;
-	}
-
-	public void setApPassword(String password) {
-		apPassword = password;
 	}
 
 	/** password part of the last cw_ddns_ap */
@@ -230,11 +211,6 @@ public class CameraStandIn {
 	/** the camera's clock, as last set by cw_datetime / cw_datetime_auto */
 	public LocalDateTime getClock() {
 		return LocalDateTime.now().plus(clockOffset);
-	}
-
-	/** while recording (the default), the newest recording is the one being written: cw_current_recording names it */
-	public void setRecording(boolean recording) {
-		this.recording = recording;
 	}
 
 	public void setCardBytes(long bytes) {
@@ -477,10 +453,10 @@ public class CameraStandIn {
 		return list;
 	}
 
-	/** the newest recording (names sort by time) while recording, else empty */
+	/** the newest recording (names sort by time): the one being written, or empty */
 	private String currentRecording() {
 		List<File> list = recordings();
-		return recording && !list.isEmpty() ? list.get(list.size() - 1).getName() : "";
+		return !list.isEmpty() ? list.get(list.size() - 1).getName() : "";
 	}
 
 	private static String typeOf(String name) {

@@ -56,15 +56,6 @@ public class RoadBoardServer {
 		menu.put(RECOMMEND_BOARD, recommend);
 	}
 
-	public void addAccount(String email, String password, String nickname) {
-		accounts.put(email, new String[] { password, nickname });
-	}
-
-	/** board name -> (sub-board title -> gubun code), as realMenu.cnb lists it */
-	public Map<String, Map<String, String>> getMenu() {
-		return menu;
-	}
-
 	public List<Post> getPosts() {
 		return posts;
 	}

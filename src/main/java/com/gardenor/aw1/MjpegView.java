@@ -587,7 +587,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 	private int mSurfaceWidth;
 	private int mSurfaceHeight;
 	private int mDisplayMode;
-	private boolean running = false;
+	private volatile boolean running = false;
 	private boolean surfaceReady = false;
 	private boolean playing = false;
 	private ImageButton controlButton = null;
@@ -691,6 +691,8 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	public void startSecondFrameReader(Handler handler, String u) {
+		// The second reader may connect before the first one sets running in startPlayback.
+		running = true;
 		secondFrameThread = new SecondFrameReaderThread(handler, u);
 		secondFrameThread.start();
 	}

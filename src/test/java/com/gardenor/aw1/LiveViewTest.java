@@ -85,11 +85,12 @@ public class LiveViewTest {
 		view = screen.findViewById(R.id.mjpeg_view);
 		surface = (DrawnSurface.Holder) view.getHolder();
 		surface.open(width, height);
-		assertTrue(shown(s -> s.frame != null && (camera.getRear() == null || Utils.isRearConnected())));
+		assertTrue(shown(s -> (camera.getRear() == null || Utils.isRearConnected())));
 	}
 
+	/** Waits for a picture drawn from a frame that meets cond. */
 	boolean shown(Predicate<DrawnSurface.Shot> cond) {
-		return Looping.until(() -> surface.shot != null && cond.test(surface.shot), 15000);
+		return Looping.until(() -> surface.shot != null && surface.shot.frame != null && cond.test(surface.shot), 15000);
 	}
 
 	/** Taps the button; pictures drawn before it are dropped. */
@@ -136,7 +137,7 @@ public class LiveViewTest {
 		assertFalse(rear.getRequests().contains("/cw_streaming.htm"));
 
 		tap(R.id.button_rear_mjpeg);
-		assertTrue(shown(s -> !Utils.isUsingDefaultUrl() && rear.getFramesSent() > 0 && s.frame != null));
+		assertTrue(shown(s -> !Utils.isUsingDefaultUrl() && rear.getFramesSent() > 0));
 		assertTrue(rear.getRequests().contains("/cw_streaming.htm"));
 		int front = camera.getFramesSent();
 		Looping.until(() -> false, 500); // the front's stream stays closed
@@ -150,7 +151,7 @@ public class LiveViewTest {
 		open(640, 360);
 
 		tap(R.id.button_all_mjpeg);
-		assertTrue(shown(s -> s.frame != null && s.second != null));
+		assertTrue(shown(s -> s.second != null));
 		assertTrue(camera.getRear().getRequests().contains("/cw_streaming.htm"));
 		// large picture (80,0)-(560,360), small one (370,24)-(556,164); sampled in their bottom halves
 		assertTrue(shown(s -> s.second != null && !near(ground(s.frame), ground(s.second))
@@ -171,7 +172,7 @@ public class LiveViewTest {
 		assertTrue(shown(s -> near(bar(s.screen, 0, 120), 312 - bar(s.frame, 0, 0), 2)));
 
 		tap(R.id.button_rear_mjpeg);
-		assertTrue(shown(s -> !Utils.isUsingDefaultUrl() && s.frame != null && bar(s.screen, 0, 120) == bar(s.frame, 0, 0)));
+		assertTrue(shown(s -> !Utils.isUsingDefaultUrl() && bar(s.screen, 0, 120) == bar(s.frame, 0, 0)));
 		assertFalse(((ToggleButton) screen.findViewById(R.id.revBtn)).isChecked());
 		tap(R.id.invBtn);
 		assertTrue(DisplayPrefs.isRearInverse(screen));
