@@ -1,15 +1,14 @@
 package com.gardenor.aw1;
 
 import java.security.InvalidKeyException;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.security.SecureRandom;
+import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
-import javax.crypto.KeyGenerator;
 import javax.crypto.NoSuchPaddingException;
-import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
 public class AesCrypto {
@@ -97,7 +96,7 @@ public class AesCrypto {
 	//키값 가져오는 메소드(수정금지)
 	private static byte[] deriveKey(byte[] key) {
 		try {
-			return java.util.Arrays.copyOf(java.security.MessageDigest.getInstance("SHA-1").digest(key), 16);
+			return Arrays.copyOf(MessageDigest.getInstance("SHA-1").digest(key), 16);
 
 		} catch (Exception exception) {
 			exception.printStackTrace();

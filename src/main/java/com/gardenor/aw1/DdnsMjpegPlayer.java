@@ -91,7 +91,7 @@ public class DdnsMjpegPlayer extends Activity {
 
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == 200) {
+			if (msg.what == 200 || msg.what == 4444) {
 				Log.d("URL", "POPUP_FINISH~~~~~~~~~~~~~~~~~~~~~~");
 
 				showConnectFailure();

@@ -1340,6 +1340,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 				// remove a leftover update.bin, retrying up to three times
 				long fileSize = 0;
 				for (int i = 0; i < 3; i++) {
+					fileSize = 0;
 					try {
 						fileSize = ftpClient.c("/update.bin");
 					} catch (Exception e) {
@@ -1574,6 +1575,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 				// remove a leftover update.bin, retrying up to three times
 				long fileSize = 0;
 				for (int i = 0; i < 3; i++) {
+					fileSize = 0;
 					try {
 						fileSize = ftpClient.c("/update.bin");
 					} catch (Exception e) {
@@ -1888,6 +1890,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 				// remove a leftover update.bin, retrying up to three times
 				long fileSize = 0;
 				for (int i = 0; i < 3; i++) {
+					fileSize = 0;
 					try {
 						fileSize = ftpClient.c("/update.bin");
 					} catch (Exception e) {

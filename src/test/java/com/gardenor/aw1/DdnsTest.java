@@ -28,6 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -201,5 +202,17 @@ public class DdnsTest {
 
 		assertEquals(screen.getString(R.string.wrong_pass), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertNull(next(DdnsMjpegPlayerAW1.class));
+	}
+
+	@Test
+	public void lostStreamShowsCannotConnectAndCloses() throws Exception {
+		chooseDdns("AW1");
+		login(open(next(DdnsStreamingAW1.class)), url(), camera.getApPassword(), false);
+		Activity player = open(next(DdnsMjpegPlayerAW1.class));
+		streaming(player);
+
+		camera.stop();
+		assertTrue(Looping.until(player::isFinishing, 10000));
+		assertEquals(player.getString(R.string.cannot_connect_msg), ShadowToast.getTextOfLatestToast());
 	}
 }

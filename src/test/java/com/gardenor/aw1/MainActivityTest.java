@@ -2,7 +2,9 @@ package com.gardenor.aw1;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 
+import com.gardenor.aw1.host.Cameras;
 import com.gardenor.aw1.service.TopScreenService;
 
 import org.junit.Test;
@@ -10,19 +12,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+
+import standin.CameraStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends PlayerScreen {
 
 	@Test
-	public void startShowsFourTabsOnDownloadsOverSplashAndStartsKeepAlive() {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+	public void startOffCameraWifiThenJoinedListsRecordingsAndADownloadShowsInDownloads() throws Exception {
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
 		assertEquals(4, main.getTabWidget().getTabCount());
 		assertEquals(1, main.getTabHost().getCurrentTab());
@@ -33,5 +38,24 @@ public class MainActivityTest {
 		Intent service = host.getNextStartedService();
 		assertEquals(TopScreenService.class.getName(), service.getComponent().getClassName());
 		assertTrue(new File(Utils.storageDir, "Recordings/Thumbnail").isDirectory());
+		String choose = main.getString(R.string.sel_device_msg);
+		waitFor(() -> choose.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);	// the first run's model chooser: AW2
+
+		main.getTabWidget().getChildAt(0).performClick();
+		assertEquals(WifiManager.ACTION_PICK_WIFI_NETWORK, host.getNextStartedActivity().getAction());
+		CameraStandIn.writeSamples(new File(tmp.getRoot(), "front/Recordings"), "AW2", "F", T0);
+		camera = Cameras.start("AW2", tmp.getRoot());
+		main.getTabWidget().getChildAt(0).performClick();
+		player = (Player) main.getLocalActivityManager().getCurrentActivity();
+		assertShows(name(T0, 3, "F"), name(T0, 2, "F"), name(T0, 1, "F"), name(T0, 0, "F"));
+
+		String mp4 = name(T0, 3, "F");
+		decodable(local(mp4));
+		player.onContextItemSelected(item(R.id.menu_download, 0));
+		waitFor(() -> new File(Utils.storageDir + "/Recordings/Thumbnail/" + mp4 + ".png").exists() && !Player.downloading);
+		main.getTabWidget().getChildAt(1).performClick();
+		DownloadPlayer downloads = (DownloadPlayer) main.getLocalActivityManager().getCurrentActivity();
+		assertEquals(mp4, downloads.filteredRecordings.get(0).fileName);
 	}
 }

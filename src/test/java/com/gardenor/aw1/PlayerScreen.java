@@ -43,7 +43,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Player (tab 0 of MainActivity) against the camera stand-in: start, waits and the user's actions, for PlayerTest and PlayerRulesTest. */
+/** Player (tab 0 of MainActivity) against the camera stand-in: start, waits and the user's actions, for PlayerTest, PlayerRulesTest and MainActivityTest. */
 public abstract class PlayerScreen {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 	static final LocalDateTime T0 = LocalDateTime.of(2024, 5, 6, 7, 8, 9);

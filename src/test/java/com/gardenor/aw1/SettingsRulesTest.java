@@ -3,6 +3,7 @@ package com.gardenor.aw1;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
 import android.widget.EditText;
@@ -19,7 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.math.BigInteger;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.Arrays;
 
 import standin.CameraStandIn;
@@ -32,12 +35,13 @@ import static com.gardenor.aw1.SettingsTest.startCamera;
 import static com.gardenor.aw1.WizardsTest.seek;
 import static com.gardenor.aw1.WizardsTest.stored;
 import static com.gardenor.aw1.WizardsTest.summary;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The rules the settings jobs rest on: voltage lists, motion levels, resolution index, Wi-Fi input, memory sizes. */
+/** The rules the settings jobs rest on: voltage lists, motion levels, resolution index, Wi-Fi input, memory sizes, firmware replacing a leftover. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsRulesTest {
 	@Rule
@@ -146,5 +150,24 @@ public class SettingsRulesTest {
 				&& memory.contains(home.getString(R.string.memory_nor) + " : 0.0 B")
 				&& memory.contains(home.getString(R.string.memory_evt) + " : 512.0 B")
 				&& memory.contains(home.getString(R.string.memory_mot) + " : 1.5 MB"));
+	}
+
+	@Test
+	public void firmwareLeftOnTheCameraIsReplacedByTheUpload() throws Exception {
+		camera = startCamera("AW1", folder.getRoot());
+		Files.write(camera.getFirmwareFile().toPath(), "firmware 201601_000001".getBytes("UTF-8"));
+		File bin = new File(Environment.getExternalStorageDirectory(), "AutoCapsule/update.bin");
+		bin.getParentFile().mkdirs();
+		byte[] firmware = "firmware 201601_000002".getBytes("UTF-8");
+		Files.write(bin.toPath(), firmware);
+		String md5 = String.format("%032X", new BigInteger(1, MessageDigest.getInstance("MD5").digest(firmware)));
+		SettingsWizardActivity home = openHome(camera);
+		Files.write(new File(MainActivity.versionDir, "version_aw1.txt").toPath(),
+				("VERSION=201601_000002\nHASH=" + md5 + "\n").getBytes("UTF-8"));
+		click(home, "pref_key_upload_fw");
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
+		Looping.until(() -> camera.getRebootCount() == 1, 15000);
+		assertArrayEquals(firmware, Files.readAllBytes(camera.getFirmwareFile().toPath()));
+		assertEquals(1, camera.getRebootCount());
 	}
 }

@@ -25,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The host's part, as a phone runs a TabActivity: Robolectric's own shadows of TabHost, TabSpec,
  * TabActivity and ActivityGroup fake the tabs, so these let the real framework code run, and
- * LocalActivityManager builds each tab's activity with Robolectric's ActivityController.
+ * LocalActivityManager builds, pauses and resumes each tab's activity with Robolectric's ActivityController.
  * robolectric.properties names them for every test and the start example.
  */
 public final class TabHostShadows {
@@ -51,20 +51,26 @@ public final class TabHostShadows {
 	@Implements(LocalActivityManager.class)
 	public static class TabActivityManager {
 		@RealObject LocalActivityManager real;
-		private final Map<String, Activity> activities = new HashMap<>();
-		private Activity current;
+		private final Map<String, ActivityController<? extends Activity>> tabs = new HashMap<>();
+		private ActivityController<? extends Activity> current;
 
+		/** As in single mode: the tab being left is paused, one returned to is resumed, a new one is built. */
 		@Implementation
 		protected Window startActivity(String id, Intent intent) {
-			current = activities.get(id);
-			if (current == null) {
-				ActivityController<? extends Activity> controller = Robolectric.buildActivity(
-						activityClass(intent), intent);
-				shadowOf(controller.get()).setParent(ReflectionHelpers.getField(real, "mParent"));
-				current = controller.create().start().postCreate(null).resume().get();
-				activities.put(id, current);
+			ActivityController<? extends Activity> next = tabs.get(id);
+			if (current != null && current != next) {
+				current.pause();
 			}
-			return current.getWindow();
+			if (next == null) {
+				next = Robolectric.buildActivity(activityClass(intent), intent);
+				shadowOf(next.get()).setParent(ReflectionHelpers.getField(real, "mParent"));
+				next.create().start().postCreate(null).resume();
+				tabs.put(id, next);
+			} else if (next != current) {
+				next.resume();
+			}
+			current = next;
+			return current.get().getWindow();
 		}
 
 		@SuppressWarnings("unchecked")
@@ -78,12 +84,12 @@ public final class TabHostShadows {
 
 		@Implementation
 		protected Activity getCurrentActivity() {
-			return current;
+			return current == null ? null : current.get();
 		}
 
 		@Implementation
 		protected Activity getActivity(String id) {
-			return activities.get(id);
+			return tabs.containsKey(id) ? tabs.get(id).get() : null;
 		}
 	}
 }
