@@ -170,7 +170,8 @@ public class DownloadPlayerTest {
 		DownloadPlayer dp = open();
 		assertEquals(names(aw1), shown(dp));
 		String choose = dp.getString(R.string.sel_device_msg);
-		assertTrue(Looping.until(() -> choose.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())), 6000));
+		assertTrue(Looping.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& choose.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())), 6000));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 
 		assertEquals("GARDENOR-AW2", new String(Files.readAllBytes(

@@ -52,6 +52,7 @@ public class LiveViewTest {
 	public void reset() {
 		Utils.deviceInfo = "";
 		Utils.useDefaultUrl();
+		Utils.setFrontConnected(false);	// as in a new process: the file list tab, built at the start, looks for no rear
 		Utils.setRearConnected(false);
 		Player.downloading = false;
 		MjpegView.setFrontLarge(true);

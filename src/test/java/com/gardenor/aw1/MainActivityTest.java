@@ -39,7 +39,8 @@ public class MainActivityTest extends PlayerScreen {
 		assertEquals(TopScreenService.class.getName(), service.getComponent().getClassName());
 		assertTrue(new File(Utils.storageDir, "Recordings/Thumbnail").isDirectory());
 		String choose = main.getString(R.string.sel_device_msg);
-		waitFor(() -> choose.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& choose.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);	// the first run's model chooser: AW2
 
 		main.getTabWidget().getChildAt(0).performClick();

@@ -57,6 +57,7 @@ public abstract class PlayerScreen {
 		Utils.storageDir = Environment.getExternalStorageDirectory() + "/AutoCapsule";
 		Utils.deviceInfo = "";
 		Utils.useDefaultUrl();
+		Utils.setFrontConnected(false);
 		Utils.setRearConnected(false);
 		Utils.setFrontReady(false);
 		Utils.setRearReady(false);

@@ -25,7 +25,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The host's part, as a phone runs a TabActivity: Robolectric's own shadows of TabHost, TabSpec,
  * TabActivity and ActivityGroup fake the tabs, so these let the real framework code run, and
- * LocalActivityManager builds, pauses and resumes each tab's activity with Robolectric's ActivityController.
+ * LocalActivityManager builds, resumes and pauses each tab's activity with Robolectric's ActivityController,
+ * with the host as a phone does.
  * robolectric.properties names them for every test and the start example.
  */
 public final class TabHostShadows {
@@ -53,24 +54,47 @@ public final class TabHostShadows {
 		@RealObject LocalActivityManager real;
 		private final Map<String, ActivityController<? extends Activity>> tabs = new HashMap<>();
 		private ActivityController<? extends Activity> current;
+		private boolean resumed;
 
-		/** As in single mode: the tab being left is paused, one returned to is resumed, a new one is built. */
+		/**
+		 * As in single mode: a new tab is built (and resumed only while the host is), and while the host
+		 * is resumed the tab being left is paused and the one returned to resumed.
+		 */
 		@Implementation
 		protected Window startActivity(String id, Intent intent) {
 			ActivityController<? extends Activity> next = tabs.get(id);
-			if (current != null && current != next) {
+			if (resumed && current != null && current != next) {
 				current.pause();
 			}
 			if (next == null) {
 				next = Robolectric.buildActivity(activityClass(intent), intent);
 				shadowOf(next.get()).setParent(ReflectionHelpers.getField(real, "mParent"));
-				next.create().start().postCreate(null).resume();
+				next.create().start().postCreate(null);
 				tabs.put(id, next);
-			} else if (next != current) {
+			}
+			if (resumed && next != current) {
 				next.resume();
 			}
 			current = next;
 			return current.get().getWindow();
+		}
+
+		/** The host resumed: so is its current tab. */
+		@Implementation
+		protected void dispatchResume() {
+			resumed = true;
+			if (current != null) {
+				current.resume();
+			}
+		}
+
+		/** The host paused: so is its current tab. */
+		@Implementation
+		protected void dispatchPause(boolean finishing) {
+			resumed = false;
+			if (current != null) {
+				current.pause();
+			}
 		}
 
 		@SuppressWarnings("unchecked")
