@@ -2,13 +2,10 @@
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -17,20 +14,16 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-public class FirmwareServer {
+public class FirmwareServer extends HttpStandIn {
 	public static final String HOST = "download.vendor.example";
 	static final List<String> INFO_NAMES = Arrays.asList("version.info", "version_en.info", "version_ja.info", "version_ru.info");
 
-	private final String address;
 	private final Map<String, String> versions = new ConcurrentHashMap<String, String>();
 	private final Map<String, File> files = new ConcurrentHashMap<String, File>();
-	private final List<String> requests = new CopyOnWriteArrayList<String>();
-	private HttpServer http;
 
 	public FirmwareServer(String address) {
-		this.address = address;
+		super(address);
 	}
 
 	/** the same firmware file and version (YYYYMM_NNNNNN) for AW1, AW2 and AQ2 */
@@ -47,23 +40,6 @@ public class FirmwareServer {
 		return this;
 	}
 
-	public void start() throws IOException {
-		http = HttpServer.create(new InetSocketAddress(InetAddress.getByName(address), 80), 0);
-		http.createContext("/", this::handle);
-		http.start();
-	}
-
-	public void stop() {
-		if (http != null) {
-			http.stop(0);
-			http = null;
-		}
-	}
-
-	public List<String> getRequests() {
-		return requests;
-	}
-
 	/** the version.info text for a model, as served */
 	public String versionInfo(String model) throws IOException {
 		File firmware = files.get(model);
@@ -74,7 +50,8 @@ public class FirmwareServer {
 				+ "HASH=" + md5(firmware) + "\n";
 	}
 
-	static String md5(File file) throws IOException {
+	/** the file's MD5 in hex, as version.info gives it */
+	public static String md5(File file) throws IOException {
 		try {
 			StringBuilder hex = new StringBuilder();
 			for (byte b : MessageDigest.getInstance("MD5").digest(Files.readAllBytes(file.toPath()))) {
@@ -86,7 +63,8 @@ public class FirmwareServer {
 		}
 	}
 
-	private void handle(HttpExchange ex) throws IOException {
+	@Override
+	void handle(HttpExchange ex) throws IOException {
 		try {
 			requests.add(ex.getRequestURI().toString());
 			String[] parts = ex.getRequestURI().getPath().split("/");

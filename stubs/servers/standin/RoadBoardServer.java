@@ -2,12 +2,9 @@
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -16,7 +13,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class RoadBoardServer {
+public class RoadBoardServer extends HttpStandIn {
 	public static final String HOST = "xml.roadboard.example";
 	/** the two board names ChadoriUpload compares (report, recommend) */
 	public static final String REPORT_BOARD = "레알신고";
@@ -34,16 +31,13 @@ public class RoadBoardServer {
 		}
 	}
 
-	private final String address;
 	private final Map<String, String[]> accounts = new ConcurrentHashMap<String, String[]>();
 	private final Map<String, Map<String, String>> menu = new LinkedHashMap<String, Map<String, String>>();
 	private final List<Post> posts = new CopyOnWriteArrayList<Post>();
-	private final List<String> requests = new CopyOnWriteArrayList<String>();
-	private HttpServer http;
 
 	/** @param accounts email -> { password, nickname } */
 	public RoadBoardServer(String address, Map<String, String[]> accounts) {
-		this.address = address;
+		super(address);
 		this.accounts.putAll(accounts);
 		Map<String, String> report = new LinkedHashMap<String, String>();
 		report.put("신호위반", "11");
@@ -60,24 +54,8 @@ public class RoadBoardServer {
 		return posts;
 	}
 
-	public List<String> getRequests() {
-		return requests;
-	}
-
-	public void start() throws IOException {
-		http = HttpServer.create(new InetSocketAddress(InetAddress.getByName(address), 80), 0);
-		http.createContext("/", this::handle);
-		http.start();
-	}
-
-	public void stop() {
-		if (http != null) {
-			http.stop(0);
-			http = null;
-		}
-	}
-
-	private void handle(HttpExchange ex) throws IOException {
+	@Override
+	void handle(HttpExchange ex) throws IOException {
 		try {
 			String path = ex.getRequestURI().getPath();
 			requests.add(ex.getRequestMethod() + " " + ex.getRequestURI());

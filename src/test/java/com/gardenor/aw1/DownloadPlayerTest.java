@@ -80,6 +80,14 @@ public class DownloadPlayerTest {
 		}
 	}
 
+	/** picks item which (0 AW1, 1 AW2, 2 AQ2) of the downloads tab's first-run model chooser, once it shows */
+	static void pickInFirstRunChooser(int which) {
+		String choose = RuntimeEnvironment.getApplication().getString(R.string.sel_device_msg);
+		assertTrue(Looping.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& choose.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())), 6000));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
+	}
+
 	/** the model the chooser would have saved */
 	static void chooseModel(String deviceId) throws Exception {
 		Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "device_id.txt").toPath(),
@@ -169,10 +177,7 @@ public class DownloadPlayerTest {
 
 		DownloadPlayer dp = open();
 		assertEquals(names(aw1), shown(dp));
-		String choose = dp.getString(R.string.sel_device_msg);
-		assertTrue(Looping.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& choose.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())), 6000));
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		pickInFirstRunChooser(1);
 
 		assertEquals("GARDENOR-AW2", new String(Files.readAllBytes(
 				new File(main.getFilesDir(), "device_id.txt").toPath()), StandardCharsets.UTF_8));

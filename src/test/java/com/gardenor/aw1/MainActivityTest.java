@@ -12,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 
@@ -38,10 +37,7 @@ public class MainActivityTest extends PlayerScreen {
 		Intent service = host.getNextStartedService();
 		assertEquals(TopScreenService.class.getName(), service.getComponent().getClassName());
 		assertTrue(new File(Utils.storageDir, "Recordings/Thumbnail").isDirectory());
-		String choose = main.getString(R.string.sel_device_msg);
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& choose.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);	// the first run's model chooser: AW2
+		DownloadPlayerTest.pickInFirstRunChooser(1);	// AW2
 
 		main.getTabWidget().getChildAt(0).performClick();
 		assertEquals(WifiManager.ACTION_PICK_WIFI_NETWORK, host.getNextStartedActivity().getAction());

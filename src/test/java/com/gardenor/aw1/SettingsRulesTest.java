@@ -20,12 +20,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.math.BigInteger;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.Arrays;
 
 import standin.CameraStandIn;
+import standin.FirmwareServer;
 
 import static com.gardenor.aw1.SettingsTest.click;
 import static com.gardenor.aw1.SettingsTest.dialog;
@@ -160,7 +159,7 @@ public class SettingsRulesTest {
 		bin.getParentFile().mkdirs();
 		byte[] firmware = "firmware 201601_000002".getBytes("UTF-8");
 		Files.write(bin.toPath(), firmware);
-		String md5 = String.format("%032X", new BigInteger(1, MessageDigest.getInstance("MD5").digest(firmware)));
+		String md5 = FirmwareServer.md5(bin);
 		SettingsWizardActivity home = openHome(camera);
 		Files.write(new File(MainActivity.versionDir, "version_aw1.txt").toPath(),
 				("VERSION=201601_000002\nHASH=" + md5 + "\n").getBytes("UTF-8"));

@@ -29,14 +29,13 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
-import java.math.BigInteger;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.util.List;
 
 import standin.CameraStandIn;
+import standin.FirmwareServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -210,7 +209,7 @@ public class SettingsTest {
 		bin.getParentFile().mkdirs();
 		byte[] firmware = "firmware 201601_000002".getBytes("UTF-8");
 		Files.write(bin.toPath(), firmware);
-		String md5 = String.format("%032X", new BigInteger(1, MessageDigest.getInstance("MD5").digest(firmware)));
+		String md5 = FirmwareServer.md5(bin);
 		File versionFile = new File(MainActivity.versionDir, "version_aw2.txt");
 		Files.write(versionFile.toPath(), ("VERSION=201501_000001\nHASH=" + md5 + "\n").getBytes("UTF-8"));
 		click(home, "pref_key_upload_fw");
