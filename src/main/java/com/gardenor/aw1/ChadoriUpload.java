@@ -208,11 +208,11 @@ public class ChadoriUpload extends Activity implements View.OnClickListener, Ada
 		}
 
 		protected Integer performWork(Object... params) {
-			uploadPost(userId, userNickName, selectedSubCategory,
+			boolean posted = uploadPost(userId, userNickName, selectedSubCategory,
 					titleInput.getText().toString(),
 					locationInput.getText().toString(),
 					textInput.getText().toString(), uploadFile, "android");
-			return 1;
+			return posted ? 1 : 0;
 		}
 
 		@Override
@@ -230,6 +230,12 @@ public class ChadoriUpload extends Activity implements View.OnClickListener, Ada
 
 		protected void onWorkFinished(Integer result) {
 			dialog.dismiss();
+			if (result != 1) {
+				new AlertDialog.Builder(ChadoriUpload.this)
+						.setMessage(R.string.upload_failed)
+						.setPositiveButton(android.R.string.ok, null).show();
+				return;
+			}
 			Toast.makeText(getApplicationContext(), R.string.upload_success,
 					Toast.LENGTH_LONG).show();
 			finish();
@@ -718,7 +724,8 @@ public class ChadoriUpload extends Activity implements View.OnClickListener, Ada
 
 	@Override
 	public void onBackPressed() {
-		if (autoLoginCheck.isChecked()) {
+		// On the upload page the login fields are gone; login() saved them already
+		if (autoLoginCheck.isChecked() && findViewById(R.id.ssidEdtxt) != null) {
 			saveLoginId();
 			saveLoginPassword();
 		} else {

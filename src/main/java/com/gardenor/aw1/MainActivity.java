@@ -79,19 +79,21 @@ public class MainActivity extends TabActivity implements TabHost.OnTabChangeList
 
 	public void showScanResults() {
 		if (debug) DebugLog.log( tag + " getWIFIScanResult Success ");
-		// ssidList is never cleared, so each call appends the whole scan again and the same SSID
-		// can show up many times.
+		// Each call lists the latest scan only, so an SSID shows up once per scan.
 		scanResults = wifiManager.getScanResults();
+		ssidList.clear();
 		for (int i = 0; i < scanResults.size(); i++) {
 			ScanResult result = scanResults.get(i);
 			Log.v("aplist", result.SSID.toString());
-			// Assumes onCreate has already set ssidList and that the layout holds wifiListView; if
-			// either is null this call throws.
+			// Assumes onCreate has already set ssidList; if it is null this call throws.
 			ssidList.add(result.SSID.toString());
 		}
 		ArrayAdapter adapter = new ArrayAdapter(this,
 				android.R.layout.simple_list_item_1, ssidList);
-		wifiListView.setAdapter(adapter);
+		// No layout of this screen holds a Wi-Fi list, so wifiListView may be null.
+		if (wifiListView != null) {
+			wifiListView.setAdapter(adapter);
+		}
 	}
 
 	@Override
@@ -132,7 +134,7 @@ public class MainActivity extends TabActivity implements TabHost.OnTabChangeList
 		}
 
 		// The folders below are made with mkdir in Utils.storageDir. Without this permission they are not
-		// created, and the first launch asks for it without waiting for an answer.
+		// created; the first launch asks for it, and onRequestPermissionsResult makes them once granted.
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// Permission is not granted
 			if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -379,6 +381,16 @@ public class MainActivity extends TabActivity implements TabHost.OnTabChangeList
 		startService(serviceIntent);
 
 		if (debug) DebugLog.log(tag + " OnCreate Success ");
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		// Makes the folders onCreate could not make before the grant; mkdirs makes the parents too
+		if (requestCode == 1001 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			new File(Utils.storageDir + "/Config").mkdirs();
+			new File(Utils.storageDir + "/Recordings/Thumbnail/").mkdirs();
+		}
 	}
 
 	@Override

@@ -25,9 +25,11 @@ public class QuickguideActivity extends Activity {
         webView = (WebView) findViewById(R.id.web_view);
         defaultUrl = "file:///android_asset/guide_en.htm";
         webView.getSettings().setBuiltInZoomControls(true);
-        // targetUrl may be null if the intent has no data; defaultUrl is set but not used for
-        // loading.
+        // An intent without data opens defaultUrl.
         targetUrl = getIntent().getDataString();
+        if (targetUrl == null) {
+        	targetUrl = defaultUrl;
+        }
         
     }
 

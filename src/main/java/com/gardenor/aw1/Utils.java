@@ -157,15 +157,23 @@ public class Utils {
 				Log.e("test", "GO===============  " + path + " ======================");
 				URLConnection urlConn = url.openConnection();
 				urlConn.setConnectTimeout((int) msTimeout);
+				urlConn.setReadTimeout((int) msTimeout);
 				urlConn.connect();
 				InputStream inputStream = urlConn.getInputStream();
 				if (inputStream == null) {
 					return "";
 				} else {
 					BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
-					strResult = reader.readLine();
-					reader.close();
-					inputStream.close();
+					try {
+						strResult = reader.readLine();
+					} finally {
+						reader.close();
+						inputStream.close();
+					}
+					// An empty body has no first line
+					if (strResult == null) {
+						strResult = "";
+					}
 				}
 			} catch (MalformedURLException e) {
 				Log.e("test", "GO ERROR===============  " + path + " ======================");
@@ -283,6 +291,7 @@ public class Utils {
 				URL url = new URL(urlstring);
 				URLConnection urlConn = url.openConnection();
 				urlConn.setConnectTimeout((int) msTimeout);
+				urlConn.setReadTimeout((int) msTimeout);
 				urlConn.connect();
 				InputStream inputStream = urlConn.getInputStream();
 				if (inputStream == null) {
@@ -291,28 +300,30 @@ public class Utils {
 
 				BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
 
-				String line;
-				while ((line = reader.readLine()) != null) {
-					String key = null;
-					String value = "";
-					int index = line.indexOf('=');
-					if (index > 0) {
-						key = line.substring(0, index);
-						++index;
-						if (index < line.length()) {
-							value = line.substring(index);
-						}
-
-						iniValues.put(key, value);
-					}
-				}
-
-				// A failure while closing does not change the result
 				try {
-					reader.close();
-					inputStream.close();
-				} catch (IOException e) {
-					e.printStackTrace();
+					String line;
+					while ((line = reader.readLine()) != null) {
+						String key = null;
+						String value = "";
+						int index = line.indexOf('=');
+						if (index > 0) {
+							key = line.substring(0, index);
+							++index;
+							if (index < line.length()) {
+								value = line.substring(index);
+							}
+
+							iniValues.put(key, value);
+						}
+					}
+				} finally {
+					// A failure while closing does not change the result
+					try {
+						reader.close();
+						inputStream.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 			} catch (MalformedURLException e) {
 				result = false;
@@ -336,6 +347,7 @@ public class Utils {
 				URL url = new URL(urlstring);
 				URLConnection urlConn = url.openConnection();
 				urlConn.setConnectTimeout((int) msTimeout);
+				urlConn.setReadTimeout((int) msTimeout);
 				urlConn.connect();
 				InputStream inputStream = urlConn.getInputStream();
 				if (inputStream == null) {
@@ -344,28 +356,30 @@ public class Utils {
 
 				BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
 
-				String line;
-				while ((line = reader.readLine()) != null) {
-					String key = null;
-					String value = "";
-					int index = line.indexOf('=');
-					if (index > 0) {
-						key = line.substring(0, index);
-						++index;
-						if (index < line.length()) {
-							value = line.substring(index);
-						}
-
-						altIniValues.put(key, value);
-					}
-				}
-
-				// A failure while closing does not change the result
 				try {
-					reader.close();
-					inputStream.close();
-				} catch (IOException e) {
-					e.printStackTrace();
+					String line;
+					while ((line = reader.readLine()) != null) {
+						String key = null;
+						String value = "";
+						int index = line.indexOf('=');
+						if (index > 0) {
+							key = line.substring(0, index);
+							++index;
+							if (index < line.length()) {
+								value = line.substring(index);
+							}
+
+							altIniValues.put(key, value);
+						}
+					}
+				} finally {
+					// A failure while closing does not change the result
+					try {
+						reader.close();
+						inputStream.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 			} catch (MalformedURLException e) {
 				result = false;
@@ -842,7 +856,7 @@ public class Utils {
 
 
 	static class HttpGetThread extends Thread {
-		private boolean running = true;
+		private volatile boolean running = true;
 		private String url = null;
 		private String result = null;
 		private long timeout = 4000L;
@@ -880,7 +894,7 @@ public class Utils {
 	}
 
 	public static class AltIniFetchThread extends Thread {
-		private boolean running = true;
+		private volatile boolean running = true;
 		private String url = null;
 		private boolean result = false;
 		private long timeout = 5000L;
@@ -936,7 +950,7 @@ public class Utils {
 	}
 
 	public static class IniFetchThread extends Thread {
-		private boolean running = true;
+		private volatile boolean running = true;
 		private String url = null;
 		private boolean result = false;
 		private long timeout = 5000L;

@@ -181,5 +181,29 @@ public class ChadoriUploadTest {
 		ChadoriUpload again = openUpload();
 		assertTrue(Looping.until(() -> onUploadPage(again), 5000));
 		assertTrue(server.getRequests().get(logins).startsWith("POST /login/login.cnb"));
+
+		again.onBackPressed();
+		assertTrue(again.isFinishing());
+		saved = new String(Files.readAllBytes(new File(MainActivity.versionDir, "login_pwd.txt").toPath())).trim();
+		assertEquals(PASSWORD, AesCrypto.decrypt(saved));
+	}
+
+	@Test
+	public void uploadThatFailsShowsFailureAndStaysOnThePage() {
+		ChadoriUpload up = openUpload();
+		login(up, PASSWORD, false);
+		assertTrue(Looping.until(() -> onUploadPage(up), 5000));
+		select((Spinner) up.findViewById(R.id.category), 1);
+		select((Spinner) up.findViewById(R.id.sub_category), 1);
+		fill(up, R.id.file_title, "Red light");
+		fill(up, R.id.file_location, "Seoul");
+		fill(up, R.id.file_text, "Ran the light");
+		server.stop();	// the connection is lost before the upload
+		up.findViewById(R.id.file_upload).performClick();
+
+		String failed = up.getString(R.string.upload_failed);
+		assertTrue(Looping.until(() -> failed.equals(latestMessage()), 10000));
+		assertFalse(up.isFinishing());
+		assertNotEquals(up.getString(R.string.upload_success), ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -60,6 +60,13 @@ public class QuickGuideTest {
 	}
 
 	@Test
+	public void guidePageWithoutAddressOpensTheEnglishGuide() {
+		QuickguideActivity page = Robolectric.buildActivity(QuickguideActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		assertEquals("file:///android_asset/guide_en.htm", shadowOf((WebView) page.findViewById(R.id.web_view)).getLastLoadedUrl());
+	}
+
+	@Test
 	@Config(qualifiers = "ko")
 	public void koreanAw2GuideSectionsAndCustomerServiceDialog() throws Exception {
 		Quick_guide guide = openGuide("GARDENOR-AW2");
