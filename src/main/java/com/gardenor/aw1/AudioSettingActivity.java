@@ -78,8 +78,9 @@ public class AudioSettingActivity extends PreferenceActivity implements OnPrefer
 		try {
 			url = new URL(strURL);
 			connection = url.openConnection();
-			// The 4000 ms limit covers only connecting. Reads have no timeout set here.
+			// 4000 ms limits connecting and each read, so a camera that stops answering ends the load.
 			connection.setConnectTimeout(4000);
+			connection.setReadTimeout(4000);
 			connection.connect();
 			InputStream inputStream = connection.getInputStream();
 			if (inputStream == null) {
@@ -89,26 +90,31 @@ public class AudioSettingActivity extends PreferenceActivity implements OnPrefer
 			BufferedReader in = new BufferedReader(new InputStreamReader(
 					inputStream));
 			
-			// The loop stops when readLine returns null, so on a normal finish the returned string
-			// is null rather than the last line.
-			while ((ret_line = in.readLine()) != null) {
-				int position = ret_line.indexOf('=');
-				if (position > 0) {
-					String key = ret_line.substring(0, position);
-					String value;
-					if (position + 1 < ret_line.length())
-						value = ret_line.substring(position + 1);
-					else
-						value = "";
-					settings.put(key, value);
+			try {
+				// The loop stops when readLine returns null, so on a normal finish the returned string
+				// is null rather than the last line.
+				while ((ret_line = in.readLine()) != null) {
+					int position = ret_line.indexOf('=');
+					if (position > 0) {
+						String key = ret_line.substring(0, position);
+						String value;
+						if (position + 1 < ret_line.length())
+							value = ret_line.substring(position + 1);
+						else
+							value = "";
+						settings.put(key, value);
+					}
 				}
+			} finally {
+				in.close();
+				inputStream.close();
 			}
-			in.close();
-			inputStream.close();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			// a read that broke off counts as no load: applySettings skips an empty map
+			settings.clear();
 		}
 		
 		return ret_line;
@@ -121,9 +127,17 @@ public class AudioSettingActivity extends PreferenceActivity implements OnPrefer
 	public class SettingsLoadTask extends AsyncTask<String, Integer, Integer> {
 		ProgressDialog progressDialog;
 		String resultValue;
+		// whether this task reads the camera: taken from pendingLoad as the task is queued
+		boolean fetch;
+		// the settings as this task left them, copied on the worker thread for applySettings
+		HashMap<String, String> loaded;
 
 		@Override
 		protected void onPreExecute() {
+			// Each task takes the pending flag as it is queued, so a reload armed while an earlier
+			// one waits to run still reads.
+			fetch = pendingLoad == 1;
+			pendingLoad = 0;
 			// This runs on the UI thread before doInBackground, so the dialog exists before
 			// applySettings later dismisses it.
 			progressDialog = new ProgressDialog(AudioSettingActivity.this);
@@ -163,18 +177,18 @@ public class AudioSettingActivity extends PreferenceActivity implements OnPrefer
 		}
 
 		/**
-		 * The server is read only while pendingLoad is 1, and the flag is cleared after one load.
-		 * Later executions with the flag at 0 leave the map untouched, and applySettings then
-		 * reuses the existing values.
+		 * The server is read only by a task queued while pendingLoad was 1, and queuing clears
+		 * the flag. Tasks queued with the flag at 0 leave the map untouched, and applySettings
+		 * then reuses the existing values.
 		 */
 		protected Integer loadInBackground(String... params) {
 			// try to load server settings file
-			if(pendingLoad == 1) {
+			if(fetch) {
 				// Load settings list
 				loadSettingsFromServer();
 				publishProgress(0);
-				pendingLoad = 0;
 			}
+			loaded = new HashMap<String, String>(settings);
 			return null;
 		}
 
@@ -183,6 +197,9 @@ public class AudioSettingActivity extends PreferenceActivity implements OnPrefer
 		 * only the dialog is dismissed.
 		 */
 		protected void applySettings(Integer result) {
+			// A reload queued behind this task refills the shared map on the worker thread
+			// meanwhile, so the values applied are this task's copy.
+			HashMap<String, String> settings = loaded;
 			savedValue = resultValue;
 			if(settings.size() > 0) { // valid settings are loaded
 				String idx;
@@ -204,8 +221,8 @@ public class AudioSettingActivity extends PreferenceActivity implements OnPrefer
 				}
 				// voice_system
 				idx = settings.get("cw_voice_system");
-				// A value of 1 means checked. Any other number means unchecked.
-				int option_value = Integer.parseInt(idx);
+				// A value of 1 means checked. Any other number, or no value, means unchecked.
+				int option_value = idx == null ? 0 : Integer.parseInt(idx);
 				if(option_value==1)
 					voiceSystemPref.setChecked(true);
 				else
@@ -213,7 +230,7 @@ public class AudioSettingActivity extends PreferenceActivity implements OnPrefer
 				
 				// voice_rec_always
 				idx = settings.get("cw_voice_rec_always");
-				option_value = Integer.parseInt(idx);
+				option_value = idx == null ? 0 : Integer.parseInt(idx);
 				if(option_value==1)
 					voiceRecAlwaysPref.setChecked(true);
 				else
@@ -221,7 +238,7 @@ public class AudioSettingActivity extends PreferenceActivity implements OnPrefer
 				
 				// voice_rec_event
 				idx = settings.get("cw_voice_rec_event");
-				option_value = Integer.parseInt(idx);
+				option_value = idx == null ? 0 : Integer.parseInt(idx);
 				if(option_value==1)
 					voiceRecEventPref.setChecked(true);
 				else
@@ -229,7 +246,7 @@ public class AudioSettingActivity extends PreferenceActivity implements OnPrefer
 				
 				// voice_rec_parking
 				idx = settings.get("cw_voice_rec_parking");
-				option_value = Integer.parseInt(idx);
+				option_value = idx == null ? 0 : Integer.parseInt(idx);
 				if(option_value==1)
 					voiceRecParkingPref.setChecked(true);
 				else
@@ -237,7 +254,7 @@ public class AudioSettingActivity extends PreferenceActivity implements OnPrefer
 				
 				// audio_enable
 				idx = settings.get("cw_audio_enable");
-				option_value = Integer.parseInt(idx);
+				option_value = idx == null ? 0 : Integer.parseInt(idx);
 				if(option_value==1)
 					audioEnablePref.setChecked(true);
 				else
@@ -261,8 +278,9 @@ public class AudioSettingActivity extends PreferenceActivity implements OnPrefer
 				// audio_volume
 				idx = settings.get("cw_audio_volume");
 					// The volume summary is later parsed as the seek bar's starting position, so
-					// it has to stay a plain number.
-					volumePref.setSummary(idx.toString());
+					// it has to stay a plain number; without a value it keeps the one it shows.
+					if(idx != null)
+						volumePref.setSummary(idx.toString());
 			}
 			// The dialog is dismissed whether or not any settings were loaded.
 			progressDialog.dismiss();

@@ -165,6 +165,9 @@ public class DeviceSettingActivity extends PreferenceActivity implements OnPrefe
 				});
 
 				wifiSsid = settingsMap.get("cw_wifi_ap_ssid");
+				// Not loaded (load failed or no such key): the name field starts empty
+				if (wifiSsid == null)
+					wifiSsid = defaultSsid;
 				// Keep only the part after the model prefix
 				String[] temptoken = (wifiSsid).split("-", 2);
 				String token_no = temptoken[1];
@@ -361,7 +364,8 @@ public class DeviceSettingActivity extends PreferenceActivity implements OnPrefe
 				String macAddress_cmd = Utils.getBaseUrl() + "/cw_getvalue.htm?cw_mac_address";
 				String address_temp = Utils.getSecondThreadHttpValue(macAddress_cmd);
 				Log.d("mac_address", "mac_address=====================" + address_temp);
-				if (address_temp != null) {
+				// an empty reply (camera unreachable) has no value to show
+				if (address_temp != null && address_temp.contains("=")) {
 					String[] tempAddr = address_temp.split("=", 2);
 					String macAddr = tempAddr[1];
 					macAddressPref.setSummary(macAddr);
@@ -531,11 +535,11 @@ public class DeviceSettingActivity extends PreferenceActivity implements OnPrefe
 				final TextView msg_dialog1 = (TextView) layout.findViewById(R.id.msg_dialog1);
 				msg_dialog1.setText(R.string.setting_normal_up_down_title);
 				final TextView seekValue_a = (TextView) layout.findViewById(R.id.seekValue1);
-				seekValue_a.setText(settingsMap.get("cw_gsensor_intensity_always_x").toString());
+				seekValue_a.setText(intensity("cw_gsensor_intensity_always_x"));
 
 				final SeekBar bar = (SeekBar) layout.findViewById(R.id.seekBar1);
 				bar.setMax(9);
-				int mot_lev = Integer.parseInt(settingsMap.get("cw_gsensor_intensity_always_x").toString());
+				int mot_lev = Integer.parseInt(intensity("cw_gsensor_intensity_always_x"));
 				bar.setProgress(mot_lev);
 				bar.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 					public void onStopTrackingTouch(SeekBar seekBar) {
@@ -553,10 +557,10 @@ public class DeviceSettingActivity extends PreferenceActivity implements OnPrefe
 				final TextView msg_dialog2 = (TextView) layout.findViewById(R.id.msg_dialog2);
 				msg_dialog2.setText(R.string.setting_normal_left_right_title);
 				final TextView seekValue_b = (TextView) layout.findViewById(R.id.seekValue2);
-				seekValue_b.setText(settingsMap.get("cw_gsensor_intensity_always_y").toString());
+				seekValue_b.setText(intensity("cw_gsensor_intensity_always_y"));
 				final SeekBar seekbar2 = (SeekBar) layout.findViewById(R.id.seekBar2);
 				seekbar2.setMax(9);
-				int mot_lev_norm_y = Integer.parseInt(settingsMap.get("cw_gsensor_intensity_always_y").toString());
+				int mot_lev_norm_y = Integer.parseInt(intensity("cw_gsensor_intensity_always_y"));
 				seekbar2.setProgress(mot_lev_norm_y);
 				seekbar2.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 
@@ -575,10 +579,10 @@ public class DeviceSettingActivity extends PreferenceActivity implements OnPrefe
 				final TextView msg_dialog3 = (TextView) layout.findViewById(R.id.msg_dialog3);
 				msg_dialog3.setText(R.string.setting_normal_front_back_title);
 				final TextView seekValue_c = (TextView) layout.findViewById(R.id.seekValue3);
-				seekValue_c.setText(settingsMap.get("cw_gsensor_intensity_always_z").toString());
+				seekValue_c.setText(intensity("cw_gsensor_intensity_always_z"));
 				final SeekBar seekbar3 = (SeekBar) layout.findViewById(R.id.seekBar3);
 				seekbar3.setMax(9);
-				int mot_lev_norm_z = Integer.parseInt(settingsMap.get("cw_gsensor_intensity_always_z").toString());
+				int mot_lev_norm_z = Integer.parseInt(intensity("cw_gsensor_intensity_always_z"));
 				seekbar3.setProgress(mot_lev_norm_z);
 				seekbar3.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 
@@ -629,13 +633,13 @@ public class DeviceSettingActivity extends PreferenceActivity implements OnPrefe
 				msg_dialog1.setText(R.string.setting_parking_up_down_title);
 
 				final TextView seekValue_a = (TextView) layout.findViewById(R.id.seekValue1);
-				seekValue_a.setText(settingsMap.get("cw_gsensor_intensity_parking_x").toString());
+				seekValue_a.setText(intensity("cw_gsensor_intensity_parking_x"));
 
 				final SeekBar bar = (SeekBar) layout.findViewById(R.id.seekBar1);
 
 				bar.setMax(9);
 
-				int mot_lev = Integer.parseInt(settingsMap.get("cw_gsensor_intensity_parking_x").toString());
+				int mot_lev = Integer.parseInt(intensity("cw_gsensor_intensity_parking_x"));
 				bar.setProgress(mot_lev);
 				bar.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 
@@ -658,10 +662,10 @@ public class DeviceSettingActivity extends PreferenceActivity implements OnPrefe
 				msg_dialog2.setText(R.string.setting_parking_left_right_title);
 
 				final TextView seekValue_b = (TextView) layout.findViewById(R.id.seekValue2);
-				seekValue_b.setText(settingsMap.get("cw_gsensor_intensity_parking_y").toString());
+				seekValue_b.setText(intensity("cw_gsensor_intensity_parking_y"));
 				final SeekBar seekbar2 = (SeekBar) layout.findViewById(R.id.seekBar2);
 				seekbar2.setMax(9);
-				int mot_lev_park_y = Integer.parseInt(settingsMap.get("cw_gsensor_intensity_parking_y").toString());
+				int mot_lev_park_y = Integer.parseInt(intensity("cw_gsensor_intensity_parking_y"));
 				seekbar2.setProgress(mot_lev_park_y);
 				seekbar2.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 
@@ -682,10 +686,10 @@ public class DeviceSettingActivity extends PreferenceActivity implements OnPrefe
 				msg_dialog3.setText(R.string.setting_parking_front_back_title);
 
 				final TextView seekValue_c = (TextView) layout.findViewById(R.id.seekValue3);
-				seekValue_c.setText(settingsMap.get("cw_gsensor_intensity_parking_z").toString());
+				seekValue_c.setText(intensity("cw_gsensor_intensity_parking_z"));
 				final SeekBar seekbar3 = (SeekBar) layout.findViewById(R.id.seekBar3);
 				seekbar3.setMax(9);
-				int mot_lev_park_z = Integer.parseInt(settingsMap.get("cw_gsensor_intensity_parking_z").toString());
+				int mot_lev_park_z = Integer.parseInt(intensity("cw_gsensor_intensity_parking_z"));
 				seekbar3.setProgress(mot_lev_park_z);
 				seekbar3.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 
@@ -878,10 +882,13 @@ public class DeviceSettingActivity extends PreferenceActivity implements OnPrefe
 	public class SettingsLoadTask extends AsyncTask<String, Integer, Integer> {
 		ProgressDialog progressDialog;
 		String result;
+		// the settings as this task left them, copied on the worker thread for onPostExecute
+		HashMap<String, String> loaded;
 
 		protected Integer doInBackground(String... arg0) {
 			readSettingsFile();
 			publishProgress(0);
+			loaded = new HashMap<String, String>(settingsMap);
 			return null;
 		}
 
@@ -910,6 +917,9 @@ public class DeviceSettingActivity extends PreferenceActivity implements OnPrefe
 		}
 
 		protected void onPostExecute(Integer result) {
+			// A reload queued behind this task refills the shared map on the worker thread
+			// meanwhile, so the values applied are this task's copy.
+			HashMap<String, String> settingsMap = loaded;
 			loadedValue = this.result;
 			if (settingsMap.size() > 0) {
 				String tempString = settingsMap.get("cw_wifi_off_timer_sec");
@@ -918,14 +928,14 @@ public class DeviceSettingActivity extends PreferenceActivity implements OnPrefe
 				wifiChannelPref.setValue(wifichannel);
 
 				String led_parking = settingsMap.get("cw_led_rec_parking");
-				if (Integer.parseInt(led_parking) == 1) {
+				if (led_parking != null && Integer.parseInt(led_parking) == 1) {
 					ledParkingPref.setChecked(true);
 				} else {
 					ledParkingPref.setChecked(false);
 				}
 
 				String led_drive = settingsMap.get("cw_led_rec_always");
-				if (Integer.parseInt(led_drive) == 1) {
+				if (led_drive != null && Integer.parseInt(led_drive) == 1) {
 					ledDrivePref.setChecked(true);
 				} else {
 					ledDrivePref.setChecked(false);
@@ -952,29 +962,32 @@ public class DeviceSettingActivity extends PreferenceActivity implements OnPrefe
 				}}
 
 				String mot = settingsMap.get("cw_gsensor_motionsensitivity");
-				int motVal = Integer.parseInt(mot);
-				motionValue = mot;
-				Log.d("motval1", "motval1-------------------------------------------" + motionValue);
-				if (Integer.parseInt(motionValue) == 94) {
-					motionLevel = 0;
-				} else if (Integer.parseInt(motionValue) == 95) {
-					motionLevel = 1;
-				} else if (Integer.parseInt(motionValue) == 96) {
-					motionLevel = 2;
-				} else if (Integer.parseInt(motionValue) == 97) {
-					motionLevel = 3;
-				} else if (Integer.parseInt(motionValue) == 98) {
-					motionLevel = 4;
-				} else if (Integer.parseInt(motionValue) == 99) {
-					motionLevel = 5;
-				} else if (Integer.parseInt(motionValue) == 0) {
-					motionLevel = 6;
-				} else if (Integer.parseInt(motionValue) == 1) {
-					motionLevel = 7;
-				} else if (Integer.parseInt(motionValue) == 2) {
-					motionLevel = 8;
-				} 
-				motionPref.setSummary(String.valueOf(motionLevel + 1));
+				// without a value the motion level stays as it is
+				if (mot != null) {
+					int motVal = Integer.parseInt(mot);
+					motionValue = mot;
+					Log.d("motval1", "motval1-------------------------------------------" + motionValue);
+					if (Integer.parseInt(motionValue) == 94) {
+						motionLevel = 0;
+					} else if (Integer.parseInt(motionValue) == 95) {
+						motionLevel = 1;
+					} else if (Integer.parseInt(motionValue) == 96) {
+						motionLevel = 2;
+					} else if (Integer.parseInt(motionValue) == 97) {
+						motionLevel = 3;
+					} else if (Integer.parseInt(motionValue) == 98) {
+						motionLevel = 4;
+					} else if (Integer.parseInt(motionValue) == 99) {
+						motionLevel = 5;
+					} else if (Integer.parseInt(motionValue) == 0) {
+						motionLevel = 6;
+					} else if (Integer.parseInt(motionValue) == 1) {
+						motionLevel = 7;
+					} else if (Integer.parseInt(motionValue) == 2) {
+						motionLevel = 8;
+					} 
+					motionPref.setSummary(String.valueOf(motionLevel + 1));
+				}
 
 				String macAddress = settingsMap.get("cw_mac_address");
                 if (macAddress != null) {
@@ -991,7 +1004,7 @@ public class DeviceSettingActivity extends PreferenceActivity implements OnPrefe
 	}
 	private void validateWifiInput() {
 		if (dialog != null) {
-			if (ssidEdit.getText().toString().length() < 15 && passwordEdit.getText().toString().length() >= 8
+			if (ssidEdit.getText().toString().length() <= 15 && passwordEdit.getText().toString().length() >= 8
 					&& passwordEdit.getText().toString().length() <= 16
 					&& !passwordEdit.getText().toString().equals("")) {
 				dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
@@ -999,6 +1012,13 @@ public class DeviceSettingActivity extends PreferenceActivity implements OnPrefe
 				dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
 			}
 		}
+	}
+
+	// A G-sensor level the last load did not bring (load failed or key missing) shows as 0,
+	// as the DDNS dialog starts at security 0 without a loaded value.
+	private String intensity(String key) {
+		String value = settingsMap.get(key);
+		return value == null ? "0" : value;
 	}
 
 	protected InputFilter ssidFilter = new InputFilter() {
@@ -1036,32 +1056,38 @@ public class DeviceSettingActivity extends PreferenceActivity implements OnPrefe
 			URL sourceUrl = new URL(url);
 			URLConnection urlConnection = sourceUrl.openConnection();
 			urlConnection.setConnectTimeout(4000);
+			urlConnection.setReadTimeout(4000);
 			urlConnection.connect();
 			InputStream in = urlConnection.getInputStream();
 			if (in == null) {
 				return "";
 			}
 			br = new BufferedReader(new InputStreamReader(in));
-			while ((result = br.readLine()) != null) {
-				int eqIdx = result.indexOf('=');
-				if (eqIdx > 0) {
-					String key = result.substring(0, eqIdx);
-					String value;
-					if (eqIdx + 1 < result.length()) {
-						value = result.substring(eqIdx + 1);
-					} else {
-						value = "";
-					}
+			try {
+				while ((result = br.readLine()) != null) {
+					int eqIdx = result.indexOf('=');
+					if (eqIdx > 0) {
+						String key = result.substring(0, eqIdx);
+						String value;
+						if (eqIdx + 1 < result.length()) {
+							value = result.substring(eqIdx + 1);
+						} else {
+							value = "";
+						}
 
-					settingsMap.put(key, value);
+						settingsMap.put(key, value);
+					}
 				}
+			} finally {
+				br.close();
+				in.close();
 			}
-			br.close();
-			in.close();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			// a read that broke off counts as no load: onPostExecute skips an empty map
+			settingsMap.clear();
 		}
 		return result;
 	}

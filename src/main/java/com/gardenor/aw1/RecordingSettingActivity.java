@@ -54,6 +54,10 @@ public class RecordingSettingActivity extends PreferenceActivity implements Pref
 
 		ProgressDialog loadingDialog;
 		String statusText;
+		// whether this task reads the device: taken from loadPending as the task is queued
+		boolean fetch;
+		// the settings as this task left them, copied on the worker thread for applySettings
+		HashMap<String, String> loaded;
 
 		@Override
 		protected Integer doInBackground(String... params) {
@@ -62,6 +66,10 @@ public class RecordingSettingActivity extends PreferenceActivity implements Pref
 
 		@Override
 		protected void onPreExecute() {
+			// Each task takes the pending flag as it is queued, so the reload a change arms reads
+			// after that change's request even while an earlier reload waits to run.
+			fetch = loadPending == 1;
+			loadPending = 0;
 			loadingDialog = new ProgressDialog(RecordingSettingActivity.this);
 			String text = getString(R.string.loading_msg);
 			loadingDialog.setMessage(text);
@@ -80,13 +88,13 @@ public class RecordingSettingActivity extends PreferenceActivity implements Pref
 		}
 
 		protected Integer loadSettings(String... params) {
-			// loadPending gates the fetch, so a task started when it is 0 shows and dismisses the
-			// dialog without reloading. Several tasks can check it at the same time.
-			if (loadPending == 1) {
+			// A task queued while loadPending was 0 shows and dismisses the dialog without
+			// reloading.
+			if (fetch) {
 				readIniFile();
 				publishProgress(0);
-				loadPending = 0;
 			}
+			loaded = new HashMap<String, String>(settings);
 			return null;
 		}
 
@@ -109,6 +117,9 @@ public class RecordingSettingActivity extends PreferenceActivity implements Pref
 		}
 
 		protected void applySettings(Integer result) {
+			// A reload queued behind this task refills the shared map on the worker thread
+			// meanwhile, so the values applied are this task's copy.
+			HashMap<String, String> settings = loaded;
 			lastStatus = statusText;
 
 			// An empty map means the fetch failed or returned nothing; the preferences keep their
@@ -128,9 +139,9 @@ public class RecordingSettingActivity extends PreferenceActivity implements Pref
 				sortVideoPref.setValue(value);
 				sortVideoPref.setSummary(sortVideoPref.getEntry());
 				
-				// Throws if the device omits cw_limit_space_type or sends a non-number. 1 disables
-				// both allocation lists, 2 enables only the first, 3 only the second.
-				int sortType = Integer.parseInt(value);
+				// Throws if the device sends a non-number; without a value the lists stay as they are.
+				// 1 disables both allocation lists, 2 enables only the first, 3 only the second.
+				int sortType = value == null ? 0 : Integer.parseInt(value);
 				if (sortType == 1) {
 					dataAlloc1Pref.setEnabled(false);
 					dataAlloc2Pref.setEnabled(false);
@@ -150,7 +161,7 @@ public class RecordingSettingActivity extends PreferenceActivity implements Pref
 				}
 
 				value = settings.get("cw_use_rec_parking_always");
-				if (Integer.parseInt(value) == 1) {
+				if (value != null && Integer.parseInt(value) == 1) {
 					normalRecordingPref.setChecked(true);
 				} else {
 					normalRecordingPref.setChecked(false);
@@ -160,7 +171,7 @@ public class RecordingSettingActivity extends PreferenceActivity implements Pref
 				// SSID prefix.
 				if (RecordingWizardActivity.ssid.startsWith("GARDENOR-AW2") || RecordingWizardActivity.ssid.startsWith("GARDENOR-AQ2")) {
 					value = settings.get("cw_file_name_sync_type");
-					if (Integer.parseInt(value) == 1) {
+					if (value != null && Integer.parseInt(value) == 1) {
 						syncFilenamePref.setChecked(true);
 					} else {
 						syncFilenamePref.setChecked(false);
@@ -266,8 +277,9 @@ public class RecordingSettingActivity extends PreferenceActivity implements Pref
 			URL connectURL = new URL(url);
 
 			URLConnection connection = connectURL.openConnection();
-			// Only the connect has a 4 s timeout; reading the body has no limit set here.
+			// The connect and each read of the body have a 4 s timeout.
 			connection.setConnectTimeout(4000);
+			connection.setReadTimeout(4000);
 			connection.connect();
 
 			InputStream input = connection.getInputStream();
@@ -277,25 +289,29 @@ public class RecordingSettingActivity extends PreferenceActivity implements Pref
 
 			BufferedReader reader = new BufferedReader(new InputStreamReader(input));
 
-			// each line has the form key=value
-			while ((result = reader.readLine()) != null) {
-				int index = result.indexOf('=');
+			try {
+				// each line has the form key=value
+				while ((result = reader.readLine()) != null) {
+					int index = result.indexOf('=');
 
-				// Lines without '=' or starting with it are skipped; "a=" stores a with an empty
-				// value, and a repeated key keeps its last value.
-				if (index > 0) {
-					String key = result.substring(0, index);
-					String value = (index + 1) < result.length() ? result.substring(index + 1) : "";
-					settings.put(key, value);
+					// Lines without '=' or starting with it are skipped; "a=" stores a with an empty
+					// value, and a repeated key keeps its last value.
+					if (index > 0) {
+						String key = result.substring(0, index);
+						String value = (index + 1) < result.length() ? result.substring(index + 1) : "";
+						settings.put(key, value);
+					}
 				}
+			} finally {
+				reader.close();
+				input.close();
 			}
-
-			reader.close();
-			input.close();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			// a read that broke off counts as no load: applySettings skips an empty map
+			settings.clear();
 		}
 
 		return result;
@@ -413,9 +429,9 @@ public class RecordingSettingActivity extends PreferenceActivity implements Pref
 			task = (SetValueTask) new SetValueTask().execute(
 					Utils.getBaseUrl() + "/cw_setvalue.htm?cw_limit_space_type=" + newValue, preference);
 			loadTask1 = (LoadIniTask) new LoadIniTask().execute(Utils.getBaseUrl() + "/cw_getvalue.htm?cw_limit_space_type");
-			// Reads the cached type from the last load, not newValue, so the enabled state
-			// reflects the old choice until the reload's applySettings runs.
-			dataAllocType = Integer.parseInt(settings.get("cw_limit_space_type"));
+			// The enabled state follows the new choice at once; the reload's applySettings then
+			// shows what the device stored.
+			dataAllocType = Integer.parseInt(newValue.toString());
 			if (dataAllocType == 1) {
 				dataAlloc1Pref.setEnabled(false);
 				dataAlloc2Pref.setEnabled(false);

@@ -184,6 +184,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 		        	URL url = new URL(urlStr);
 					URLConnection connection = url.openConnection();
 					connection.setConnectTimeout(4000);
+					connection.setReadTimeout(4000);
 	    			connection.connect();
 	    			
 	    			InputStream inputStream = connection.getInputStream();
@@ -191,16 +192,19 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 	    			
 		        	BufferedReader in = new BufferedReader(new InputStreamReader(inputStream));
 		            
-	    			while ((str = in.readLine()) != null) {
-	    				int index = str.indexOf('=');
-	    				if (index > 0) {
-	                    	String name = str.substring(0, index);
-	                    	String value = (++index < str.length())? str.substring(index): "";
-	                    	deviceInfo.put(name, value);
-	                    }
-	                }
-		        	in.close();
-		        	inputStream.close();
+		        	try {
+		    			while ((str = in.readLine()) != null) {
+		    				int index = str.indexOf('=');
+		    				if (index > 0) {
+		                    	String name = str.substring(0, index);
+		                    	String value = (++index < str.length())? str.substring(index): "";
+		                    	deviceInfo.put(name, value);
+		                    }
+		                }
+		        	} finally {
+		        		in.close();
+		        		inputStream.close();
+		        	}
 		        } catch (MalformedURLException e) {
 		            e.printStackTrace();
 		        } catch (IOException e) {
@@ -462,7 +466,8 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 			bCheckUpdate = true;
 			build_no = deviceInfo.get("cw_build_number");
 			Log.e("test","test "+deviceInfo.get("cw_build_number"));
-			cur_build_no_copy = new String(build_no);
+			// without a build number (device info not loaded) there is no version to compare
+			cur_build_no_copy = (build_no == null) ? "" : new String(build_no);
 			
 			String current_ver;
 			
@@ -754,7 +759,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 						
 						String current_ver = deviceInfo.get("cw_build_number");
 						
-						if(current_ver.indexOf('_')>0){
+						if(current_ver != null && current_ver.indexOf('_')>0){
 							current_ver_min= new String(current_ver.substring(current_ver.indexOf('_')+1)); 
 							current_ver_maj= new String(current_ver.substring(0,6)); 
 							Log.d("current_vermin","current_ver_token======================["+current_ver_min+"]");
@@ -1455,12 +1460,15 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 				return;
 			keepAliveEditor.putInt("download", 0);
 			keepAliveEditor.commit();
+			// The thread works on the client of this call: onPostExecute closes twice, and the
+			// other thread may already have cleared ftpClient.
+			final b_2 client = ftpClient;
 			Thread thread = new Thread() {
 				public void run() {
-					ftpClient.c();
+					client.c();
 					try {
-						ftpClient.b(true);
-						ftpClient.a(true);
+						client.b(true);
+						client.a(true);
 						ftpClient = null;
 					} catch (IllegalStateException e) {
 						e.printStackTrace();
@@ -1686,12 +1694,15 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 		void closeFtp() {
 			if (ftpClient == null)
 				return;
+			// The thread works on the client of this call: onPostExecute closes twice, and the
+			// other thread may already have cleared ftpClient.
+			final b_2 client = ftpClient;
 			Thread thread = new Thread() {
 				public void run() {
-					ftpClient.c();
+					client.c();
 					try {
-						ftpClient.b(true);
-						ftpClient.a(true);
+						client.b(true);
+						client.a(true);
 						ftpClient = null;
 					} catch (IllegalStateException e) {
 						e.printStackTrace();
@@ -2004,12 +2015,15 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 				return;
 			keepAliveEditor.putInt("download", 0);
 			keepAliveEditor.commit();
+			// The thread works on the client of this call: onPostExecute closes twice, and the
+			// other thread may already have cleared ftpClient.
+			final b_2 client = ftpClient;
 			Thread thread = new Thread() {
 				public void run() {
-					ftpClient.c();
+					client.c();
 					try {
-						ftpClient.b(true);
-						ftpClient.a(true);
+						client.b(true);
+						client.a(true);
 						ftpClient = null;
 					} catch (IllegalStateException e) {
 						e.printStackTrace();

@@ -69,32 +69,38 @@ public class VideoSettingActivity extends PreferenceActivity implements OnPrefer
 			try {
 				URL url = new URL(comm);
 				URLConnection connection = url.openConnection();
-				// A 4000 ms timeout applies only to connecting; reads are left without a timeout.
+				// A 4000 ms timeout applies to connecting and to each read.
 				connection.setConnectTimeout(4000);
+				connection.setReadTimeout(4000);
 				connection.connect();
 				InputStream stream = connection.getInputStream();
 				if (stream == null)
 					return "";
 				BufferedReader reader = new BufferedReader(
 						new InputStreamReader(stream));
-				while ((line = reader.readLine()) != null) {
-					int position = line.indexOf('=');
-					if (position > 0) {
-						String key = line.substring(0, position);
-						String value;
-						if (position + 1 < line.length())
-							value = line.substring(position + 1);
-						else
-							value = "";
-						this.settingsMap.put(key, value);
+				try {
+					while ((line = reader.readLine()) != null) {
+						int position = line.indexOf('=');
+						if (position > 0) {
+							String key = line.substring(0, position);
+							String value;
+							if (position + 1 < line.length())
+								value = line.substring(position + 1);
+							else
+								value = "";
+							this.settingsMap.put(key, value);
+						}
 					}
+				} finally {
+					reader.close();
+					stream.close();
 				}
-				reader.close();
-				stream.close();
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+				// a read that broke off counts as no load: the UI update skips an empty map
+				this.settingsMap.clear();
 			}
 		}
 		return line;
@@ -197,8 +203,8 @@ public class VideoSettingActivity extends PreferenceActivity implements OnPrefer
 				return false;
 			}
 		});
-		// SettingsLoadTask only reads from the device while this flag is 1 and clears it
-		// afterwards, so each load has to be armed first.
+		// SettingsLoadTask only reads from the device when this flag is 1 as it is queued, and
+		// clears it then, so each load has to be armed first.
 		this.refreshPending = 1;
 		// The URL passed to SettingsLoadTask is never read; every load fetches the full
 		// cw_ini.htm.
@@ -271,16 +277,21 @@ public class VideoSettingActivity extends PreferenceActivity implements OnPrefer
 	public class SettingsLoadTask extends AsyncTask<String, Integer, Integer> {
 		ProgressDialog progressDialog;
 		String resultText;
+		// whether this task reads the device: taken from refreshPending as the task is queued
+		boolean fetch;
+		// the settings as this task left them, copied on the worker thread: a reload queued
+		// behind this task refills settingsMap while onPostExecute reads
+		HashMap<String, String> loaded;
 
 		 protected Integer doInBackground(String[] params) {
-			// If the flag is already 0, for example when a second task starts after the first one
-			// cleared it, nothing is fetched and onPostExecute shows the map that is already
-			// there.
-			if (VideoSettingActivity.this.refreshPending == 1) {
+			// If the flag was 0 when this task was queued, for example when a second task is queued
+			// after the first one took it, nothing is fetched and onPostExecute shows the map that
+			// is already there.
+			if (this.fetch) {
 				readDeviceSettings();
 				publishProgress(new Integer[] { Integer.valueOf(0) });
-				VideoSettingActivity.this.refreshPending = 0;
 			}
+			this.loaded = new HashMap<String, String>(VideoSettingActivity.this.settingsMap);
 			return null;
 		}
 
@@ -301,15 +312,17 @@ public class VideoSettingActivity extends PreferenceActivity implements OnPrefer
 
 		 protected void onPostExecute(Integer result) {
 			VideoSettingActivity.this.lastResult = this.resultText;
-			// Every key used below must be present and numeric, otherwise parseInt or toString
-			// throws on the UI thread.
-			if (VideoSettingActivity.this.settingsMap.size() > 0) {
+			// A missing key counts as an unknown value (a flag shows unchecked, the brightness keeps
+			// its summary); a value that is present must be numeric, otherwise parseInt throws.
+			if (this.loaded.size() > 0) {
 				
-				String reslution_mode = (String) VideoSettingActivity.this.settingsMap.get("cw_display_mode");
-				String reslution_quality = (String) VideoSettingActivity.this.settingsMap.get("cw_display_quality");
+				String reslution_mode = (String) this.loaded.get("cw_display_mode");
+				String reslution_quality = (String) this.loaded.get("cw_display_quality");
 				
 				int n_index = 0;
-				if ((Integer.parseInt(reslution_mode) == 0) && (Integer.parseInt(reslution_quality) == 0)) {
+				if (reslution_mode == null || reslution_quality == null) {
+					// a missing value shows the first entry, as an unknown pair does
+				} else if ((Integer.parseInt(reslution_mode) == 0) && (Integer.parseInt(reslution_quality) == 0)) {
 					n_index = 0;
 				} else if ((Integer.parseInt(reslution_mode) == 0) && (Integer.parseInt(reslution_quality) == 1)) {
 					n_index = 1;
@@ -321,11 +334,13 @@ public class VideoSettingActivity extends PreferenceActivity implements OnPrefer
 				VideoSettingActivity.this.recordingNormalPref.setValueIndex(n_index);
 				VideoSettingActivity.this.recordingNormalPref.setSummary(VideoSettingActivity.this.recordingNormalPref.getEntry());
 				
-				String reslution_mode_p = (String) VideoSettingActivity.this.settingsMap.get("cw_display_mode_park");
-				String reslution_quality_p = (String) VideoSettingActivity.this.settingsMap.get("cw_display_quality_park");
-				// Unknown park values fall back to the normal-mode index.
+				String reslution_mode_p = (String) this.loaded.get("cw_display_mode_park");
+				String reslution_quality_p = (String) this.loaded.get("cw_display_quality_park");
+				// Unknown or missing park values fall back to the normal-mode index.
 				int p_index = n_index;
-				if ((Integer.parseInt(reslution_mode_p) == 0) && (Integer.parseInt(reslution_quality_p) == 0)) {
+				if (reslution_mode_p == null || reslution_quality_p == null) {
+					// keeps n_index
+				} else if ((Integer.parseInt(reslution_mode_p) == 0) && (Integer.parseInt(reslution_quality_p) == 0)) {
 					p_index = 0;
 				} else if ((Integer.parseInt(reslution_mode_p) == 0) && (Integer.parseInt(reslution_quality_p) == 1)) {
 					p_index = 1;
@@ -336,27 +351,29 @@ public class VideoSettingActivity extends PreferenceActivity implements OnPrefer
 				}
 				VideoSettingActivity.this.recordingParkPref.setValueIndex(p_index);
 				VideoSettingActivity.this.recordingParkPref.setSummary(VideoSettingActivity.this.recordingParkPref.getEntry());
-				String video_out = (String) VideoSettingActivity.this.settingsMap.get("cw_local_display");
+				String video_out = (String) this.loaded.get("cw_local_display");
 				videoOutPref.setValue(video_out);
 				videoOutPref.setSummary(videoOutPref.getEntry());
-				String speedType = (String) VideoSettingActivity.this.settingsMap.get("cw_osd_speed_display_type");
+				String speedType = (String) this.loaded.get("cw_osd_speed_display_type");
 				VideoSettingActivity.this.speedTypePref.setValue(speedType);
 				VideoSettingActivity.this.speedTypePref.setSummary(VideoSettingActivity.this.speedTypePref.getEntry());
 				
-				String date_time = (String) VideoSettingActivity.this.settingsMap.get("cw_osd_datetime");
-				if(Integer.parseInt(date_time)==1){
+				String date_time = (String) this.loaded.get("cw_osd_datetime");
+				if(date_time != null && Integer.parseInt(date_time)==1){
 					VideoSettingActivity.this.osdDateTimePref.setChecked(true);
 				}else{
 					VideoSettingActivity.this.osdDateTimePref.setChecked(false);
 				}
-				String speed = (String) VideoSettingActivity.this.settingsMap.get("cw_osd_gps_speed_display");
-				if(Integer.parseInt(speed)==1){
+				String speed = (String) this.loaded.get("cw_osd_gps_speed_display");
+				if(speed != null && Integer.parseInt(speed)==1){
 					VideoSettingActivity.this.osdSpeedPref.setChecked(true);
 				}else{
 					VideoSettingActivity.this.osdSpeedPref.setChecked(false);
 				}
-				String brightness = (String) VideoSettingActivity.this.settingsMap.get("cw_display_brightness");
-				VideoSettingActivity.this.brightnessPref.setSummary(brightness.toString());
+				String brightness = (String) this.loaded.get("cw_display_brightness");
+				// the dialog starts from this summary, so without a value it keeps the number it shows
+				if (brightness != null)
+					VideoSettingActivity.this.brightnessPref.setSummary(brightness.toString());
 			
 			}
 			// Dismissed only at this point, so an exception thrown above leaves the progress
@@ -365,6 +382,10 @@ public class VideoSettingActivity extends PreferenceActivity implements OnPrefer
 		}
 
 		protected void onPreExecute() {
+			// Each task takes the pending flag as it is queued, so the reload a change arms reads
+			// after that change's request even while an earlier reload waits to run.
+			this.fetch = VideoSettingActivity.this.refreshPending == 1;
+			VideoSettingActivity.this.refreshPending = 0;
 			progressDialog = new ProgressDialog(VideoSettingActivity.this);
 			String loading = VideoSettingActivity.this.getString(R.string.loading_msg);
 			this.progressDialog.setMessage(loading);

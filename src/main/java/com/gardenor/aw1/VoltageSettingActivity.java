@@ -147,8 +147,9 @@ public class VoltageSettingActivity extends PreferenceActivity implements
 			URL u = new URL(url);
 
 			URLConnection conn = u.openConnection();
-			// Only connecting is bounded, at 4000 ms; reading the body has no timeout set here.
+			// Connecting and each read of the body are bounded, at 4000 ms.
 			conn.setConnectTimeout(4000);
+			conn.setReadTimeout(4000);
 			conn.connect();
 
 			InputStream inputStream = conn.getInputStream();
@@ -160,34 +161,39 @@ public class VoltageSettingActivity extends PreferenceActivity implements
 			BufferedReader reader = new BufferedReader(new InputStreamReader(
 					inputStream));
 
-			while ((line = reader.readLine()) != null) {
+			try {
+				while ((line = reader.readLine()) != null) {
 
-				pos = line.indexOf('=');
+					pos = line.indexOf('=');
 
-				if (pos > 0)// lines without a name before '=' are ignored
-				{
+					if (pos > 0)// lines without a name before '=' are ignored
+					{
 
-					settingName = line.substring(0, pos);
+						settingName = line.substring(0, pos);
 
-					// A line ending in '=' stores an empty value rather than being skipped.
-					if (pos + 1 < line.length())
+						// A line ending in '=' stores an empty value rather than being skipped.
+						if (pos + 1 < line.length())
 
-						settingValue = line.substring(pos + 1);
+							settingValue = line.substring(pos + 1);
 
-					else
-						// nothing follows the equal sign
-						settingValue = "";
+						else
+							// nothing follows the equal sign
+							settingValue = "";
 
-					settings.put(settingName, settingValue);
+						settings.put(settingName, settingValue);
 
+					}
 				}
+			} finally {
+				reader.close();
+				inputStream.close();
 			}
-			reader.close();
-			inputStream.close();
 		} catch (MalformedURLException me) {
 			me.printStackTrace();
 		} catch (IOException ie) {
 			ie.printStackTrace();
+			// a read that broke off counts as no load: onPostExecute skips an empty map
+			settings.clear();
 		}
 		return line;
 	}
@@ -218,11 +224,14 @@ public class VoltageSettingActivity extends PreferenceActivity implements
 				String cmd_PresentValue2=Utils.getSecondThreadHttpValue(cmd_Presentvalue1);
 				Log.d("present_volt","present_volt====================="+cmd_PresentValue2);
 				// The reply is expected as "name=value"; the limit of 2 keeps everything after the
-				// first '=', so "cw_current_voltage=12.6" shows as "12.6V".
-				String[] parts = cmd_PresentValue2.split("=", 2);
-				String tempPresentVoltage = parts[1];
-				
-				presentVoltagePref.setSummary(tempPresentVoltage+"V");
+				// first '=', so "cw_current_voltage=12.6" shows as "12.6V". An empty reply (camera
+				// unreachable) leaves the summary as it is.
+				if (cmd_PresentValue2 != null && cmd_PresentValue2.contains("=")) {
+					String[] parts = cmd_PresentValue2.split("=", 2);
+					String tempPresentVoltage = parts[1];
+					
+					presentVoltagePref.setSummary(tempPresentVoltage+"V");
+				}
 				return false;
 			}
 		});
@@ -659,6 +668,8 @@ public class VoltageSettingActivity extends PreferenceActivity implements
 		ProgressDialog dialog = null;
 
 		String returnValue;
+		// the settings as this task left them, copied on the worker thread for onPostExecute
+		HashMap<String, String> loaded;
 
 		// is called from the UI thread before doInBackground()
 		protected void onPreExecute() {
@@ -676,6 +687,7 @@ public class VoltageSettingActivity extends PreferenceActivity implements
 			LoadSettings();
 			
 			publishProgress(0);
+			loaded = new HashMap<String, String>(settings);
 
 			return null;
 		}
@@ -699,6 +711,9 @@ public class VoltageSettingActivity extends PreferenceActivity implements
 		 * Applies the loaded settings to the preferences on the UI thread.
 		 */
 		protected void onPostExecute(Integer quotes) {
+			// A reload queued behind this task refills the shared map on the worker thread
+			// meanwhile, so the values applied are this task's copy.
+			HashMap<String, String> settings = loaded;
 			pendingValue = returnValue;
 
 			// An empty map means nothing was loaded; the preferences keep their current values.
@@ -709,10 +724,12 @@ public class VoltageSettingActivity extends PreferenceActivity implements
 				String currentVoltageStr = settings
 						.get("cw_current_voltage");
 
-				// cw_current_voltage must be present and numeric whenever any setting was loaded,
-				// since the voltage ranges and the summary below depend on it.
-				currentVoltage = Double
-						.parseDouble(currentVoltageStr);
+				// cw_current_voltage must be numeric when present, since the voltage ranges and the
+				// summary below depend on it; without it the 12 V ranges are shown and the summary
+				// stays as it is.
+				if (currentVoltageStr != null)
+					currentVoltage = Double
+							.parseDouble(currentVoltageStr);
 				deviceModel=Utils.getDeviceInfo();
 
 					if (deviceModel.startsWith("GARDENOR-AW1")) {
@@ -839,7 +856,8 @@ public class VoltageSettingActivity extends PreferenceActivity implements
 					cmd_Voltagevalue2 = settings
 							.get("cw_current_voltage");
 					
-					presentVoltagePref.setSummary(cmd_Voltagevalue2.toString()	+"V");
+					if (cmd_Voltagevalue2 != null)
+						presentVoltagePref.setSummary(cmd_Voltagevalue2.toString()	+"V");
 				
 			}
 

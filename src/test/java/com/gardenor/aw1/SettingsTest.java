@@ -228,4 +228,22 @@ public class SettingsTest {
 		assertArrayEquals(firmware, Files.readAllBytes(camera.getFirmwareFile().toPath()));
 		assertEquals(1, rear.getRebootCount());
 	}
+
+	@Test
+	public void withoutTheCameraBuildNumberUploadAndFirmwareCheckEndQuietly() throws Exception {
+		camera = startCamera("AW1", folder.getRoot());
+		Utils.getDeviceInfo();
+		camera.stop();
+		new File(Environment.getExternalStorageDirectory(), "AutoCapsule/update.bin").delete();
+		SettingsWizardActivity home = Robolectric.buildActivity(SettingsWizardActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), SettingsWizardActivity.class)).setup().get();
+		Looping.until(() -> !busy(), 5000);
+		click(home, "pref_key_upload_fw");
+		assertEquals(home.getString(R.string.no_update_file_msg), ShadowToast.getTextOfLatestToast());
+
+		click(home, "pref_key_download_fw");
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
+		assertTrue(busy());
+		assertTrue(Looping.until(() -> !busy(), 15000));
+	}
 }
