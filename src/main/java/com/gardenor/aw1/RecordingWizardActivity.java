@@ -140,6 +140,7 @@ public class RecordingWizardActivity extends RecordingSettingActivity implements
         setContentView(R.layout.setting_wrapper);
 
         initViews();
+        context = this;
 
         // Reloads the preferences that refreshCameraToggles may already have loaded during
         // initViews.
@@ -165,7 +166,7 @@ public class RecordingWizardActivity extends RecordingSettingActivity implements
         @Override
         public void run() {
             try {
-                if (Utils.isRearConnected()) {
+                if (Utils.checkRearConnected(context)) {
                     connectCheckHandler.sendEmptyMessage(1);
                 } else {
                     connectCheckHandler.sendEmptyMessage(0);
@@ -252,8 +253,10 @@ public class RecordingWizardActivity extends RecordingSettingActivity implements
             Utils.useDefaultUrl();
 
             refreshCameraToggles();
-            syncFilenameCategory.addPreference(syncFilenamePref);
-            recordingsScreen.addPreference(syncFilenameCategory);
+            if (!ssid.startsWith("GARDENOR-AW1")) {
+                syncFilenameCategory.addPreference(syncFilenamePref);
+                recordingsScreen.addPreference(syncFilenameCategory);
+            }
             LoadIniTask task = (LoadIniTask) new LoadIniTask().execute();
             Player.cameraMode = 1;
             frontButton.setChecked(true);

@@ -205,8 +205,8 @@ public class SettingsWizardActivity extends SettingsActivity implements Connecti
     }
 
     /**
-     * On 1 this switches to the rear URL and reloads device info. Otherwise it only shows a toast
-     * and puts the toggles and stored choice back to front.
+     * On 1 this switches to the rear URL and reloads device info. Otherwise it shows a toast and
+     * puts the URL, camera mode, toggles and stored choice back to front.
      */
     Handler connectCheckHandler = new Handler() {
         @Override
@@ -222,6 +222,8 @@ public class SettingsWizardActivity extends SettingsActivity implements Connecti
                 preferencesEditor.putInt("settingcamera", 1);
             } else {
                 Toast.makeText(SettingsWizardActivity.this, R.string.cannot_connect_msg, Toast.LENGTH_LONG).show();
+                Utils.useDefaultUrl();
+                Player.cameraMode = 1;
                 frontButton.setChecked(true);
                 rearButton.setChecked(false);
                 preferencesEditor.putInt("settingcamera", 0);

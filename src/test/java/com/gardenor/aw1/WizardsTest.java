@@ -17,7 +17,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.time.LocalDateTime;
@@ -34,6 +37,8 @@ import static com.gardenor.aw1.SettingsTest.press;
 import static com.gardenor.aw1.SettingsTest.startCamera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,6 +100,22 @@ public class WizardsTest {
 		wizard.findViewById(R.id.button_rear).performClick();
 		Looping.until(() -> Utils.getBaseUrl().equals(Utils.getRearBaseUrl()), 5000);
 		idle();
+	}
+
+	@Test
+	public void homeWhoseRearCameraIsGoneOnResumeGoesBackToTheFrontCamera() throws Exception {
+		camera = startCamera("AW2", folder.getRoot());
+		MainActivity.versionDir = RuntimeEnvironment.getApplication().getFilesDir().getPath();
+		ActivityController<SettingsWizardActivity> home = Robolectric.buildActivity(SettingsWizardActivity.class).setup();
+		idle();
+		rear(home.get());
+		home.pause();
+		camera.getRear().stop();
+		home.resume();
+		Looping.until(() -> Player.cameraMode == 1, 5000);
+		assertEquals(0, home.get().getSharedPreferences("keepalive", 0).getInt("settingcamera", -1));
+		assertEquals(Utils.getDefaultBaseUrl(), Utils.getBaseUrl());
+		assertEquals(1, Player.cameraMode);
 	}
 
 	@Test
@@ -167,6 +188,7 @@ public class WizardsTest {
 		RecordingWizardActivity wizard = open("pref_key_setting_recordings", RecordingWizardActivity.class);
 		assertEquals("1 minute", summary(wizard, "pref_key_setting_recording_interval"));
 		assertFalse(wizard.findPreference("pref_key_data_alloc1").isEnabled());
+		assertNull(wizard.findPreference("pref_key_sync_filename"));
 
 		change(wizard, "pref_key_setting_recording_interval", "3");
 		assertEquals("3", stored(camera, "cw_recording_interval_drive", "3"));
@@ -181,6 +203,20 @@ public class WizardsTest {
 		assertEquals("1", stored(camera, "cw_use_rec_parking_always", "1"));
 		click(wizard, "pref_key_setting_voltage");
 		build(VoltageWizardActivity.class, wizard);
+	}
+
+	@Test
+	public void recordingOnRearChecksTheRearCameraAndHidesFileNameSync() throws Exception {
+		camera = startCamera("AW2", folder.getRoot());
+		CameraStandIn rearCamera = camera.getRear();
+		RecordingWizardActivity wizard = open("pref_key_setting_recordings", RecordingWizardActivity.class);
+		assertNotNull(wizard.findPreference("pref_key_sync_filename"));
+
+		rear(wizard);
+		assertNull(wizard.findPreference("pref_key_sync_filename"));
+		change(wizard, "pref_key_setting_recording_interval", "3");
+		assertEquals("3", stored(rearCamera, "cw_recording_interval_drive", "3"));
+		assertEquals("1", camera.getSetting("cw_recording_interval_drive"));
 	}
 
 	@Test
