@@ -18,8 +18,8 @@ import android.widget.ToggleButton;
 public class AudioWizardActivity extends AudioSettingActivity implements ConnectionChecker.ConnectionListener {
 	
 	private Context context;
-    static ToggleButton frontToggle;
-	static ToggleButton rearToggle;
+    ToggleButton frontToggle;
+	ToggleButton rearToggle;
 	public static String cameraSsid = "";
 
 	SharedPreferences keepAlivePrefs;
@@ -190,6 +190,7 @@ public class AudioWizardActivity extends AudioSettingActivity implements Connect
 		
 	
 		setupButtons();
+		context = this;
 		
 		keepAlivePrefs = getSharedPreferences("keepalive", MODE_PRIVATE);
 		keepAliveEditor = keepAlivePrefs.edit();

@@ -19,7 +19,7 @@ import android.widget.ToggleButton;
 
 public class DateTimeWizardActivity extends DateTimeSettingActivity implements ConnectionChecker.ConnectionListener
 {
-	static ToggleButton frontToggle, rearToggle;
+	ToggleButton frontToggle, rearToggle;
 	SharedPreferences keepAlivePrefs;
 	SharedPreferences.Editor prefsEditor;
 	
@@ -206,6 +206,7 @@ public class DateTimeWizardActivity extends DateTimeSettingActivity implements C
 		// setupViews needs the layout from setContentView and must run before anything else
 		// touches the toggles.
 		setupViews();
+		context2 = this;
 		
 		keepAlivePrefs = getSharedPreferences("keepalive", MODE_PRIVATE);
     	prefsEditor = keepAlivePrefs.edit();

@@ -13,8 +13,8 @@ import android.widget.ToggleButton;
 
 public class DeviceWizardActivity extends DeviceSettingActivity implements ConnectionChecker.ConnectionListener {
 	private Context context;
-    static ToggleButton frontButton;
-    static ToggleButton rearButton;
+    ToggleButton frontButton;
+    ToggleButton rearButton;
     public static String deviceName ="";
 
     SharedPreferences prefs2;
@@ -188,6 +188,7 @@ public class DeviceWizardActivity extends DeviceSettingActivity implements Conne
         setContentView(R.layout.setting_wrapper);
 
         validateWifiInput();
+        context = this;
         prefs2 = getSharedPreferences("keepalive", 0);
         prefsEditor = prefs2.edit();
     }   

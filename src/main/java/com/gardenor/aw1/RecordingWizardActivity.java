@@ -19,11 +19,10 @@ import android.widget.ToggleButton;
 public class RecordingWizardActivity extends RecordingSettingActivity implements ConnectionChecker.ConnectionListener {
 
     /**
-     * Static, so the most recent initViews call on any instance decides which buttons these fields
-     * point at.
+     * This screen's camera toggles, found by initViews.
      */
-    static ToggleButton frontButton;
-    static ToggleButton rearButton;
+    ToggleButton frontButton;
+    ToggleButton rearButton;
     public static String ssid = "";
     SharedPreferences preferences;
     SharedPreferences.Editor preferencesEditor;

@@ -21,11 +21,10 @@ import android.widget.ToggleButton;
 public class SettingsWizardActivity extends SettingsActivity implements ConnectionChecker.ConnectionListener {
 
     /**
-     * Static, so the most recent updateFormatOkState call decides which buttons these fields point
-     * at.
+     * This screen's camera toggles, found by updateFormatOkState.
      */
-    static ToggleButton frontButton;
-    static ToggleButton rearButton;
+    ToggleButton frontButton;
+    ToggleButton rearButton;
     public static String ssid = "";
     SharedPreferences preferences;
     SharedPreferences.Editor preferencesEditor;

@@ -18,8 +18,8 @@ public class VideoWizardActivity extends VideoSettingActivity implements Connect
 
     SharedPreferences keepAlivePrefs;
     SharedPreferences.Editor keepAliveEditor;
-    static ToggleButton frontToggle;
-    static ToggleButton rearToggle;
+    ToggleButton frontToggle;
+    ToggleButton rearToggle;
     private ConnectionChecker connectionChecker;
     private Context context;
 	public static String currentModel="";
@@ -126,6 +126,7 @@ public class VideoWizardActivity extends VideoSettingActivity implements Connect
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.setting_wrapper);
 		setupViews();
+		context = this;
     	keepAlivePrefs = getSharedPreferences("keepalive", 0);
     	keepAliveEditor = keepAlivePrefs.edit();
 	}
@@ -191,8 +192,8 @@ public class VideoWizardActivity extends VideoSettingActivity implements Connect
         refreshToggles();
         if ((currentModel.startsWith("GARDENOR-AW2")||currentModel.startsWith("GARDENOR-AQ2"))&&Utils.isFrontConnected() && !Utils.isRearConnected()) {
         	
-            // context is never assigned in the shown code, so it is null here as well as in
-            // showConnectFailure and in the rear check.
+            // Watches for the rear camera while only the front one is connected; changes arrive
+            // through validateDdnsInput.
             connectionChecker = new ConnectionChecker(context, this);
             connectionChecker.start();
         }

@@ -108,6 +108,7 @@ public class VoltageWizardActivity extends VoltageSettingActivity implements Con
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.setting_wrapper);
 		initViews();
+		context4 = this;
 		prefs3 =  getSharedPreferences("keepalive", 0);
 		prefsEditor = prefs3.edit();
 	}
