@@ -19,11 +19,10 @@ import android.widget.ToggleButton;
 public class RecordingWizardActivity extends RecordingSettingActivity implements ConnectionChecker.ConnectionListener {
 
     /**
-     * Static, so the most recent initViews call on any instance decides which buttons these fields
-     * point at.
+     * This screen's camera toggles, found by initViews.
      */
-    static ToggleButton frontButton;
-    static ToggleButton rearButton;
+    ToggleButton frontButton;
+    ToggleButton rearButton;
     public static String ssid = "";
     SharedPreferences preferences;
     SharedPreferences.Editor preferencesEditor;
@@ -140,6 +139,7 @@ public class RecordingWizardActivity extends RecordingSettingActivity implements
         setContentView(R.layout.setting_wrapper);
 
         initViews();
+        context = this;
 
         // Reloads the preferences that refreshCameraToggles may already have loaded during
         // initViews.
@@ -165,7 +165,7 @@ public class RecordingWizardActivity extends RecordingSettingActivity implements
         @Override
         public void run() {
             try {
-                if (Utils.isRearConnected()) {
+                if (Utils.checkRearConnected(context)) {
                     connectCheckHandler.sendEmptyMessage(1);
                 } else {
                     connectCheckHandler.sendEmptyMessage(0);
@@ -252,8 +252,10 @@ public class RecordingWizardActivity extends RecordingSettingActivity implements
             Utils.useDefaultUrl();
 
             refreshCameraToggles();
-            syncFilenameCategory.addPreference(syncFilenamePref);
-            recordingsScreen.addPreference(syncFilenameCategory);
+            if (!ssid.startsWith("GARDENOR-AW1")) {
+                syncFilenameCategory.addPreference(syncFilenamePref);
+                recordingsScreen.addPreference(syncFilenameCategory);
+            }
             LoadIniTask task = (LoadIniTask) new LoadIniTask().execute();
             Player.cameraMode = 1;
             frontButton.setChecked(true);
