@@ -116,6 +116,7 @@ public class DdnsMjpegPlayer extends Activity {
 			URLConnection urlConn = connectUrl.openConnection();
 
 			urlConn.setConnectTimeout(3000);
+			urlConn.setReadTimeout(3000);
 			urlConn.connect();
 
 			is = urlConn.getInputStream();
@@ -130,13 +131,19 @@ public class DdnsMjpegPlayer extends Activity {
 				Log.d("key", "key=====================" + line);
 				result = line;
 			}
-
-			br.close();
-			is.close();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (br != null)
+					br.close();
+				if (is != null)
+					is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		return result;
@@ -151,7 +158,7 @@ public class DdnsMjpegPlayer extends Activity {
 
 	public void startStream() {
 		mjpegView.startFrameReader(handler, DdnsStreaming.baseUrl
-				+ "/liveview.mjpg?pass=" + DdnsStreaming.password);
+				+ "/liveview.mjpg?pass=" + DdnsStreamingRear.encodeQueryValue(DdnsStreaming.password));
 		streamReady = true;
 	}
 
@@ -188,7 +195,7 @@ public class DdnsMjpegPlayer extends Activity {
 		qualityToggle = (ToggleButton) findViewById(R.id.qualbtn);
 		webButton = (Button) findViewById(R.id.webbtn);
 
-		if (Integer.parseInt(DdnsStreaming.qualityResponse) == 0) {
+		if (DdnsStreaming.qualityResponse.length() == 0 || Integer.parseInt(DdnsStreaming.qualityResponse) == 0) {
 			qualityToggle.setChecked(false);
 		} else {
 			qualityToggle.setChecked(true);
@@ -207,7 +214,7 @@ public class DdnsMjpegPlayer extends Activity {
 					setQualityTask
 							.execute(new Object[] { DdnsStreaming.baseUrl
 									+ "/setquality.html?" + "pass="
-									+ DdnsStreaming.password + "&cqual=1" });
+									+ DdnsStreamingRear.encodeQueryValue(DdnsStreaming.password) + "&cqual=1" });
 
 				} else {
 					if (qualityToggle.isChecked())
@@ -222,7 +229,7 @@ public class DdnsMjpegPlayer extends Activity {
 						setQualityTask
 								.execute(new Object[] { DdnsStreaming.baseUrl
 										+ "/setquality.html?" + "pass="
-										+ DdnsStreaming.password + "&cqual=0" });
+										+ DdnsStreamingRear.encodeQueryValue(DdnsStreaming.password) + "&cqual=0" });
 					}
 				}
 			}
@@ -236,7 +243,7 @@ public class DdnsMjpegPlayer extends Activity {
 				intent.setAction(Intent.ACTION_VIEW);
 				intent.addCategory(Intent.CATEGORY_BROWSABLE);
 				intent.setData(Uri.parse(DdnsStreaming.baseUrl + "/?pass="
-						+ DdnsStreaming.password));
+						+ DdnsStreamingRear.encodeQueryValue(DdnsStreaming.password)));
 
 				startActivity(intent);
 			}
@@ -267,7 +274,7 @@ public class DdnsMjpegPlayer extends Activity {
 		String qqq = DdnsStreaming.baseUrl + "/getquality.html";
 		String qQuality = readLastLine(qqq);
 
-		if (Integer.parseInt(qQuality) == 0) {
+		if (qQuality.length() == 0 || Integer.parseInt(qQuality) == 0) {
 			qualityToggle.setChecked(false);
 		} else {
 			qualityToggle.setChecked(true);

@@ -116,6 +116,7 @@ public class DdnsMjpegPlayerAW1 extends Activity {
 			URLConnection urlConn = connectUrl.openConnection();
 
 			urlConn.setConnectTimeout(3000);
+			urlConn.setReadTimeout(3000);
 			urlConn.connect();
 
 			is = urlConn.getInputStream();
@@ -130,13 +131,19 @@ public class DdnsMjpegPlayerAW1 extends Activity {
 				Log.d("key", "key=====================" + line);
 				result = line;
 			}
-
-			br.close();
-			is.close();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (br != null)
+					br.close();
+				if (is != null)
+					is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		return result;
@@ -151,7 +158,7 @@ public class DdnsMjpegPlayerAW1 extends Activity {
 
 	public void startStream() {
 		mjpegView.startFrameReader(handler, DdnsStreamingAW1.baseUrl
-				+ "/liveview.mjpg?pass=" + DdnsStreamingAW1.password);
+				+ "/liveview.mjpg?pass=" + DdnsStreamingRear.encodeQueryValue(DdnsStreamingAW1.password));
 		streamReady = true;
 	}
 
@@ -188,7 +195,7 @@ public class DdnsMjpegPlayerAW1 extends Activity {
 		qualityToggle = (ToggleButton) findViewById(R.id.qualbtn);
 		webButton = (Button) findViewById(R.id.webbtn);
 
-		if (Integer.parseInt(DdnsStreamingAW1.qualityResponse) == 0) {
+		if (DdnsStreamingAW1.qualityResponse.length() == 0 || Integer.parseInt(DdnsStreamingAW1.qualityResponse) == 0) {
 			qualityToggle.setChecked(false);
 		} else {
 			qualityToggle.setChecked(true);
@@ -206,7 +213,7 @@ public class DdnsMjpegPlayerAW1 extends Activity {
 					SetQualityTask setQualityTask = new SetQualityTask();
 					setQualityTask.execute(new Object[] { DdnsStreamingAW1.baseUrl
 							+ "/setquality.html?" + "pass="
-							+ DdnsStreamingAW1.password + "&cqual=1" });
+							+ DdnsStreamingRear.encodeQueryValue(DdnsStreamingAW1.password) + "&cqual=1" });
 
 				} else {
 					if (qualityToggle.isChecked())
@@ -219,7 +226,7 @@ public class DdnsMjpegPlayerAW1 extends Activity {
 						SetQualityTask setQualityTask = new SetQualityTask();
 						setQualityTask.execute(new Object[] { DdnsStreamingAW1.baseUrl
 								+ "/setquality.html?" + "pass="
-								+ DdnsStreamingAW1.password + "&cqual=0" });
+								+ DdnsStreamingRear.encodeQueryValue(DdnsStreamingAW1.password) + "&cqual=0" });
 					}
 				}
 			}
@@ -233,7 +240,7 @@ public class DdnsMjpegPlayerAW1 extends Activity {
 				intent.setAction(Intent.ACTION_VIEW);
 				intent.addCategory(Intent.CATEGORY_BROWSABLE);
 				intent.setData(Uri.parse(DdnsStreamingAW1.baseUrl + "/?pass="
-						+ DdnsStreamingAW1.password));
+						+ DdnsStreamingRear.encodeQueryValue(DdnsStreamingAW1.password)));
 
 				startActivity(intent);
 			}
@@ -264,7 +271,7 @@ public class DdnsMjpegPlayerAW1 extends Activity {
 		String qqq = DdnsStreamingAW1.baseUrl + "/getquality.html";
 		String qQuality = readLastLine(qqq);
 
-		if (Integer.parseInt(qQuality) == 0) {
+		if (qQuality.length() == 0 || Integer.parseInt(qQuality) == 0) {
 			qualityToggle.setChecked(false);
 		} else {
 			qualityToggle.setChecked(true);

@@ -116,6 +116,7 @@ public class DdnsMjpegPlayerRear extends Activity {
 			URLConnection urlConn = connectUrl.openConnection();
 
 			urlConn.setConnectTimeout(3000);
+			urlConn.setReadTimeout(3000);
 			urlConn.connect();
 
 			is = urlConn.getInputStream();
@@ -130,13 +131,19 @@ public class DdnsMjpegPlayerRear extends Activity {
 				Log.d("key", "key=====================" + line);
 				result = line;
 			}
-
-			br.close();
-			is.close();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (br != null)
+					br.close();
+				if (is != null)
+					is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		return result;
@@ -151,7 +158,7 @@ public class DdnsMjpegPlayerRear extends Activity {
 
 	public void startStream() {
 		mjpegView.startFrameReader(handler, DdnsStreamingRear.ddnsUrl
-				+ "/liveview.mjpg?pass=" + DdnsStreamingRear.ddnsPassword);
+				+ "/liveview.mjpg?pass=" + DdnsStreamingRear.encodeQueryValue(DdnsStreamingRear.ddnsPassword));
 		streamReady = true;
 	}
 
@@ -188,7 +195,7 @@ public class DdnsMjpegPlayerRear extends Activity {
 		qualityToggle = (ToggleButton) findViewById(R.id.qualbtn);
 		webButton = (Button) findViewById(R.id.webbtn);
 
-		if (Integer.parseInt(DdnsStreamingRear.qualityResponse) == 0) {
+		if (DdnsStreamingRear.qualityResponse.length() == 0 || Integer.parseInt(DdnsStreamingRear.qualityResponse) == 0) {
 			qualityToggle.setChecked(false);
 		} else {
 			qualityToggle.setChecked(true);
@@ -206,7 +213,7 @@ public class DdnsMjpegPlayerRear extends Activity {
 					SetQualityTask setQualityTask = new SetQualityTask();
 					setQualityTask.execute(new Object[] { DdnsStreamingRear.ddnsUrl
 							+ "/setquality.html?" + "pass="
-							+ DdnsStreamingRear.ddnsPassword + "&cqual=1" });
+							+ DdnsStreamingRear.encodeQueryValue(DdnsStreamingRear.ddnsPassword) + "&cqual=1" });
 
 				} else {
 					if (qualityToggle.isChecked())
@@ -219,7 +226,7 @@ public class DdnsMjpegPlayerRear extends Activity {
 						SetQualityTask setQualityTask = new SetQualityTask();
 						setQualityTask.execute(new Object[] { DdnsStreamingRear.ddnsUrl
 								+ "/setquality.html?" + "pass="
-								+ DdnsStreamingRear.ddnsPassword + "&cqual=0" });
+								+ DdnsStreamingRear.encodeQueryValue(DdnsStreamingRear.ddnsPassword) + "&cqual=0" });
 					}
 				}
 			}
@@ -233,7 +240,7 @@ public class DdnsMjpegPlayerRear extends Activity {
 				intent.setAction(Intent.ACTION_VIEW);
 				intent.addCategory(Intent.CATEGORY_BROWSABLE);
 				intent.setData(Uri.parse(DdnsStreamingRear.ddnsUrl + "/?pass="
-						+ DdnsStreamingRear.ddnsPassword));
+						+ DdnsStreamingRear.encodeQueryValue(DdnsStreamingRear.ddnsPassword)));
 
 				startActivity(intent);
 			}
@@ -264,7 +271,7 @@ public class DdnsMjpegPlayerRear extends Activity {
 		String qqq = DdnsStreamingRear.ddnsUrl + "/getquality.html";
 		String qQuality = readLastLine(qqq);
 
-		if (Integer.parseInt(qQuality) == 0) {
+		if (qQuality.length() == 0 || Integer.parseInt(qQuality) == 0) {
 			qualityToggle.setChecked(false);
 		} else {
 			qualityToggle.setChecked(true);

@@ -47,7 +47,7 @@ public class DdnsStreamingRear extends Activity implements View.OnClickListener 
 	private String loginUrl;
 	static String qualityResponse;
 
-	private static String encodeQueryValue(String value) {
+	static String encodeQueryValue(String value) {
 		try {
 			return URLEncoder.encode(value, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
@@ -69,6 +69,7 @@ public class DdnsStreamingRear extends Activity implements View.OnClickListener 
 			URL connectUrl = new URL(url);
 			URLConnection uc = connectUrl.openConnection();
 			uc.setConnectTimeout(3000);
+			uc.setReadTimeout(3000);
 			uc.connect();
 			is = uc.getInputStream();
 		} 
@@ -90,16 +91,22 @@ public class DdnsStreamingRear extends Activity implements View.OnClickListener 
 				result = line;
 				Log.d("key","key====================="+result);
 			}
-			
-			br.close();
-			is.close();
-
 		}
 		catch (MalformedURLException e) {
 			e.printStackTrace();
 		}
 		catch (IOException e) {
 			e.printStackTrace();
+		}
+		finally {
+			try {
+				if(is != null) {
+					is.close();
+				}
+			}
+			catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		
 		return result;

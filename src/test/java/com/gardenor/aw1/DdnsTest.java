@@ -9,9 +9,11 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ToggleButton;
 
 import com.gardenor.aw1.host.Cameras;
 import com.gardenor.aw1.host.Looping;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,13 +32,18 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import standin.CameraStandIn;
 
 import static com.gardenor.aw1.DrawnSurface.bar;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -192,7 +199,52 @@ public class DdnsTest {
 		assertEquals(rear + "/?pass=" + camera.getRear().getApPassword(), browser.getDataString());
 	}
 
+	@Test
+	public void rearPasswordWithAnAmpersandStreamsToo() throws Exception {
+		chooseDdns("AQ2");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		CameraStandIn rear = camera.getRear();
+		new URL("http://" + rear.getAddress() + "/cw_setvalue.htm?cw_wifi_ap=" + rear.getDeviceId() + ":pa%26ss").openStream().close();
+		login(open(next(DdnsStreamingRear.class)), "http://" + rear.getAddress(), "pa&ss", false);
+
+		streaming(open(next(DdnsMjpegPlayerRear.class)));
+	}
+
 	// ---- rules ----
+
+	@Test
+	public void unansweredQualityRequestOpensEachPlayerAtLowQualitySoon() throws Exception {
+		chooseDdns("AW1");
+		// a DDNS service that lets the password in and holds the quality request 20 s before failing it
+		ExecutorService threads = Executors.newCachedThreadPool();
+		HttpServer ddns = HttpServer.create(new InetSocketAddress(camera.getAddress(), 0), 0);
+		ddns.createContext("/", ex -> {
+			String path = ex.getRequestURI().getPath();
+			try {
+				Thread.sleep(path.equals("/getquality.html") ? 20000 : 0);
+			} catch (InterruptedException e) {
+			}
+			ex.sendResponseHeaders(path.equals("/login_check.html") ? 200 : 404, 2);
+			ex.getResponseBody().write("1\n".getBytes());
+			ex.close();
+		});
+		ddns.setExecutor(threads);
+		ddns.start();
+		try {
+			String url = "http://" + camera.getAddress() + ":" + ddns.getAddress().getPort();
+			for (Class<?>[] screens : new Class<?>[][] { { DdnsStreamingAW1.class, DdnsMjpegPlayerAW1.class },
+					{ DdnsStreaming.class, DdnsMjpegPlayer.class }, { DdnsStreamingRear.class, DdnsMjpegPlayerRear.class } }) {
+				long start = System.currentTimeMillis();
+				login(open(new Intent(main, screens[0])), url, "any", false);
+				Activity player = open(next(screens[1]));
+				assertTrue(System.currentTimeMillis() - start < 15000);
+				assertFalse(((ToggleButton) player.findViewById(R.id.qualbtn)).isChecked());
+			}
+		} finally {
+			ddns.stop(0);
+			threads.shutdownNow();
+		}
+	}
 
 	@Test
 	public void noLoginReplyCountsAsWrongPassword() throws Exception {
