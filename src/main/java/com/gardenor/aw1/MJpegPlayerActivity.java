@@ -131,11 +131,12 @@ public class MJpegPlayerActivity extends Activity implements ConnectionChecker.C
 					}
 					break;
 				case 7101:
-					// Both channels. Utils.useDefaultUrl is not called here, because
-					// resumeDualPlay builds both URLs from the default and rear base URLs
-					// directly.
+					// Both channels. resumeDualPlay builds both URLs from the default and rear
+					// base URLs directly; the default URL is taken so that the reverse and
+					// inverse buttons, which show the front camera's values, save them for it.
 					dualChannel = true;
 					MjpegView.set2CH( true );
+					Utils.useDefaultUrl();
 					mjpegView.setOnClickListener( new View.OnClickListener() {
 						@Override
 						public void onClick( View v ) {
@@ -203,8 +204,8 @@ public class MJpegPlayerActivity extends Activity implements ConnectionChecker.C
 		streamUrl = Utils.getBaseUrl() + "/cw_streaming.htm";
 		Log.d( "MjpegActivity", "resumePlay getConnectedHttp=" + Utils.getBaseUrl() + " mURL=" + streamUrl );
 		
-		// An empty URL posts code 200, which shows the connect error and finishes the activity.
-		if ( streamUrl == null || streamUrl.length() == 0 ) {
+		// An empty base URL posts code 200, which shows the connect error and finishes the activity.
+		if ( Utils.getBaseUrl() == null || Utils.getBaseUrl().length() == 0 ) {
 			messageHandler.sendEmptyMessage( 200 );
 			return;
 		}		
@@ -236,13 +237,13 @@ public class MJpegPlayerActivity extends Activity implements ConnectionChecker.C
 		streamUrl2 = Utils.getRearBaseUrl() + "/cw_streaming.htm";
 		Log.d( "MjpegActivity", "resumePlay getConnectedHttp=" + Utils.getBaseUrl() + " mURL=" + streamUrl );
 		
-		if ( streamUrl == null || streamUrl.length() == 0 ) {
+		if ( Utils.getDefaultBaseUrl() == null || Utils.getDefaultBaseUrl().length() == 0 ) {
 			messageHandler.sendEmptyMessage( 200 );
 			return;
 		}
 		// Dual play needs both URLs. If either is missing, nothing is started and the error path
 		// (200) runs.
-		if ( streamUrl2 == null || streamUrl2.length() == 0 ) {
+		if ( Utils.getRearBaseUrl() == null || Utils.getRearBaseUrl().length() == 0 ) {
 			messageHandler.sendEmptyMessage( 200 );
 			return;
 		}
@@ -648,12 +649,23 @@ public class MJpegPlayerActivity extends Activity implements ConnectionChecker.C
 		// The checker is dropped so that the next checkConnection, posted from onResume, can
 		// create a fresh one.
 		connectionChecker = null;
+		// A connection check or channel switch still queued would start the stream again while
+		// paused; onResume posts a new check.
+		messageHandler.removeMessages( 7002 );
+		messageHandler.removeMessages( 7100 );
+		messageHandler.removeMessages( 7101 );
+		messageHandler.removeMessages( 7103 );
 
 	}
 	
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// A dialog still showing from before the pause is dismissed before it is replaced.
+		try {
+			loadingDialog.dismiss();
+		}
+		catch ( Throwable e ) {}
 		loadingDialog = null;
 		// A new dialog is created on every resume. Code 7002 runs 200 ms later, after the dialog
 		// exists.

@@ -26,8 +26,10 @@ public class MjpegInputStream extends DataInputStream {
 	private int findMarker(DataInputStream in, byte marker[]) throws IOException {
 		int count = 0;
 		for (int i = 0; i < 400100; i++) {
-			if ((byte) in.readUnsignedByte() != marker[count]) {
-				count = 0;
+			byte b = (byte) in.readUnsignedByte();
+			if (b != marker[count]) {
+				// a byte that does not go on with the marker may still start it, as in FF FF D9
+				count = b == marker[0] ? 1 : 0;
 				continue;
 			}
 			count++;

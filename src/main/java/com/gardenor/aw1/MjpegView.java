@@ -171,6 +171,9 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 						// This takes the same lock as setSurfaceSize, so the width and height
 						// cannot change partway through a frame.
 						synchronized (holder) {
+							// The readers clear their frames when they end, so each is read once here.
+							Bitmap frame = MjpegView.this.frame;
+							Bitmap secondFrame = MjpegView.this.secondFrame;
 
 							boolean isLandscape = (mSurfaceWidth > mSurfaceHeight);
 							bVisible = (secondStream != null);
@@ -381,8 +384,9 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 					try {
 						frame = stream.readFrame();
 					} catch (EOFException e) {
-						// the stream ended: reconnect to the same URL
+						// the stream ended: close it and reconnect to the same URL
 						try {
+							stream.close();
 							URL uri = new URL(url);
 							HttpURLConnection conn = (HttpURLConnection) uri
 									.openConnection();
@@ -397,6 +401,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 							msg.what = 4444;
 							msg.arg1 = 0;
 							handler.sendMessage(msg);
+							break;
 						}
 					} catch (IOException e) {
 						// A read error is reported only while still running, so failures caused by
@@ -410,6 +415,9 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 							msg.arg1 = 0;
 							handler.sendMessage(msg);
 						}
+						break;
+					} catch (NullPointerException e) {
+						// no stream: its connect failed, which was reported, or playback stopped
 						break;
 					} catch (Throwable e) {
 						if (!running) {
@@ -510,7 +518,8 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 					}
 					break;
 				} catch (NullPointerException e) {
-
+					// no stream: its connect failed, which was reported, or playback stopped
+					break;
 				} catch (Throwable e) {
 					if (!running) {
 						secondFrame = null;

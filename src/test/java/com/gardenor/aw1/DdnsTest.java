@@ -32,7 +32,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -266,5 +272,34 @@ public class DdnsTest {
 		camera.stop();
 		assertTrue(Looping.until(player::isFinishing, 10000));
 		assertEquals(player.getString(R.string.cannot_connect_msg), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void streamThatEndsAndCannotReconnectShowsCannotConnectOnce() throws Exception {
+		chooseDdns("AW1");
+		// a DDNS service answering 1 to each request that stops listening when the stream is asked for
+		ServerSocket ddns = new ServerSocket(0, 50, InetAddress.getByName(camera.getAddress()));
+		new Thread(() -> {
+			try {
+				while (true) {
+					try (Socket s = ddns.accept()) {
+						BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+						if (in.readLine().startsWith("GET /liveview.mjpg")) {
+							ddns.close();
+						}
+						while (!in.readLine().isEmpty()) {
+						}
+						s.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n1\n".getBytes());
+					}
+				}
+			} catch (IOException e) {
+			}
+		}).start();
+		login(open(next(DdnsStreamingAW1.class)), "http://" + camera.getAddress() + ":" + ddns.getLocalPort(), "any", false);
+		Activity player = open(next(DdnsMjpegPlayerAW1.class));
+
+		assertTrue(Looping.until(player::isFinishing, 10000));
+		Looping.until(() -> false, 1000);
+		assertEquals(1, ShadowToast.shownToastCount());
 	}
 }

@@ -1,9 +1,11 @@
 package com.gardenor.aw1;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.ToggleButton;
 
@@ -22,8 +24,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.function.Predicate;
 
 import standin.CameraStandIn;
@@ -179,6 +183,11 @@ public class LiveViewTest {
 		assertTrue(DisplayPrefs.isRearInverse(screen));
 		assertFalse(DisplayPrefs.isFrontInverse(screen) || DisplayPrefs.isRearReverse(screen));
 		assertTrue(shown(s -> bar(s.screen, 0, 120) < 0 && near(bar(s.screen, 0, 240), bar(s.frame, 0, 0), 2)));
+
+		tap(R.id.button_all_mjpeg);
+		assertTrue(shown(s -> s.second != null));
+		tap(R.id.revBtn); // the buttons show the front camera's values here, so this clears its mirror
+		assertFalse(DisplayPrefs.isFrontReverse(screen) || DisplayPrefs.isRearReverse(screen));
 	}
 
 	@Test
@@ -192,6 +201,38 @@ public class LiveViewTest {
 	}
 
 	// ---- rules ----
+
+	@Test
+	public void channelTappedJustBeforeLeavingStartsNothingAndItsDialogCloses() throws Exception {
+		tapLiveView("AW2");
+		open(320, 480);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4)); // the start's loading dialog goes
+
+		tap(R.id.button_rear_mjpeg); // shows it again, switches 2 s later and dismisses it after 5 s
+		Dialog loading = ShadowDialog.getLatestDialog();
+		live.pause();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertFalse(camera.getRear().getRequests().contains("/cw_streaming.htm"));
+		assertFalse(view.isPlaying());
+
+		live.resume();
+		assertTrue(shown(s -> Utils.isUsingDefaultUrl()));
+		assertFalse(loading.isShowing());
+	}
+
+	@Test
+	public void frontThatCannotConnectInDualViewShowsTheErrorOnce() throws Exception {
+		tapLiveView("AW2");
+		open(320, 480);
+		int toasts = ShadowToast.shownToastCount();
+
+		tap(R.id.button_all_mjpeg); // the stream stops now and both start 2 s later
+		camera.stop();
+		camera.getRear().start();
+		assertTrue(Looping.until(screen::isFinishing, 10000));
+		Looping.until(() -> false, 1000);
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
+	}
 
 	@Test
 	public void dualViewDrawsEachPictureWithItsOwnCamerasMirrorAndFlip() throws Exception {

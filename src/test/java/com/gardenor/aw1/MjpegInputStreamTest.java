@@ -24,12 +24,23 @@ public class MjpegInputStreamTest {
 
 	/** a multipart stream of one solid-colour JPEG per colour, each with or without its Content-Length header */
 	static MjpegInputStream stream(boolean withLength, int... colours) throws IOException {
+		return stream(withLength, false, colours);
+	}
+
+	/** the same, each JPEG's end marker after a 0xFF fill byte when fill is set */
+	static MjpegInputStream stream(boolean withLength, boolean fill, int... colours) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		for (int colour : colours) {
 			Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
 			picture.eraseColor(colour);
 			ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
 			picture.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+			if (fill) {
+				byte[] b = jpeg.toByteArray();
+				jpeg.reset();
+				jpeg.write(b, 0, b.length - 2);
+				jpeg.write(new byte[] { (byte) 0xFF, (byte) 0xFF, (byte) 0xD9 });
+			}
 			out.write(("--frame\r\nContent-Type: image/jpeg\r\n" + (withLength ? "Content-Length: " + jpeg.size() + "\r\n" : "")
 					+ "\r\n").getBytes(StandardCharsets.US_ASCII));
 			jpeg.writeTo(out);
@@ -58,6 +69,14 @@ public class MjpegInputStreamTest {
 	@Test
 	public void framesWithoutContentLengthEndAtTheJpegEndMarker() throws IOException {
 		MjpegInputStream in = stream(false, Color.GREEN, Color.YELLOW);
+
+		assertColour(Color.GREEN, in.readFrame());
+		assertColour(Color.YELLOW, in.readFrame());
+	}
+
+	@Test
+	public void anEndMarkerAfterAFillByteEndsItsFrame() throws IOException {
+		MjpegInputStream in = stream(false, true, Color.GREEN, Color.YELLOW);
 
 		assertColour(Color.GREEN, in.readFrame());
 		assertColour(Color.YELLOW, in.readFrame());
