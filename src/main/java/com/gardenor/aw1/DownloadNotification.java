@@ -46,6 +46,8 @@ public class DownloadNotification {
 			contentTitle = "GARDENOR AUTO CAPSULE AW2";
 		} else if (Utils.getModelName().equals("AQ2")) {
 			contentTitle = "GARDENOR AUTO CAPSULE AQ2";
+		} else {
+			contentTitle = "GARDENOR AUTO CAPSULE AW2";
 		}
 		
 		// Notification.contentIntent

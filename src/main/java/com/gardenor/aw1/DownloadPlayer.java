@@ -619,6 +619,13 @@ public class DownloadPlayer extends Activity implements
 
 			} catch (Exception e) {
 				resultCode = 3; // download fail
+			} finally {
+				try {
+					if (output != null) output.close();
+					if (input != null) input.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 			
 			return null;

@@ -63,6 +63,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.StringTokenizer;
+import java.util.regex.Pattern;
 
 public class Player extends Activity 
 						implements View.OnClickListener, AdapterView.OnItemClickListener, ConnectionChecker.ConnectionListener {
@@ -142,7 +143,7 @@ public class Player extends Activity
 					FileEntry recording = recordings.get(i);
 					String removeDash = recording.fileName.replace("-", "");
 					
-					if(removeDash.matches(".*"+keyword+".*")){
+					if(removeDash.matches(".*"+Pattern.quote(keyword)+".*")){
 						filteredRecordings.add(recording);
 					}
 				}
@@ -495,7 +496,7 @@ public class Player extends Activity
 				FileEntry recording = recordings.get(i);
 				String removeDash = recording.fileName.replace("-", "");
 				
-				if(removeDash.matches(".*"+keyword+".*")){
+				if(removeDash.matches(".*"+Pattern.quote(keyword)+".*")){
 					filteredRecordings.add(recording);
 				}
 			}
@@ -1185,7 +1186,9 @@ public class Player extends Activity
 		}
 
 		protected void finishDelete(Integer result) {
-			recordings.remove(filteredRecordings.remove(index));
+			if (result != null) {
+				recordings.remove(filteredRecordings.remove(index));
+			}
 			refreshList();
 			progressDialog.dismiss();
 			
@@ -1469,7 +1472,7 @@ public class Player extends Activity
 				return;
 			}
 			
-			com.gardenor.aw1.FileEntry recording = items.get(index);
+			com.gardenor.aw1.FileEntry recording = items.isEmpty() ? null : items.get(index);
 			if (recording != null) {
 				if (result != null) {
 					Log.d("doinbackground","if--------------------------------");
@@ -1502,6 +1505,8 @@ public class Player extends Activity
 					
 					toast.show();
 				}
+			} else {
+				notifier.cancel();
 			}
 			
 			closeFtp();
@@ -2071,9 +2076,10 @@ public class Player extends Activity
 
 		protected void finishDelete(Integer result) {
 			items = adapter.getSelected();
-			for(int i=0;i<items.size();i++){
+			for(int i=0;i<items.size() && result != null;i++){
 				FileEntry f = items.get(i);
 				recordings.remove(f);
+				filteredRecordings.remove(f);
 			}
 			adapter.clearSelection(false);
 			
@@ -2379,52 +2385,56 @@ public class Player extends Activity
 				
 			}
 			
-			try {
+			if (ftp != null) new Thread() {
+				public void run() {
+					try {
 				
-				ftp.a(Utils.getHost());
-				ftp.a("<ftp_user>", "<ftp_password>");
-				ftp.a(new a.a.a.a.b(10000));
-				ftp.b("/Recordings");
+						ftp.a(Utils.getHost());
+						ftp.a("<ftp_user>", "<ftp_password>");
+						ftp.a(new a.a.a.a.b(10000));
+						ftp.b("/Recordings");
 				
-				ftp.a(gpsName, new File(storagePath+"/Recordings/"+gpsName), new a.a.a.h() {
+						ftp.a(gpsName, new File(storagePath+"/Recordings/"+gpsName), new a.a.a.h() {
 					
-				 public void a() {
+						 public void a() {
 					 
-					 File d = new File(storagePath+"/Recordings/"+gpsName);
-					 d.delete();
-					 Log.d("aborted", "aborted===================");
-				 }
-				public void b() {
-					Log.d("completed", "completed===================");
-				}
-				public void c() {
-					File d = new File(storagePath+"/Recordings/"+gpsName);
-					d.delete();
-					Log.d("failed", "failed===================");
-				}
-				public void d() {
-				}	
-				public void a(int p) {
+							 File d = new File(storagePath+"/Recordings/"+gpsName);
+							 d.delete();
+							 Log.d("aborted", "aborted===================");
+						 }
+						public void b() {
+							Log.d("completed", "completed===================");
+						}
+						public void c() {
+							File d = new File(storagePath+"/Recordings/"+gpsName);
+							d.delete();
+							Log.d("failed", "failed===================");
+						}
+						public void d() {
+						}	
+						public void a(int p) {
 					
-				}
-				});
-			} catch (IllegalStateException ex) {
-				ex.printStackTrace();
-			} catch (FileNotFoundException ex) {
-				ex.printStackTrace();
-			} catch (IOException ex) {
-				ex.printStackTrace();
-			} catch (k ex) {
-				ex.printStackTrace();
-			} catch (a.a.a.j ex) {
-				ex.printStackTrace();
-			} catch (a.a.a.g ex) {
-				ex.printStackTrace();
-			} catch (a.a.a.a_2 ex) {
-				ex.printStackTrace();
-			}
+						}
+						});
+					} catch (IllegalStateException ex) {
+						ex.printStackTrace();
+					} catch (FileNotFoundException ex) {
+						ex.printStackTrace();
+					} catch (IOException ex) {
+						ex.printStackTrace();
+					} catch (k ex) {
+						ex.printStackTrace();
+					} catch (a.a.a.j ex) {
+						ex.printStackTrace();
+					} catch (a.a.a.g ex) {
+						ex.printStackTrace();
+					} catch (a.a.a.a_2 ex) {
+						ex.printStackTrace();
+					}
 			
-			closeFtp();
+					closeFtp();
+				}
+			}.start();
 			busy = false;
 			 allToggle.setEnabled(true);
 		     protectToggle.setEnabled(true);                       

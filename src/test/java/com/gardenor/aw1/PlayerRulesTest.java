@@ -9,6 +9,7 @@ import com.gardenor.aw1.host.Cameras;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,7 +67,13 @@ public class PlayerRulesTest extends PlayerScreen {
 		Intent stream = nextView();
 		assertEquals("http://" + Cameras.frontIp() + "/Recordings/" + name(T0, 0, ""), stream.getData().toString());
 
-		((EditText) player.findViewById(R.id.searchTxt1)).setText("_XYZ");
+		check(0, 1);
+		player.onContextItemSelected(new RoboMenuItem(R.id.deleteitem));
+		ok();
+		assertShows();
+		assertFalse(onCamera(name(T0, 0, "")).exists());
+
+		((EditText) player.findViewById(R.id.searchTxt1)).setText("_XYZ(");
 		click(R.id.searchBtn1);
 		assertEquals("No files found.", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, player.adapter.getCount());

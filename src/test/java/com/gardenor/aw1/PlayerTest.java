@@ -2,9 +2,11 @@ package com.gardenor.aw1;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -120,6 +122,25 @@ public class PlayerTest extends PlayerScreen {
 		assertEquals(0, player.getSharedPreferences("keepalive", 0).getInt("download", -1));
 	}
 
+	void wifiOff() {
+		((WifiManager) player.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+	}
+
+	@Test
+	public void j3_downloadsWithWifiOffEndWithoutDownloading() throws Exception {
+		open("AW1", 0);
+		wifiOff();
+		player.onContextItemSelected(item(R.id.menu_download, 0));
+		waitFor(() -> !Player.downloading);
+		check(1, 2);
+		player.onContextItemSelected(new RoboMenuItem(R.id.downlaoditem));
+		ok();
+		shadowOf(Looper.getMainLooper()).idle();
+		waitFor(() -> !Player.downloading);
+		assertFalse(local(name(T0, 3, "")).exists() || local(name(T0, 2, "")).exists());
+		assertTrue(notifications().isEmpty());
+	}
+
 	@Test
 	public void j4_deleteOneThenNoneSelectedThenAllChecked() throws Exception {
 		open("AW1", 0);
@@ -146,6 +167,22 @@ public class PlayerTest extends PlayerScreen {
 			}
 		}
 		assertTrue(onCamera(name(T0, 1, "").replace(".mp4", ".gps")).exists());
+	}
+
+	@Test
+	public void j4_deletesWithWifiOffKeepTheList() throws Exception {
+		open("AW1", 0);
+		wifiOff();
+		player.onContextItemSelected(item(R.id.menu_delete, 1));
+		ok();
+		shadowOf(Looper.getMainLooper()).idle();
+		waitFor(() -> !player.progressDialog.isShowing());
+		check(0, 2);
+		player.onContextItemSelected(new RoboMenuItem(R.id.deleteitem));
+		ok();
+		shadowOf(Looper.getMainLooper()).idle();
+		waitFor(() -> !player.progressDialog.isShowing());
+		assertShows(name(T0, 3, ""), name(T0, 2, ""), name(T0, 1, ""), name(T0, 0, ""));
 	}
 
 	@Test
