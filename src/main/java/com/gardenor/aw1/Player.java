@@ -1876,18 +1876,22 @@ public class Player extends Activity
 				URLConnection c = u.openConnection();
 				
 				c.setConnectTimeout(4000);
+				c.setReadTimeout(readTimeout);
 				c.connect();
 				InputStream in = c.getInputStream();
 				if (in != null) {
 					BufferedReader r = new BufferedReader(new InputStreamReader(in));
 					String s = null;
 					
-					while ((s = r.readLine()) != null) {
-						RecordEntry e = parseRecord(s);
-						if (e!= null) list.add(e);
+					try {
+						while ((s = r.readLine()) != null) {
+							RecordEntry e = parseRecord(s);
+							if (e!= null) list.add(e);
+						}
+					} finally {
+						r.close();
+						in.close();
 					}
-					r.close();
-					in.close();
 				}
 				
 			} catch (MalformedURLException e) {

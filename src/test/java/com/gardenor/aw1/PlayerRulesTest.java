@@ -8,12 +8,15 @@ import com.gardenor.aw1.host.Cameras;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The rules the camera file list rests on: name filter by model and channel, sorting, search index, free space. */
+/** The rules the camera file list rests on: name filter by model and channel, sorting, search index, free space, a camera that stops answering. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerRulesTest extends PlayerScreen {
 
@@ -88,5 +91,17 @@ public class PlayerRulesTest extends PlayerScreen {
 		assertEquals(player.getString(R.string.insufficient_storage), ShadowToast.getTextOfLatestToast());
 		assertFalse(local(name(T0, 3, "")).exists());
 		assertTrue(notifications().isEmpty());
+	}
+
+	@Test
+	public void listFromACameraThatStopsAnsweringEndsEmpty() throws Exception {
+		Player.ListTask task = Robolectric.buildActivity(Player.class).get().new ListTask();
+		List<Object> lists = new ArrayList<Object>();
+		try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+			Thread reader = new Thread(() -> lists.add(task.fetchList("http://127.0.0.1:" + silent.getLocalPort() + "/cw_recording_list.htm")));
+			reader.start();
+			reader.join(20000);
+			assertEquals(Collections.singletonList(new ArrayList<Object>()), lists);
+		}
 	}
 }
