@@ -2080,10 +2080,12 @@ public class Player extends Activity
 
 		protected void finishDelete(Integer result) {
 			items = adapter.getSelected();
-			for(int i=0;i<items.size() && result != null;i++){
-				FileEntry f = items.get(i);
-				recordings.remove(f);
-				filteredRecordings.remove(f);
+			if (result != null) {
+				for(int i=0;i<items.size();i++){
+					FileEntry f = items.get(i);
+					recordings.remove(f);
+					filteredRecordings.remove(f);
+				}
 			}
 			adapter.clearSelection(false);
 			
