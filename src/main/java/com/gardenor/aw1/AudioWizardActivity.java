@@ -176,7 +176,7 @@ public class AudioWizardActivity extends AudioSettingActivity implements Connect
 	
 
 	@Override
-	public void validateDdnsInput() {
+	public void onRearConnectionChecked() {
 		// Connection changes from ConnectionChecker arrive on its own thread and are forwarded to
 		// the UI thread as message 300.
 		uiHandler.sendEmptyMessage(300);

@@ -35,12 +35,12 @@ public class ConnectionChecker extends Thread {
 				Utils.setRearConnected(true);
 				connected = true;
 				if (listener != null)
-					listener.validateDdnsInput();
+					listener.onRearConnectionChecked();
 				break;
 			} else {
 				Utils.setRearConnected(false);
 				if (listener != null)
-					listener.validateDdnsInput();
+					listener.onRearConnectionChecked();
 			}
 			
 			// delay 1sec.
@@ -56,13 +56,13 @@ public class ConnectionChecker extends Thread {
 		
 		if(connected){
 			if (listener != null)
-				listener.validateDdnsInput();
+				listener.onRearConnectionChecked();
 		}
 		
 		Log.d("com.gardenor.aw1.RearConnectChecker", "run exit mIsSuccess="+connected);
 	}
 	
 	public interface ConnectionListener {
-		public void validateDdnsInput();
+		public void onRearConnectionChecked();
 	}
 }

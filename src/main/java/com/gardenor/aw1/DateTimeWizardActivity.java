@@ -171,7 +171,7 @@ public class DateTimeWizardActivity extends DateTimeSettingActivity implements C
      private Context context2;
      
     @Override
-    public void validateDdnsInput() {
+    public void onRearConnectionChecked() {
     	mHandler.sendEmptyMessage(300);
     }
 
@@ -252,7 +252,7 @@ public class DateTimeWizardActivity extends DateTimeSettingActivity implements C
 			(Utils.isRearConnected() == false)) 		
 		{		
        	    	// Watches for the rear camera on two-camera models while only the front is
-       	    	// connected. Callbacks arrive through validateDdnsInput.
+       	    	// connected. Callbacks arrive through onRearConnectionChecked.
        	    	mConnectionChecker = new ConnectionChecker(context2, this);
        	    	mConnectionChecker.start();		
         }		

@@ -176,7 +176,7 @@ public class DeviceWizardActivity extends DeviceSettingActivity implements Conne
     }
 
 	@Override
-	public void validateDdnsInput() {
+	public void onRearConnectionChecked() {
 		messageHandler.sendEmptyMessage(300);
 	}
 

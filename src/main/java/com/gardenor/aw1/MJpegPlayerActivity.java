@@ -317,7 +317,7 @@ public class MJpegPlayerActivity extends Activity implements ConnectionChecker.C
 	}
 	
 	@Override
-	public void validateDdnsInput(){
+	public void onRearConnectionChecked(){
 	    messageHandler.sendEmptyMessage( 300 );
     }
 	

@@ -176,7 +176,7 @@ public class Player extends Activity
 	}
 	
 	@Override	
-	public void validateDdnsInput() {
+	public void onRearConnectionChecked() {
 		handler.sendEmptyMessage(300);
 	}
 	

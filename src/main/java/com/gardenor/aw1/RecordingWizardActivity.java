@@ -83,7 +83,7 @@ public class RecordingWizardActivity extends RecordingSettingActivity implements
      * Handles a connection change by refreshing the camera toggles.
      */
     @Override
-    public void validateDdnsInput() {
+    public void onRearConnectionChecked() {
         connectionHandler.sendEmptyMessage(300);
     }
 

@@ -140,7 +140,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 		return version;
 	}
 	
-	private void validateDdnsInput() {
+	private void updateInitialiseOkState() {
 		if (dialog != null) {
 			if(this.initialiseFrontChk.isChecked() || this.initialiseRearChk.isChecked() )dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
 			else dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
@@ -1016,7 +1016,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 
 						dialog = builder.create();
 						dialog.show();
-						validateDdnsInput();
+						updateInitialiseOkState();
 						return false;
 					}
 				});

@@ -71,7 +71,7 @@ public class SettingsWizardActivity extends SettingsActivity implements Connecti
      * Handles a connection change by refreshing the camera toggles.
      */
     @Override
-    public void validateDdnsInput() {
+    public void onRearConnectionChecked() {
         connectionHandler.sendEmptyMessage(300);
     }
 

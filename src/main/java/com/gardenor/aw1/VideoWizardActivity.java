@@ -113,10 +113,10 @@ public class VideoWizardActivity extends VideoSettingActivity implements Connect
     }
 
     /* (non-Javadoc)
-     * @see com.gardenor.aw1.ConnectionChecker.ConnectionListener#validateDdnsInput()
+     * @see com.gardenor.aw1.ConnectionChecker.ConnectionListener#onRearConnectionChecked()
      */
     @Override
-    public void validateDdnsInput() {
+    public void onRearConnectionChecked() {
         // Called from the checker thread, so the work is passed over to the UI thread.
         popupHandler.sendEmptyMessage(300);
     }
@@ -193,7 +193,7 @@ public class VideoWizardActivity extends VideoSettingActivity implements Connect
         if ((currentModel.startsWith("GARDENOR-AW2")||currentModel.startsWith("GARDENOR-AQ2"))&&Utils.isFrontConnected() && !Utils.isRearConnected()) {
         	
             // Watches for the rear camera while only the front one is connected; changes arrive
-            // through validateDdnsInput.
+            // through onRearConnectionChecked.
             connectionChecker = new ConnectionChecker(context, this);
             connectionChecker.start();
         }

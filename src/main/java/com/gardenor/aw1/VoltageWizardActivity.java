@@ -99,7 +99,7 @@ public class VoltageWizardActivity extends VoltageSettingActivity implements Con
 	}
 
 	@Override
-	public void validateDdnsInput() {
+	public void onRearConnectionChecked() {
 		uiHandler.sendEmptyMessage(300);
 	}
 
