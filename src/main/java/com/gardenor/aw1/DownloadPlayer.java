@@ -1243,19 +1243,19 @@ public class DownloadPlayer extends Activity implements
 					boolean updateFileExist = false;
 					String versionMsg = "";
 					if (deviceName.equals("GARDENOR-AW1")){
-						updateFileExist = Utils.loadIni(Utils.getLocalizedText(language),5000L);	
+						updateFileExist = Utils.loadIni(Utils.getAw1VersionInfoUrl(language),5000L);	
 						Utils.populateIniFields();
 						versionMsg = getString(R.string.update_new_ver, Utils.iniVersionTag);
 					}else if (deviceName.equals("GARDENOR-AW2")){
-						updateFileExist = Utils.loadAltIni(Utils.getLocalizedHint(language),5000L);
+						updateFileExist = Utils.loadAltIni(Utils.getAw2VersionInfoUrl(language),5000L);
 						Utils.populateAltIniFields();				
 						versionMsg = getString(R.string.update_new_ver, Utils.altIniVersionTag);
 					}else if (deviceName.equals("GARDENOR-AQ2")){
-							updateFileExist = Utils.loadAltIni(Utils.getLocalizedSummary(language),5000L);
+							updateFileExist = Utils.loadAltIni(Utils.getAq2VersionInfoUrl(language),5000L);
 							Utils.populateAltIniFields();				
 							versionMsg = getString(R.string.update_new_ver, Utils.altIniVersionTag);
 					}else{
-						updateFileExist = Utils.loadIni(Utils.getLocalizedText(language),5000L);	
+						updateFileExist = Utils.loadIni(Utils.getAw1VersionInfoUrl(language),5000L);	
 						Utils.populateIniFields();
 						versionMsg = getString(R.string.update_new_ver, Utils.iniVersionTag);
 					}
@@ -1382,9 +1382,9 @@ public class DownloadPlayer extends Activity implements
 
 			boolean updtInfoResult = false;
 				
-			updtInfoResult = Utils.loadIni(Utils.getLocalizedText(language),3000L);
+			updtInfoResult = Utils.loadIni(Utils.getAw1VersionInfoUrl(language),3000L);
 			
-			Log.d("updateurl","updateurl======================["+Utils.getLocalizedText(language)+"]");
+			Log.d("updateurl","updateurl======================["+Utils.getAw1VersionInfoUrl(language)+"]");
 			Utils.populateIniFields();
 			if( debugEnabled ) DebugLog.log("com.gardenor.aw1.Downloadplayer   parseVerinfoAW1 check ");
 			
@@ -1402,15 +1402,15 @@ public class DownloadPlayer extends Activity implements
 	    		
 			if(deviceName.equals("GARDENOR-AQ2")){
 	    		
-	    		updtInfoResult = Utils.loadAltIni(Utils.getLocalizedSummary(language),3000L);
+	    		updtInfoResult = Utils.loadAltIni(Utils.getAq2VersionInfoUrl(language),3000L);
 	    				
-				Log.d("updateurl2","updateurl2======================["+Utils.getLocalizedSummary(language)+"]");
+				Log.d("updateurl2","updateurl2======================["+Utils.getAq2VersionInfoUrl(language)+"]");
 	    			
 			}else{
 	    		
-				updtInfoResult = Utils.loadAltIni(Utils.getLocalizedHint(language),3000L);
+				updtInfoResult = Utils.loadAltIni(Utils.getAw2VersionInfoUrl(language),3000L);
 	    		
-				Log.d("updateurl2","updateurl2======================["+Utils.getLocalizedHint(language)+"]");
+				Log.d("updateurl2","updateurl2======================["+Utils.getAw2VersionInfoUrl(language)+"]");
 			}
 			
 			if( debugEnabled ) DebugLog.log("com.gardenor.aw1.Downloadplayer   ParseVerRequestShort2   ");

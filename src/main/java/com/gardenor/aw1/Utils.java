@@ -764,7 +764,7 @@ public class Utils {
 		return modelName;
 	}
 
-	public static String getLocalizedText(String strLan) {
+	public static String getAw1VersionInfoUrl(String strLan) {
 		String retValue = "";
 		if (strLan.equalsIgnoreCase("ko")) {
 			retValue = SettingsActivity.urlAw1Default;
@@ -778,7 +778,7 @@ public class Utils {
 		return retValue;
 	}
 
-	public static String getLocalizedHint(String strLan) {
+	public static String getAw2VersionInfoUrl(String strLan) {
 		String retValue = "";
 		if (strLan.equalsIgnoreCase("ko")) {
 			retValue = SettingsActivity.urlAw2Korean;
@@ -792,7 +792,7 @@ public class Utils {
 		return retValue;
 	}
 
-	public static String getLocalizedSummary(String strLan) {
+	public static String getAq2VersionInfoUrl(String strLan) {
 		String retValue = "";
 		if (strLan.equalsIgnoreCase("ko")) {
 			retValue = SettingsActivity.urlAq2Korean;
