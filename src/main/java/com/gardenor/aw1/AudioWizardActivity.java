@@ -216,13 +216,13 @@ public class AudioWizardActivity extends AudioSettingActivity implements Connect
 		cameraSsid = Utils.getDeviceInfo();
 
 		// The time is synced on the default URL only when neither camera is ready.
-		if(Utils.isFrontReady() == false && Utils.isRearReady() == false) {
+		if(Utils.isInitialRequest() == false && Utils.isInitialDatetimeAutoRequested() == false) {
 			Utils.useDefaultUrl();				
-			Utils.setRearReady(Utils.syncDeviceTime());		
+			Utils.setInitialDatetimeAutoRequested(Utils.syncDeviceTime());		
 		}
 		
 		
-		Utils.setFrontReady(false);
+		Utils.setInitialRequest(false);
 		Utils.setFrontConnected(true);
 		updateCameraToggles();
 		

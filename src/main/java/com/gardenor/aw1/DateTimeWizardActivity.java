@@ -232,16 +232,16 @@ public class DateTimeWizardActivity extends DateTimeSettingActivity implements C
 		
 		model = Utils.getDeviceInfo();		
         // If neither camera is marked ready, the front camera's time is synced once here.
-        if((Utils.isFrontReady() == false)		
-         && (Utils.isRearReady() == false))		
+        if((Utils.isInitialRequest() == false)		
+         && (Utils.isInitialDatetimeAutoRequested() == false))		
 		{		
 			Utils.useDefaultUrl();    	   	
 		    
-		    Utils.setRearReady(Utils.syncDeviceTime());
+		    Utils.setInitialDatetimeAutoRequested(Utils.syncDeviceTime());
 		}
 		
 		// Resets the front flags on every resume, so the checks below see front as connected.
-		Utils.setFrontReady(false);
+		Utils.setInitialRequest(false);
 		Utils.setFrontConnected(true);
 				
 		refreshToggles();

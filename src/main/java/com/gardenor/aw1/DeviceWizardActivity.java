@@ -209,12 +209,12 @@ public class DeviceWizardActivity extends DeviceSettingActivity implements Conne
 	protected void onResume() {
 		Log.d("onResumeSetting", "onResumeSetting======================");
 		deviceName = Utils.getDeviceInfo();
-		if (!Utils.isFrontReady() && !Utils.isRearReady())
+		if (!Utils.isInitialRequest() && !Utils.isInitialDatetimeAutoRequested())
 		{
 			Utils.useDefaultUrl();
-			Utils.setRearReady(Utils.syncDeviceTime());
+			Utils.setInitialDatetimeAutoRequested(Utils.syncDeviceTime());
 		}
-		Utils.setFrontReady(false);
+		Utils.setInitialRequest(false);
 
 
 		Utils.setFrontConnected(true);

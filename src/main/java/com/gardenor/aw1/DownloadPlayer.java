@@ -1532,16 +1532,16 @@ public class DownloadPlayer extends Activity implements
 		Log.d("com.gardenor.aw1.Downloadplayer", "onResume======================localfilescanafter");
 		boolean bConnected = Utils.isConnectedToGardenorAp(this.wifiManager, context);
 		if( debugEnabled ) DebugLog.log("com.gardenor.aw1.DownloadplayeronResume    bConnected "+bConnected);
-		if (Utils.isFrontReady() == false){
+		if (Utils.isInitialRequest() == false){
 			Log.d("com.gardenor.aw1.Downloadplayer", "onResume======================isInitialRequest");
 			
-			if (bConnected && (Utils.isRearReady() == false)) {
+			if (bConnected && (Utils.isInitialDatetimeAutoRequested() == false)) {
 				Log.d("com.gardenor.aw1.Downloadplayer", "onResume======================isInitialDatetimeAutoRequested");
-				Utils.setRearReady(Utils.syncDeviceTime());
+				Utils.setInitialDatetimeAutoRequested(Utils.syncDeviceTime());
 			}
 		}
 		Log.d("com.gardenor.aw1.Downloadplayer", "onResume======================setInitialRequest(false)");
-		Utils.setFrontReady(false);
+		Utils.setInitialRequest(false);
 		if( debugEnabled ) DebugLog.log("com.gardenor.aw1.Downloadplayer   setInitialRequest false ");
 
 		superLayer = (RelativeLayout)findViewById(R.id.liveview_super_layer);

@@ -26,9 +26,9 @@ public class InitialAct extends Activity
         setContentView(R.layout.initlayout);
         if ( debug ) DebugLog.log( tag+ "   setContent");
 
-        Utils.setRearReady(false);
+        Utils.setInitialDatetimeAutoRequested(false);
         if ( debug ) DebugLog.log( tag+ "   Utils  setInitialDatetimeAutoRequested");
-        Utils.setFrontReady(true);
+        Utils.setInitialRequest(true);
         if ( debug ) DebugLog.log( tag+ "   Utils setInitialRequest");
         Utils.setFrontConnected(false);
         if ( debug ) DebugLog.log( tag+ "   Utils setFrontConnected");
@@ -71,7 +71,7 @@ public class InitialAct extends Activity
         {
             Utils.useDefaultUrl();
             if ( debug ) DebugLog.log( tag+ "   set Mode Front ");
-            Utils.setRearReady(Utils.syncDeviceTime());
+            Utils.setInitialDatetimeAutoRequested(Utils.syncDeviceTime());
         }
 
         long afterTime = SystemClock.uptimeMillis();

@@ -904,11 +904,11 @@ public class Player extends Activity
 		rearButton.setChecked(false);
 		
 		deviceInfo = Utils.getDeviceInfo();
-		if(!Utils.isFrontReady() && !Utils.isRearReady()){
+		if(!Utils.isInitialRequest() && !Utils.isInitialDatetimeAutoRequested()){
 			Utils.useDefaultUrl();
-			Utils.setRearReady(Utils.syncDeviceTime());
+			Utils.setInitialDatetimeAutoRequested(Utils.syncDeviceTime());
 		}
-		Utils.setFrontReady(false);
+		Utils.setInitialRequest(false);
 		Utils.setFrontConnected(true);
 		
 		progressDialog.show();

@@ -226,12 +226,12 @@ public class RecordingWizardActivity extends RecordingSettingActivity implements
 
         // The clock is synced only when neither camera is marked ready. The sync result becomes
         // the rear-ready flag.
-        if (!Utils.isFrontReady() && !Utils.isRearReady()) {
+        if (!Utils.isInitialRequest() && !Utils.isInitialDatetimeAutoRequested()) {
             Utils.useDefaultUrl();
-            Utils.setRearReady(Utils.syncDeviceTime());
+            Utils.setInitialDatetimeAutoRequested(Utils.syncDeviceTime());
         }
 
-        Utils.setFrontReady(false);
+        Utils.setInitialRequest(false);
         Utils.setFrontConnected(true);
 
         refreshCameraToggles();

@@ -668,7 +668,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 				case 101:
 					Utils.useDefaultUrl();
 					
-					Utils.setRearReady(Utils.syncDeviceTime());
+					Utils.setInitialDatetimeAutoRequested(Utils.syncDeviceTime());
 					
 					checkHandler.sendEmptyMessageDelayed(100, 50);
 					break;
@@ -1084,7 +1084,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 		int cur_auto_time = 0;
 		cur_auto_time = Integer.parseInt(mAuto_time);
 		if (cur_auto_time == 1) {
-			if (!Utils.isRearReady()) {
+			if (!Utils.isInitialDatetimeAutoRequested()) {
 				checkHandler.sendEmptyMessageDelayed(101, 50);
 			} else {
 				checkHandler.sendEmptyMessageDelayed(100, 50);

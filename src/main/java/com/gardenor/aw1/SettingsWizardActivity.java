@@ -157,9 +157,9 @@ public class SettingsWizardActivity extends SettingsActivity implements Connecti
         ssid = Utils.getDeviceInfo();
         // The clock is synced only when neither camera is marked ready. The sync result becomes
         // the rear-ready flag.
-        if (!Utils.isFrontReady() && !Utils.isRearReady()) {
+        if (!Utils.isInitialRequest() && !Utils.isInitialDatetimeAutoRequested()) {
             Utils.useDefaultUrl();
-            Utils.setRearReady(Utils.syncDeviceTime());
+            Utils.setInitialDatetimeAutoRequested(Utils.syncDeviceTime());
         }
 
         preferences = getSharedPreferences("keepalive", Context.MODE_PRIVATE);
@@ -237,7 +237,7 @@ public class SettingsWizardActivity extends SettingsActivity implements Connecti
         Log.d("onResumeSetting", "onResumeSetting======================");
 
 
-        Utils.setFrontReady(false);
+        Utils.setInitialRequest(false);
         Utils.setFrontConnected(true);
 
         refreshCameraToggles();

@@ -49,8 +49,8 @@ public class Utils {
 	private static Utils.HttpGetThread httpThread = null;
 	private static Utils.HttpGetThread secondHttpThread = null;
 	private static WifiManager.WifiLock wifiLock = null;
-	private static boolean frontReady = false;
-	private static boolean rearReady = false;
+	private static boolean initialRequest = false;
+	private static boolean initialDatetimeAutoRequested = false;
 	private static Utils.IniFetchThread iniThread = null;
 	private static Utils.AltIniFetchThread altIniThread = null;
 	private static boolean frontConnected = false;
@@ -197,20 +197,20 @@ public class Utils {
 
 	}
 
-	public static void setFrontReady(boolean frontReady) {
-		Utils.frontReady = frontReady;
+	public static void setInitialRequest(boolean initialRequest) {
+		Utils.initialRequest = initialRequest;
 	}
 
-	public static boolean isFrontReady() {
-		return frontReady;
+	public static boolean isInitialRequest() {
+		return initialRequest;
 	}
 
-	public static void setRearReady(boolean rearReady) {
-		Utils.rearReady = rearReady;
+	public static void setInitialDatetimeAutoRequested(boolean initialDatetimeAutoRequested) {
+		Utils.initialDatetimeAutoRequested = initialDatetimeAutoRequested;
 	}
 
-	public static boolean isRearReady() {
-		return rearReady;
+	public static boolean isInitialDatetimeAutoRequested() {
+		return initialDatetimeAutoRequested;
 	}
 
 	public static void setFrontConnected(boolean connected) {

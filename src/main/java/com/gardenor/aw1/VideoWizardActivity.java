@@ -182,12 +182,12 @@ public class VideoWizardActivity extends VideoSettingActivity implements Connect
     	
     	// When neither camera is ready, the device time is synced on the default URL through a
     	// call that blocks here.
-    	if(!Utils.isFrontReady()&&!Utils.isRearReady()){
+    	if(!Utils.isInitialRequest()&&!Utils.isInitialDatetimeAutoRequested()){
     		Utils.useDefaultUrl();
-    		Utils.setRearReady(Utils.syncDeviceTime());
+    		Utils.setInitialDatetimeAutoRequested(Utils.syncDeviceTime());
     	}
 
-    	Utils.setFrontReady(false);
+    	Utils.setInitialRequest(false);
         Utils.setFrontConnected(true);
         refreshToggles();
         if ((currentModel.startsWith("GARDENOR-AW2")||currentModel.startsWith("GARDENOR-AQ2"))&&Utils.isFrontConnected() && !Utils.isRearConnected()) {

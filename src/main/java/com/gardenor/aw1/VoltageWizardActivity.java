@@ -129,12 +129,12 @@ public class VoltageWizardActivity extends VoltageSettingActivity implements Con
 	protected void onResume() {
 		Log.d("onResumeSetting","onResumeSetting======================");
 		ssid = Utils.getDeviceInfo();
-		if (!Utils.isFrontReady() && !Utils.isRearReady()) {
+		if (!Utils.isInitialRequest() && !Utils.isInitialDatetimeAutoRequested()) {
 			Utils.useDefaultUrl();
-			Utils.setRearReady(Utils.syncDeviceTime());
+			Utils.setInitialDatetimeAutoRequested(Utils.syncDeviceTime());
 		}
 		
-		Utils.setFrontReady(false);
+		Utils.setInitialRequest(false);
 		Utils.setFrontConnected(true);
 		updateToggleState();
 		if (ssid.startsWith("GARDENOR-AQ2")

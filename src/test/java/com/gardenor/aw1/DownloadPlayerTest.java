@@ -64,8 +64,8 @@ public class DownloadPlayerTest {
 	public void setUp() {
 		Utils.deviceInfo = "";
 		Utils.useDefaultUrl();
-		Utils.setFrontReady(false);
-		Utils.setRearReady(false);
+		Utils.setInitialRequest(false);
+		Utils.setInitialDatetimeAutoRequested(false);
 		Utils.storageDir = Environment.getExternalStorageDirectory() + "/AutoCapsule";
 		DownloadPlayer.deviceName = "";
 		dir = new File(Utils.storageDir, "Recordings");

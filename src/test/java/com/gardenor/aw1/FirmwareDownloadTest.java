@@ -58,8 +58,8 @@ public class FirmwareDownloadTest {
 	public void setUp() throws Exception {
 		Utils.deviceInfo = "";
 		Utils.useDefaultUrl();
-		Utils.setFrontReady(false);
-		Utils.setRearReady(false);
+		Utils.setInitialRequest(false);
+		Utils.setInitialDatetimeAutoRequested(false);
 		Utils.storageDir = Environment.getExternalStorageDirectory() + "/AutoCapsule";
 		Utils.iniValues.clear();
 		Utils.altIniValues.clear();

@@ -59,8 +59,8 @@ public abstract class PlayerScreen {
 		Utils.useDefaultUrl();
 		Utils.setFrontConnected(false);
 		Utils.setRearConnected(false);
-		Utils.setFrontReady(false);
-		Utils.setRearReady(false);
+		Utils.setInitialRequest(false);
+		Utils.setInitialDatetimeAutoRequested(false);
 		Player.downloading = false;
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
 	}

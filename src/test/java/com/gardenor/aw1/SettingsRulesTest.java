@@ -72,7 +72,7 @@ public class SettingsRulesTest {
 	void cameraGone() throws Exception {
 		camera = startCamera("AW1", folder.getRoot());
 		Utils.getDeviceInfo();
-		Utils.setRearReady(true);
+		Utils.setInitialDatetimeAutoRequested(true);
 		camera.stop();
 	}
 

@@ -56,8 +56,8 @@ public class SettingsTest {
 		Utils.useDefaultUrl();
 		Utils.setRearIp("");
 		Utils.setRearConnected(false);
-		Utils.setFrontReady(false);
-		Utils.setRearReady(false);
+		Utils.setInitialRequest(false);
+		Utils.setInitialDatetimeAutoRequested(false);
 		// the model was chosen on first run, so the downloads tab shows no chooser over the settings
 		Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "device_id.txt").toPath(),
 				("GARDENOR-" + model).getBytes());
@@ -73,7 +73,7 @@ public class SettingsTest {
 	/** Tab 3 of the launcher, as the user taps it: the settings home it opens, with its values loaded. */
 	static SettingsWizardActivity openSettings(CameraStandIn camera) throws IOException {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Utils.setRearReady(false); // as when the start's clock sync got no answer: the settings home syncs
+		Utils.setInitialDatetimeAutoRequested(false); // as when the start's clock sync got no answer: the settings home syncs
 		skewClock(camera);
 		main.getTabWidget().getChildAt(3).performClick();
 		long loads = count(camera, "/cw_ini.htm");
