@@ -8,13 +8,13 @@ public class FileEntry {
 
 	public String fileName = "";
 	public String filePath = "";
-	public int kind = 0;
+	public int progress = 0;
 	public Date modified = null;
 	public long size = 0;
 	public String label = "";
-	public boolean selected = false;
+	public boolean downloading = false;
 	public boolean checked = false;
-	public boolean locked = false;
+	public boolean downloaded = false;
 	public Bitmap thumbnail = null;
 	public boolean hidden = false;
 	

@@ -852,7 +852,7 @@ public class Player extends Activity
 		
 		else if (v.equals(listView)) {
 			int index = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
-			if((Utils.fileExists(new File(storagePath+"/Recordings/"+filteredRecordings.get(index).fileName)))&&!filteredRecordings.get(index).selected){
+			if((Utils.fileExists(new File(storagePath+"/Recordings/"+filteredRecordings.get(index).fileName)))&&!filteredRecordings.get(index).downloading){
 				FileEntry f = new FileEntry();
 				
 				f.fileName = filteredRecordings.get(index).fileName;
@@ -861,7 +861,7 @@ public class Player extends Activity
 				MenuInflater inflator = getMenuInflater();
 				inflator.inflate(R.menu.menu_player_downed, menu);
 				
-			}else if((Utils.fileExists(new File(storagePath+"/Recordings/"+filteredRecordings.get(index).fileName)))&&filteredRecordings.get(index).selected){
+			}else if((Utils.fileExists(new File(storagePath+"/Recordings/"+filteredRecordings.get(index).fileName)))&&filteredRecordings.get(index).downloading){
 				
 				Toast.makeText(getApplicationContext(), R.string.downloading, Toast.LENGTH_SHORT).show();
 				
@@ -1073,13 +1073,13 @@ public class Player extends Activity
 		    });
 	    	
 		    holder.checkBox.setChecked(recordings.get(position).checked);
-			holder.progressBar.setProgress(recordings.get(position).kind);
+			holder.progressBar.setProgress(recordings.get(position).progress);
 			ImageView thumbnail = (ImageView) convertView.findViewById(R.id.thumbnail);
 			
 	    	String time = recordings.get(position).modified.toLocaleString();
 	    	holder.filenameView.setText(time);
 	    	
-	    	if(recordings.get(position).selected==true){
+	    	if(recordings.get(position).downloading==true){
 	    		holder.progressBar.setVisibility(View.VISIBLE);
 				holder.cancelButton.setVisibility(View.VISIBLE);
 	    	}
@@ -1091,7 +1091,7 @@ public class Player extends Activity
 	    	
 			thumbnail.setImageBitmap(recordings.get(position).thumbnail);
 														
-			if((Utils.fileExists(new File(storagePath+"/Recordings/"+recordings.get(position).fileName)))&&!recordings.get(position).selected)
+			if((Utils.fileExists(new File(storagePath+"/Recordings/"+recordings.get(position).fileName)))&&!recordings.get(position).downloading)
 				holder.filenameView.setTextColor(Color.DKGRAY);
 			else
 				holder.filenameView.setTextColor(Color.WHITE);
@@ -1305,9 +1305,9 @@ public class Player extends Activity
 						
 						public void a() {
 							com.gardenor.aw1.FileEntry recording = items.get(index);
-							recording.selected = false;
+							recording.downloading = false;
 							Log.d("doinbackground","downloaded aborted--------------------------------");
-							recording.locked = false;
+							recording.downloaded = false;
 							File d = new File(storagePath+"/Recordings/"+currentName);
 							d.delete();
 							notifier.cancel();
@@ -1320,9 +1320,9 @@ public class Player extends Activity
 							
 							com.gardenor.aw1.FileEntry recording = items.get(index);
 							Log.v("Download", String.valueOf(index));
-							recording.selected = false;
+							recording.downloading = false;
 							Log.d("doinbackground","downloaded completed--------------------------------");
-							recording.locked = true;
+							recording.downloaded = true;
 							
 							Bitmap b_map = ThumbnailUtils.createVideoThumbnail(storagePath+"/Recordings/"+currentName, MediaStore.Video.Thumbnails.MICRO_KIND);
 							
@@ -1413,9 +1413,9 @@ public class Player extends Activity
 					}
 					com.gardenor.aw1.FileEntry recording = items.get(i);
 					Log.v("Download", String.valueOf(i));
-					recording.selected = false;
+					recording.downloading = false;
 					Log.d("doinbackground","downloaded end doinback--------------------------------");
-					recording.locked = true;
+					recording.downloaded = true;
 			} // end of selected recordings loop
 			return new Integer(1); // ok 	
 		}
@@ -1425,14 +1425,14 @@ public class Player extends Activity
 				com.gardenor.aw1.FileEntry recording = items.get(index);			
 				this.bytesDone += progress[0];
 				
-				recording.kind = (int) (100 * bytesDone / totalBytes);
-				recording.selected = true;
+				recording.progress = (int) (100 * bytesDone / totalBytes);
+				recording.downloading = true;
 			
-				if(recording.kind - lastPercent != 0){
+				if(recording.progress - lastPercent != 0){
 					refreshList();
-					notifier.update(String.valueOf(index+1)+"/"+String.valueOf(items.size())+"-"+recording.kind+"%"+recording.fileName);
+					notifier.update(String.valueOf(index+1)+"/"+String.valueOf(items.size())+"-"+recording.progress+"%"+recording.fileName);
 				}
-				lastPercent = recording.kind;
+				lastPercent = recording.progress;
 			}		
 		}
 		
@@ -1476,9 +1476,9 @@ public class Player extends Activity
 			if (recording != null) {
 				if (result != null) {
 					Log.d("doinbackground","if--------------------------------");
-					recording.selected = false;
+					recording.downloading = false;
 					Log.d("doinbackground","downloaded postexe1--------------------------------");
-					recording.locked = true;
+					recording.downloaded = true;
 					notifier.cancel();
 				}
 				else {
@@ -1487,9 +1487,9 @@ public class Player extends Activity
 					if(f2.exists()){
 						f2.delete();
 					}
-					recording.selected = false;
+					recording.downloading = false;
 					Log.d("doinbackground","downloaded postexe2--------------------------------");
-					recording.locked = false;
+					recording.downloaded = false;
 					notifier.cancel();
 					Toast toast;
 					if (errorCode == 2) {
@@ -1561,9 +1561,9 @@ public class Player extends Activity
 		 	 rearButton.setEnabled(true);
 		 	 
 		 	 com.gardenor.aw1.FileEntry recording = items.get(index);
-		 	 recording.selected = false;
+		 	 recording.downloading = false;
 		 	 Log.d("doinbackground","downloaded cancel--------------------------------");
-		 	 recording.locked = false;
+		 	 recording.downloaded = false;
 		 	 
 		 	 totalBytes=-1;
 		 	 
@@ -2197,8 +2197,8 @@ public class Player extends Activity
 						
 					}
 					public void b() {
-						recording.selected = false;
-						recording.locked = true;
+						recording.downloading = false;
+						recording.downloaded = true;
 						progressDialog.dismiss();
 						Log.d("completed", "completed===================");
 						
@@ -2272,18 +2272,18 @@ public class Player extends Activity
 			if (this.totalBytes > 0) {
 				
 				this.bytesDone += progress[0];
-				recording.kind = (int) (100 * bytesDone / totalBytes);
-				recording.selected = true;
+				recording.progress = (int) (100 * bytesDone / totalBytes);
+				recording.downloading = true;
 				
-				if(recording.kind - lastPercent != 0){
+				if(recording.progress - lastPercent != 0){
 					refreshList();
-					notifier.update(String.valueOf(recording.kind)+"% "+name);
+					notifier.update(String.valueOf(recording.progress)+"% "+name);
 			
 					count++;
 				}
 				
 				
-				lastPercent = recording.kind;
+				lastPercent = recording.progress;
 			}
 		}
 		
@@ -2319,7 +2319,7 @@ public class Player extends Activity
 			
 			if(!running){
 				if (recording != null) {
-					recording.selected = false;
+					recording.downloading = false;
 					notifier.cancel();
 					refreshList();
 				}
@@ -2332,8 +2332,8 @@ public class Player extends Activity
 			Log.d("count","count================" + count);
 			if (result != null) {
 				if (recording != null) {
-					recording.selected = false;
-					recording.locked = true;
+					recording.downloading = false;
+					recording.downloaded = true;
 					ImageView imageView = (ImageView) findViewById(R.id.imageView1);
 					Bitmap b_map = ThumbnailUtils.createVideoThumbnail(storagePath+"/Recordings/"+name, MediaStore.Video.Thumbnails.MICRO_KIND);
 					try {
@@ -2368,9 +2368,9 @@ public class Player extends Activity
 					if(f2.exists()){
 						f2.delete();
 					}
-					recording.selected = false;
+					recording.downloading = false;
 					Log.d("doinbackground","downloaded postexe2--------------------------------");
-					recording.locked = false;
+					recording.downloaded = false;
 					notifier.cancel();
 					applyThumbnail(recording);
 					Toast toast;
@@ -2477,8 +2477,8 @@ public class Player extends Activity
 		
 		@Override
 		protected void onCancelled() {
-			recording.selected = false;
-			recording.locked=true;
+			recording.downloading = false;
+			recording.downloaded=true;
 			notifier.cancel();
 			 allToggle.setEnabled(true);
 		     protectToggle.setEnabled(true);                       

@@ -80,7 +80,7 @@ public class PlayerTest extends PlayerScreen {
 		decodable(local(mp4));
 		player.onContextItemSelected(item(R.id.menu_download, 0));
 		FileEntry row = Player.filteredRecordings.get(0);
-		waitFor(() -> row.selected && row.kind > 0);
+		waitFor(() -> row.downloading && row.progress > 0);
 		CharSequence text = notifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT);
 		assertTrue(String.valueOf(text), text.toString().matches("\\d+% " + mp4));
 		waitFor(() -> !Player.downloading);
@@ -100,9 +100,9 @@ public class PlayerTest extends PlayerScreen {
 
 		player.onContextItemSelected(item(R.id.menu_download, 1));
 		FileEntry other = Player.filteredRecordings.get(1);
-		waitFor(() -> other.selected && other.kind > 0);
+		waitFor(() -> other.downloading && other.progress > 0);
 		player.adapter.getView(1, null, null).findViewById(R.id.cancleBtn).performClick();
-		waitFor(() -> !Player.downloading && !other.selected && !local(other.fileName).exists());
+		waitFor(() -> !Player.downloading && !other.downloading && !local(other.fileName).exists());
 		assertTrue(onCamera(other.fileName).exists());
 		assertTrue(notifications().isEmpty());
 	}
