@@ -198,7 +198,7 @@ public class ChadoriUpload extends Activity implements View.OnClickListener, Ada
 		ProgressDialog dialog;
 		String title = "";
 		String text = "";
-		File uploadFile = new File(recordingsDir + DownloadPlayer.pendingMessage);
+		File uploadFile = new File(recordingsDir + DownloadPlayer.uploadFileName);
 		int msgCnt = 0;
 		float ratio = 0;
 
@@ -466,7 +466,7 @@ public class ChadoriUpload extends Activity implements View.OnClickListener, Ada
 			settingButton.setOnClickListener(this);
 
 			TextView fileName = (TextView) findViewById(R.id.sel_filename);
-			fileName.setText(DownloadPlayer.pendingMessage);
+			fileName.setText(DownloadPlayer.uploadFileName);
 			xml = result.code;
 			return xml;
 
@@ -596,7 +596,7 @@ public class ChadoriUpload extends Activity implements View.OnClickListener, Ada
 			settingButton.setOnClickListener(this);
 
 			TextView fileName = (TextView) findViewById(R.id.sel_filename);
-			fileName.setText(DownloadPlayer.pendingMessage);
+			fileName.setText(DownloadPlayer.uploadFileName);
 			fetchRealMenu("android");
 			xml = result.code;
 			return xml;
@@ -870,7 +870,7 @@ public class ChadoriUpload extends Activity implements View.OnClickListener, Ada
 		StrictMode.setThreadPolicy(policy);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		Log.d("filename", "filename======================"
-				+ DownloadPlayer.pendingMessage);
+				+ DownloadPlayer.uploadFileName);
 		setContentView(R.layout.loginpage);
 		initLoginViews();
 

@@ -81,7 +81,7 @@ public class DownloadPlayer extends Activity implements
 	String lastUrl = null;
 	private ListView listView;
 	private ImageButton menuButton;
-	public static String pendingMessage = "";
+	public static String uploadFileName = "";
 	public static String deviceName = "";
 	public static String lastAction = "";
 	final int timeoutMillis = 30000;
@@ -1168,7 +1168,7 @@ public class DownloadPlayer extends Activity implements
 		} 
 	    break;
 		case R.id.menu_upload:
-			pendingMessage = filteredRecordings.get(info.position).fileName;
+			uploadFileName = filteredRecordings.get(info.position).fileName;
 			startActivity(new Intent(getApplicationContext(), ChadoriUpload.class));
 			break;
 		 

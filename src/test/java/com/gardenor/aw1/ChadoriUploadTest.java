@@ -60,7 +60,7 @@ public class ChadoriUploadTest {
 		List<File> files = CameraStandIn.writeSamples(new File(Environment.getExternalStorageDirectory(), "AutoCapsule/Recordings"),
 				"AW1", "F", DownloadPlayerTest.T0);
 		recording = files.get(2);
-		DownloadPlayer.pendingMessage = recording.getName();
+		DownloadPlayer.uploadFileName = recording.getName();
 	}
 
 	@After
@@ -112,7 +112,7 @@ public class ChadoriUploadTest {
 		dp.onCreateContextMenu(menu, list, new AdapterView.AdapterContextMenuInfo(list, position, 0));
 		assertNotNull(menu.findItem(R.id.menu_upload));
 		shadowOf(dp).clearNextStartedActivities();
-		DownloadPlayer.pendingMessage = "";
+		DownloadPlayer.uploadFileName = "";
 		DownloadPlayerTest.rowMenu(dp, R.id.menu_upload, position);
 		Intent started = shadowOf(dp).getNextStartedActivity();
 		assertEquals(ChadoriUpload.class.getName(), started.getComponent().getClassName());
