@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9: road-board upload, from the Korean file menu of DownloadPlayer into ChadoriUpload. */
+/** Road-board upload, from the Korean file menu of DownloadPlayer into ChadoriUpload. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "ko")
 public class ChadoriUploadTest {

@@ -54,7 +54,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13: DDNS remote view from the downloads menu, the camera stand-in being the DDNS web service; the phone is away from the car. */
+/** DDNS remote view from the downloads menu, the camera stand-in being the DDNS web service; the phone is away from the car. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = DrawnSurface.class)

@@ -49,7 +49,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7 (phone recordings list) and J8 (play, share, delete) on DownloadPlayer, tab 1 of MainActivity. */
+/** The phone recordings list and its play, share and delete on DownloadPlayer, tab 1 of MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadPlayerTest {
 	static final LocalDateTime T0 = LocalDateTime.of(2024, 5, 1, 10, 0);

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10: firmware download from the firmware server, from DownloadPlayer's menu and from Settings. */
+/** Firmware download from the firmware server, from DownloadPlayer's menu and from Settings. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareDownloadTest {
 	static final String VERSION = "209912_000007";

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12: live view from tab 2, against the camera stand-in's MJPEG stream, drawn on a surface the test can read. */
+/** Live view from tab 2, against the camera stand-in's MJPEG stream, drawn on a surface the test can read. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = DrawnSurface.class)

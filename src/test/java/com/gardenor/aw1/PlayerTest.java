@@ -38,12 +38,12 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2-J6 and J22: the camera file list (tab 0, Player) against the camera stand-in. */
+/** The camera file list (tab 0, Player) and the keep-alive service, against the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest extends PlayerScreen {
 
 	@Test
-	public void j2_listsNewestFirstWithoutCurrentRecordingFiltersAndSearches() throws Exception {
+	public void listsNewestFirstWithoutCurrentRecordingFiltersAndSearches() throws Exception {
 		open("AW1", 0);
 		assertShows(name(T0, 3, ""), name(T0, 2, ""), name(T0, 1, ""), name(T0, 0, ""));
 		click(R.id.toggle_e1);
@@ -63,7 +63,7 @@ public class PlayerTest extends PlayerScreen {
 	}
 
 	@Test
-	public void j2_rearSwitchListsRearCameraFiles() throws Exception {
+	public void rearSwitchListsRearCameraFiles() throws Exception {
 		open("AW2", 0);
 		assertShows(name(T0, 3, "F"), name(T0, 2, "F"), name(T0, 1, "F"), name(T0, 0, "F"));
 		click(R.id.button_rear);
@@ -74,7 +74,7 @@ public class PlayerTest extends PlayerScreen {
 	}
 
 	@Test
-	public void j3_downloadOneWithProgressNotificationThumbnailRedownloadAndCancel() throws Exception {
+	public void downloadOneWithProgressNotificationThumbnailRedownloadAndCancel() throws Exception {
 		open("AW1", 16 * 1024);
 		String mp4 = name(T0, 3, "");
 		decodable(local(mp4));
@@ -108,7 +108,7 @@ public class PlayerTest extends PlayerScreen {
 	}
 
 	@Test
-	public void j3_downloadAllChecked() throws Exception {
+	public void downloadAllChecked() throws Exception {
 		open("AW1", 0);
 		decodable(local(name(T0, 2, "")));
 		decodable(local(name(T0, 1, "")));
@@ -127,7 +127,7 @@ public class PlayerTest extends PlayerScreen {
 	}
 
 	@Test
-	public void j3_downloadsWithWifiOffEndWithoutDownloading() throws Exception {
+	public void downloadsWithWifiOffEndWithoutDownloading() throws Exception {
 		open("AW1", 0);
 		wifiOff();
 		player.onContextItemSelected(item(R.id.menu_download, 0));
@@ -142,7 +142,7 @@ public class PlayerTest extends PlayerScreen {
 	}
 
 	@Test
-	public void j4_deleteOneThenNoneSelectedThenAllChecked() throws Exception {
+	public void deleteOneThenNoneSelectedThenAllChecked() throws Exception {
 		open("AW1", 0);
 		String gone = name(T0, 2, "");
 		player.onContextItemSelected(item(R.id.menu_delete, 1));
@@ -170,7 +170,7 @@ public class PlayerTest extends PlayerScreen {
 	}
 
 	@Test
-	public void j4_deletesWithWifiOffKeepTheList() throws Exception {
+	public void deletesWithWifiOffKeepTheList() throws Exception {
 		open("AW1", 0);
 		wifiOff();
 		player.onContextItemSelected(item(R.id.menu_delete, 1));
@@ -186,7 +186,7 @@ public class PlayerTest extends PlayerScreen {
 	}
 
 	@Test
-	public void j5_streamFromCameraAndPlayDownloaded() throws Exception {
+	public void streamFromCameraAndPlayDownloaded() throws Exception {
 		open("AW1", 0);
 		String mp4 = name(T0, 2, "");
 		player.onContextItemSelected(item(R.id.menu_stream, 1));
@@ -203,7 +203,7 @@ public class PlayerTest extends PlayerScreen {
 	}
 
 	@Test
-	public void j6_backTwiceWithinTwoSecondsTurnsCameraWifiOff() throws Exception {
+	public void backTwiceWithinTwoSecondsTurnsCameraWifiOff() throws Exception {
 		open("AW1", 0);
 		camera.putSetting("cw_wifi_ap_always_on_flag", "0");
 		player.onBackPressed();
@@ -215,7 +215,7 @@ public class PlayerTest extends PlayerScreen {
 	}
 
 	@Test
-	public void j22_keepAliveAsksCameraOnlyWhileTouchedOrDownloading() throws Exception {
+	public void keepAliveAsksCameraOnlyWhileTouchedOrDownloading() throws Exception {
 		open("AW1", 0);
 		Intent started = null;
 		for (Intent i; (i = shadowOf((Activity) main).getNextStartedService()) != null; ) {

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11: the quick guide from DownloadPlayer's menu, by model and language. */
+/** The quick guide from DownloadPlayer's menu, by model and language. */
 @RunWith(RobolectricTestRunner.class)
 public class QuickGuideTest {
 

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14 settings home and J15 firmware upload, from tab 3 against the camera stand-in. */
+/** The settings home and firmware upload, from tab 3 against the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	@Rule

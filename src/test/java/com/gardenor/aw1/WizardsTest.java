@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16-J21: each category as the settings home opens it, loading from and sending to the camera stand-in. */
+/** Each category as the settings home opens it, loading from and sending to the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class WizardsTest {
 	@Rule
