@@ -213,8 +213,8 @@ public class Player extends Activity
 		if(!busy){
 			if(exitTimer.isWaiting()){
 				if(Utils.isConnectedToGardenorAp(wifiManager, context)){
-					String useDefaultUrl = Utils.getDefaultBaseUrl() + "/cw_getvalue.htm?cw_wifi_ap_always_on_flag";
-					String alwaysOnFlag = Utils.getValueAfterEquals(Utils.getSecondThreadHttpValueWithTimeout(useDefaultUrl, 4000));
+					String alwaysOnFlagUrl = Utils.getDefaultBaseUrl() + "/cw_getvalue.htm?cw_wifi_ap_always_on_flag";
+					String alwaysOnFlag = Utils.getValueAfterEquals(Utils.getSecondThreadHttpValueWithTimeout(alwaysOnFlagUrl, 4000));
 					
 					Log.d("result", "result============================="+alwaysOnFlag );
 					if((alwaysOnFlag != null)&&(!alwaysOnFlag.equals(""))){
@@ -821,7 +821,7 @@ public class Player extends Activity
 		frontButton.setChecked(true);
 		rearButton.setChecked(false);
 		
-		preferences = getSharedPreferences("keepalive", 0);
+		preferences = getSharedPreferences("keepalive", MODE_PRIVATE);
 		preferenceEditor = preferences.edit();
 		
 		preferenceEditor.putInt("download", 0);
@@ -853,11 +853,10 @@ public class Player extends Activity
 		else if (v.equals(listView)) {
 			int index = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
 			if((Utils.fileExists(new File(storagePath+"/Recordings/"+filteredRecordings.get(index).fileName)))&&!filteredRecordings.get(index).downloading){
-				FileEntry f = new FileEntry();
 				
-				f.fileName = filteredRecordings.get(index).fileName;
-				Log.d("filename__________", "filename_"+f.fileName);
-				menu.setHeaderTitle(f.fileName);
+				String fileName = filteredRecordings.get(index).fileName;
+				Log.d("filename__________", "filename_"+fileName);
+				menu.setHeaderTitle(fileName);
 				MenuInflater inflator = getMenuInflater();
 				inflator.inflate(R.menu.menu_player_downed, menu);
 				
@@ -866,9 +865,8 @@ public class Player extends Activity
 				Toast.makeText(getApplicationContext(), R.string.downloading, Toast.LENGTH_SHORT).show();
 				
 			}else{
-				FileEntry f = new FileEntry();
-				f.fileName = filteredRecordings.get(index).fileName;
-				menu.setHeaderTitle(f.fileName);
+				String fileName = filteredRecordings.get(index).fileName;
+				menu.setHeaderTitle(fileName);
 				MenuInflater inflator = getMenuInflater();
 				inflator.inflate(R.menu.menu_player_list, menu);
 			}
@@ -920,11 +918,11 @@ public class Player extends Activity
 	@Override
 	protected void onStart() {
 		wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-		String temp = wifiManager.getConnectionInfo().getSSID();
+		String ssid = wifiManager.getConnectionInfo().getSSID();
 		
-		if(!wifiManager.isWifiEnabled()||temp==null||temp.equals("")){
+		if(!wifiManager.isWifiEnabled()||ssid==null||ssid.equals("")){
 			Log.d("onStart11", "temp================ ==============================" + wifiManager.isWifiEnabled());
-			Log.d("onStart11", "temp==============================================["+temp+"]");
+			Log.d("onStart11", "temp==============================================["+ssid+"]");
 
 		}else{
 			
@@ -1105,7 +1103,7 @@ public class Player extends Activity
 	public class DeleteOneTask extends AsyncTask<String, Integer, Integer> {
 
 		String name, gsfName, gpsName;
-		com.gardenor.aw1.FileEntry recording;
+		FileEntry recording;
 		b_2 ftp;
 		int index;
 		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
@@ -1213,7 +1211,7 @@ public class Player extends Activity
 	public class DownloadAllTask extends AsyncTask<String, Integer, Integer> {
 		private b_2 ftp;
 		private int index;
-		private com.gardenor.aw1.DownloadNotification notifier;
+		private DownloadNotification notifier;
 		
 		long totalBytes;
 		long  bytesDone;
@@ -1304,7 +1302,7 @@ public class Player extends Activity
 							new a.a.a.h() {
 						
 						public void a() {
-							com.gardenor.aw1.FileEntry recording = items.get(index);
+							FileEntry recording = items.get(index);
 							recording.downloading = false;
 							Log.d("doinbackground","downloaded aborted--------------------------------");
 							recording.downloaded = false;
@@ -1318,7 +1316,7 @@ public class Player extends Activity
 							
 							bytesDone=0;
 							
-							com.gardenor.aw1.FileEntry recording = items.get(index);
+							FileEntry recording = items.get(index);
 							Log.v("Download", String.valueOf(index));
 							recording.downloading = false;
 							Log.d("doinbackground","downloaded completed--------------------------------");
@@ -1411,7 +1409,7 @@ public class Player extends Activity
 						e.printStackTrace();
 						return null;
 					}
-					com.gardenor.aw1.FileEntry recording = items.get(i);
+					FileEntry recording = items.get(i);
 					Log.v("Download", String.valueOf(i));
 					recording.downloading = false;
 					Log.d("doinbackground","downloaded end doinback--------------------------------");
@@ -1422,7 +1420,7 @@ public class Player extends Activity
 
 		protected void updateProgress(Integer... progress) {
 			if (this.totalBytes > 0) {
-				com.gardenor.aw1.FileEntry recording = items.get(index);			
+				FileEntry recording = items.get(index);			
 				this.bytesDone += progress[0];
 				
 				recording.progress = (int) (100 * bytesDone / totalBytes);
@@ -1472,7 +1470,7 @@ public class Player extends Activity
 				return;
 			}
 			
-			com.gardenor.aw1.FileEntry recording = items.isEmpty() ? null : items.get(index);
+			FileEntry recording = items.isEmpty() ? null : items.get(index);
 			if (recording != null) {
 				if (result != null) {
 					Log.d("doinbackground","if--------------------------------");
@@ -1560,7 +1558,7 @@ public class Player extends Activity
 		     frontButton.setEnabled(true);
 		 	 rearButton.setEnabled(true);
 		 	 
-		 	 com.gardenor.aw1.FileEntry recording = items.get(index);
+		 	 FileEntry recording = items.get(index);
 		 	 recording.downloading = false;
 		 	 Log.d("doinbackground","downloaded cancel--------------------------------");
 		 	 recording.downloaded = false;
@@ -1640,8 +1638,8 @@ public class Player extends Activity
 					Log.d("com.gardenor.aw1.Player", "[SIZE="+entries.size()+"]");
 					Log.d("com.gardenor.aw1.Player", "deviceInfoPlayer============================" + deviceInfo);
 
-					String httpName = Utils.getBaseUrl()+"/cw_getvalue.htm?cw_current_recording";
-	    			String nameValue = Utils.getSecondThreadHttpValueWithTimeout(httpName, 4000);
+					String currentRecordingUrl = Utils.getBaseUrl()+"/cw_getvalue.htm?cw_current_recording";
+	    			String nameValue = Utils.getSecondThreadHttpValueWithTimeout(currentRecordingUrl, 4000);
 	    			recordingName = 	Utils.getValueAfterEquals(nameValue);
 				
 				} catch (IllegalStateException e) {
@@ -1988,7 +1986,6 @@ public class Player extends Activity
 					this.index=i;
 					
 					try {
-					FileEntry f = items.get(i);
 					String name = items.get(i).fileName;
 					
 					Log.d("filename", "filename----------------------------------------"+name);
@@ -2034,7 +2031,6 @@ public class Player extends Activity
 				for(int k = 0; k < items.size() && running; k++) {
 					this.index=k;
 					try {
-					FileEntry f = items.get(k);
 					String file ="";
 					
 					deviceModel = Utils.stripQuote(deviceModel);
@@ -2334,7 +2330,6 @@ public class Player extends Activity
 				if (recording != null) {
 					recording.downloading = false;
 					recording.downloaded = true;
-					ImageView imageView = (ImageView) findViewById(R.id.imageView1);
 					Bitmap b_map = ThumbnailUtils.createVideoThumbnail(storagePath+"/Recordings/"+name, MediaStore.Video.Thumbnails.MICRO_KIND);
 					try {
 						
