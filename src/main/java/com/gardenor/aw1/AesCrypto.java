@@ -30,14 +30,14 @@ public class AesCrypto {
 		if (message == null)
 			return "";
 
-		byte[] message_bytes = null;
+		byte[] keyBytes = null;
 		byte[] message_encrypted_bytes = null;
 
-		message_bytes = deriveKey(key().getBytes());
-		if (message_bytes == null)
+		keyBytes = deriveKey(key().getBytes());
+		if (keyBytes == null)
 			return "";
 
-		message_encrypted_bytes = aesEncrypt(message_bytes, message.getBytes());
+		message_encrypted_bytes = aesEncrypt(keyBytes, message.getBytes());
 		return toHex(message_encrypted_bytes);
 	}
 
@@ -79,15 +79,15 @@ public class AesCrypto {
 		if (hex == null) {
 			return "";
 		}
-		byte[] message_bytes = null;
+		byte[] keyBytes = null;
 		byte[] decrypt_origin_bytes = null;
 
-		message_bytes = deriveKey(key().getBytes());
-		if (message_bytes == null)
+		keyBytes = deriveKey(key().getBytes());
+		if (keyBytes == null)
 			return "";
 
 		decrypt_origin_bytes = aesDecrypt(
-				message_bytes, hexToBytes(hex));
+				keyBytes, hexToBytes(hex));
 
 		return new String(decrypt_origin_bytes); 
 	}
@@ -122,7 +122,7 @@ public class AesCrypto {
 		int size = s.length() / 2;
 		byte[] buf = new byte[size];
 		for (int i = 0; i < size; i++)
-			buf[i] = (byte) Integer.valueOf(s.substring(2 * i, 2 * i + 2), 16)
+			buf[i] = Integer.valueOf(s.substring(2 * i, 2 * i + 2), 16)
 					.byteValue();
 		return buf;
 	}

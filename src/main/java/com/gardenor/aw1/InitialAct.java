@@ -65,9 +65,9 @@ public class InitialAct extends Activity
         long beforeTime = SystemClock.uptimeMillis();
 
         WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService( Context.WIFI_SERVICE );
-        boolean conne = Utils.isConnectedToGardenorAp( wifiManager, this );
-        if ( debug ) DebugLog.log( tag+ "   Connected "+conne);
-        if ( conne )
+        boolean connected = Utils.isConnectedToGardenorAp( wifiManager, this );
+        if ( debug ) DebugLog.log( tag+ "   Connected "+connected);
+        if ( connected )
         {
             Utils.useDefaultUrl();
             if ( debug ) DebugLog.log( tag+ "   set Mode Front ");

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
@@ -147,7 +146,6 @@ public class MainActivity extends TabActivity implements TabHost.OnTabChangeList
 		ssidList = new ArrayList<String>();
 		// requestWindowFeature must run before setContentView, or the framework throws.
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		Resources resources;
 		this.setContentView(R.layout.activity_main);
 		if (debug) DebugLog.log( tag + " OnCreate  ContentView" );
 
@@ -180,8 +178,6 @@ public class MainActivity extends TabActivity implements TabHost.OnTabChangeList
 		if (!thumbnailF.exists()) {
 			thumbnailF.mkdir();
 		}
-
-		resources = this.getResources();
 
 		tabHost = this.getTabHost();
 
@@ -252,7 +248,7 @@ public class MainActivity extends TabActivity implements TabHost.OnTabChangeList
 					public void onClick(View v) {
 						prefsEditor.putInt("touch", 1);
 						if (debug) DebugLog.log( tag + " OnCreate  Menu Set 1 choice" );
-						boolean succ = prefsEditor.commit();
+						prefsEditor.commit();
 
 						if (Utils
 								.isConnectedToGardenorAp(wifiManager, appContext)) {
@@ -301,7 +297,7 @@ public class MainActivity extends TabActivity implements TabHost.OnTabChangeList
 					@Override
 					public void onClick(View v) {
 						prefsEditor.putInt("touch", 1);
-						boolean succ = prefsEditor.commit();
+						prefsEditor.commit();
 						if (debug) DebugLog.log( tag + " OnCreate  Menu Set 2 choice" );
 							// Switching tabs is blocked while a download runs; a toast explains
 							// why.
@@ -320,7 +316,7 @@ public class MainActivity extends TabActivity implements TabHost.OnTabChangeList
 					public void onClick(View v) {
 						prefsEditor.putInt("touch", 1);
 						if (debug) DebugLog.log( tag + " OnCreate  Menu Set 3 choice" );
-						boolean succ = prefsEditor.commit();
+						prefsEditor.commit();
 						if (Utils
 								.isConnectedToGardenorAp(wifiManager, appContext)) {
 							Utils.setFrontConnected(true);
@@ -350,7 +346,7 @@ public class MainActivity extends TabActivity implements TabHost.OnTabChangeList
 					public void onClick(View v) {
 						prefsEditor.putInt("touch", 1);
 						if (debug) DebugLog.log( tag + " OnCreate  Menu Set 4 choice" );
-						boolean succ = prefsEditor.commit();
+						prefsEditor.commit();
 
 						if (Utils
 								.isConnectedToGardenorAp(wifiManager, appContext)) {

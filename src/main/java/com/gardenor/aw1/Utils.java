@@ -97,7 +97,7 @@ public class Utils {
 						}
 
 						if (httpThread != null && msTimeout != -1
-								&& System.currentTimeMillis() - startTime > (long) msTimeout) {
+								&& System.currentTimeMillis() - startTime > msTimeout) {
 							httpThread.cancel();
 							Log.i("com.gardenor.aw1.Utils", "com.gardenor.aw1.Utils getThreadHttpValueresult1rear=["
 									+ "" + "]getThreadHttpValuepath1rear=[" + path + "]");
@@ -110,7 +110,7 @@ public class Utils {
 					httpThread = null;
 				}
 
-				httpThread = new Utils.HttpGetThread(path, (long) msTimeout);
+				httpThread = new Utils.HttpGetThread(path, msTimeout);
 				httpThread.start();
 				startTime = System.currentTimeMillis();
 
@@ -122,7 +122,7 @@ public class Utils {
 					}
 
 					if (httpThread != null && msTimeout != -1
-							&& System.currentTimeMillis() - startTime > (long) msTimeout) {
+							&& System.currentTimeMillis() - startTime > msTimeout) {
 						httpThread.cancel();
 						httpThread = null;
 						Log.i("com.gardenor.aw1.Utils", "com.gardenor.aw1.Utils getThreadHttpValueresult2rear=["
@@ -596,7 +596,7 @@ public class Utils {
 						}
 
 						if (secondHttpThread != null && msTimeout != -1
-								&& System.currentTimeMillis() - startTime > (long) msTimeout) {
+								&& System.currentTimeMillis() - startTime > msTimeout) {
 							secondHttpThread.cancel();
 							Log.i("com.gardenor.aw1.Utils", "com.gardenor.aw1.Utils getThreadHttpValueresult1=["
 											+ "" + "]getThreadHttpValuepath1=[" + path + "]");
@@ -609,7 +609,7 @@ public class Utils {
 					secondHttpThread = null;
 				}
 
-				secondHttpThread = new Utils.HttpGetThread(path, (long) msTimeout);
+				secondHttpThread = new Utils.HttpGetThread(path, msTimeout);
 				secondHttpThread.start();
 				startTime = System.currentTimeMillis();
 
@@ -621,7 +621,7 @@ public class Utils {
 					}
 
 					if (secondHttpThread != null && msTimeout != -1
-							&& System.currentTimeMillis() - startTime > (long) msTimeout) {
+							&& System.currentTimeMillis() - startTime > msTimeout) {
 						secondHttpThread.cancel();
 						secondHttpThread = null;
 						Log.i("com.gardenor.aw1.Utils", "com.gardenor.aw1.Utils getThreadHttpValueresult2=["
@@ -809,7 +809,7 @@ public class Utils {
 	public static void populateIniFields() {
 		Iterator<String> iterator = iniValues.keySet().iterator();
 		while (iterator.hasNext()) {
-			String key = (String) iterator.next();
+			String key = iterator.next();
 			Log.v("key", key + ":" + iniValues.get(key));
 		}
 		iniVersion = iniValues.get("VERSION");
@@ -822,7 +822,7 @@ public class Utils {
 	public static void populateAltIniFields() {
 		Iterator<String> iterator = altIniValues.keySet().iterator();
 		while (iterator.hasNext()) {
-			String key = (String) iterator.next();
+			String key = iterator.next();
 			Log.v("key", key + ":" + altIniValues.get(key));
 		}
 		altIniVersion = altIniValues.get("VERSION");
@@ -914,25 +914,24 @@ public class Utils {
 
 		@Override
 		public void run() {
-			long startTime = System.currentTimeMillis();
 			this.result = Utils.fetchAltIniIntoMap(this.url, this.timeout);
 			Log.d("getIni2", "getIni2222222222222222222222======================["+ this.url + "]");
 			this.running = false;
 		}
 	}
 
-	public static boolean loadAltIni(String ip, long msTimeout) {
-		Log.d("ParseVerRequestShort2","ParseVerRequestShort22222222222222222222222222222======================["+ ip+"]");
-		if (ip == null) {
+	public static boolean loadAltIni(String url, long msTimeout) {
+		Log.d("ParseVerRequestShort2","ParseVerRequestShort22222222222222222222222222222======================["+ url+"]");
+		if (url == null) {
 			return false;
-		} else if (ip.length() == 0) {
+		} else if (url.length() == 0) {
 			return false;
 		} else {
 			if (altIniThread != null) {
 				altIniThread = null;
 			}
 
-			altIniThread = new Utils.AltIniFetchThread(ip, msTimeout);
+			altIniThread = new Utils.AltIniFetchThread(url, msTimeout);
 			altIniThread.start();
 
 			while (altIniThread.isRunning()) {
@@ -970,25 +969,24 @@ public class Utils {
 
 		@Override
 		public void run() {
-			long startTime = System.currentTimeMillis();
 			this.result = Utils.fetchIniIntoMap(this.url, this.timeout);
 			Log.d("getIni", "getIniutillllllllllll======================["+ this.url + "]");
 			this.running = false;
 		}
 	}
 
-	public static boolean loadIni(String ip, long msTimeout) {
-		Log.d("ParseVerRequestShort","ParseVerRequestShort1111111111111111111111======================["+ ip+"]");
-		if (ip == null) {
+	public static boolean loadIni(String url, long msTimeout) {
+		Log.d("ParseVerRequestShort","ParseVerRequestShort1111111111111111111111======================["+ url+"]");
+		if (url == null) {
 			return false;
-		} else if (ip.length() == 0) {
+		} else if (url.length() == 0) {
 			return false;
 		} else {
 			if (iniThread != null) {
 				iniThread = null;
 			}
 
-			iniThread = new Utils.IniFetchThread(ip, msTimeout);
+			iniThread = new Utils.IniFetchThread(url, msTimeout);
 			iniThread.start();
 
 			while (iniThread.isRunning()) {
@@ -1015,10 +1013,10 @@ public class Utils {
 				+ cal.get(Calendar.DAY_OF_MONTH) + "/"
 				+ cal.get(Calendar.HOUR_OF_DAY) + ":"
 				+ cal.get(Calendar.MINUTE) + ":" + cal.get(Calendar.SECOND));
-		final String strHost = "/cw_setvalue.htm?" + get;
+		final String path = "/cw_setvalue.htm?" + get;
 
 		final int TIME_OUT_MILLISEC = 1000;
-		String url = defaultBaseUrl + strHost;
+		String url = defaultBaseUrl + path;
 
 		String strResult = Utils.getSecondThreadHttpValueWithTimeout(url, TIME_OUT_MILLISEC);
 		if ((strResult == null) || (strResult.length() == 0)) {
