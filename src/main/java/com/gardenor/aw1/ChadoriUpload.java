@@ -21,7 +21,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
-import android.widget.AdapterView.AdapterContextMenuInfo;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -118,7 +117,7 @@ public class ChadoriUpload extends Activity implements View.OnClickListener, Ada
 		}
 
 		protected void onWorkFinished(Integer result) {
-			String returnXml = login(idInput.getText().toString(),
+			login(idInput.getText().toString(),
 					passwordInput.getText().toString());
 			dialog.dismiss();
 		}
@@ -138,8 +137,8 @@ public class ChadoriUpload extends Activity implements View.OnClickListener, Ada
 
 		ProgressDialog dialog;
 
-		String temp = "";
-		String temp1 = "";
+		String savedId = "";
+		String savedEncryptedPw = "";
 		String decryptedPw = "";
 
 		@Override
@@ -148,11 +147,11 @@ public class ChadoriUpload extends Activity implements View.OnClickListener, Ada
 		}
 
 		protected Integer performWork(Object... params) {
-			temp = readLoginId();
-			Log.d("temp", "temp=====================" + temp);
-			temp1 = readLoginPassword();
+			savedId = readLoginId();
+			Log.d("temp", "temp=====================" + savedId);
+			savedEncryptedPw = readLoginPassword();
 			try {
-				decryptedPw = AesCrypto.decrypt(temp1);
+				decryptedPw = AesCrypto.decrypt(savedEncryptedPw);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -174,7 +173,7 @@ public class ChadoriUpload extends Activity implements View.OnClickListener, Ada
 
 		protected void onWorkFinished(Integer result) {
 			if (autoLoginCheck.isChecked())
-				loginNoSave(temp, decryptedPw);
+				loginNoSave(savedId, decryptedPw);
 			else
 				login(idInput.getText().toString(), passwordInput.getText()
 						.toString());
@@ -746,12 +745,12 @@ public class ChadoriUpload extends Activity implements View.OnClickListener, Ada
 		case R.id.login:
 			idInput = (EditText) findViewById(R.id.ssidEdtxt);
 			passwordInput = (EditText) findViewById(R.id.passtxt1);
-			LoginTask task = (LoginTask) new LoginTask().execute();
+			new LoginTask().execute();
 			break;
 		case R.id.weblink:
 			Intent intent = new Intent();
-			intent.setAction("android.intent.action.VIEW");
-			intent.addCategory("android.intent.category.BROWSABLE");
+			intent.setAction(Intent.ACTION_VIEW);
+			intent.addCategory(Intent.CATEGORY_BROWSABLE);
 			intent.setData(Uri.parse("http://www.roadboard.example/")); 
 			startActivity(intent);
 			break;
@@ -808,8 +807,7 @@ public class ChadoriUpload extends Activity implements View.OnClickListener, Ada
 				return;
 			}
 			
-			File dir = new File(recordingsDir);
-			UploadTask task1 = (UploadTask) new UploadTask().execute();
+			new UploadTask().execute();
 			break;
 		}
 	}
@@ -829,8 +827,6 @@ public class ChadoriUpload extends Activity implements View.OnClickListener, Ada
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		AdapterContextMenuInfo info = (AdapterContextMenuInfo) item
-				.getMenuInfo();
 		switch (item.getItemId()) {
 		case R.id.auto_login_check:
 			new AlertDialog.Builder(this)
@@ -877,8 +873,7 @@ public class ChadoriUpload extends Activity implements View.OnClickListener, Ada
 		context = this;
 
 		if (autoLoginCheck.isChecked()) {
-			AutoLoginTask tasking = (AutoLoginTask) new AutoLoginTask()
-					.execute();
+			new AutoLoginTask().execute();
 		}
 	}
 
