@@ -75,8 +75,8 @@ public class DdnsMjpegPlayer extends Activity {
 		@Override
 		protected void onPreExecute() {
 			progressDialog = new ProgressDialog(DdnsMjpegPlayer.this);
-			String focusingTitleStr = getString(R.string.loading_msg);
-			progressDialog.setMessage(focusingTitleStr);
+			String loadingMsg = getString(R.string.loading_msg);
+			progressDialog.setMessage(loadingMsg);
 			progressDialog.setCancelable(false);
 			progressDialog.show();
 		}
@@ -260,8 +260,6 @@ public class DdnsMjpegPlayer extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		String url = DdnsStreaming.baseUrl + "/liveview.mjpg?" + "pass="
-				+ DdnsStreaming.password;
 
 		Utils.acquireWifiLock(context);
 
@@ -271,10 +269,10 @@ public class DdnsMjpegPlayer extends Activity {
 			startStream();
 		}
 
-		String qqq = DdnsStreaming.baseUrl + "/getquality.html";
-		String qQuality = readLastLine(qqq);
+		String qualityUrl = DdnsStreaming.baseUrl + "/getquality.html";
+		String quality = readLastLine(qualityUrl);
 
-		if (qQuality.length() == 0 || Integer.parseInt(qQuality) == 0) {
+		if (quality.length() == 0 || Integer.parseInt(quality) == 0) {
 			qualityToggle.setChecked(false);
 		} else {
 			qualityToggle.setChecked(true);

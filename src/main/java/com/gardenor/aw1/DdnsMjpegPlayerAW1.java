@@ -75,8 +75,8 @@ public class DdnsMjpegPlayerAW1 extends Activity {
 		@Override
 		protected void onPreExecute() {
 			progressDialog = new ProgressDialog(DdnsMjpegPlayerAW1.this);
-			String focusingTitleStr = getString(R.string.loading_msg);
-			progressDialog.setMessage(focusingTitleStr);
+			String loadingMsg = getString(R.string.loading_msg);
+			progressDialog.setMessage(loadingMsg);
 			progressDialog.setCancelable(false);
 			progressDialog.show();
 		}
@@ -257,8 +257,6 @@ public class DdnsMjpegPlayerAW1 extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		String url = DdnsStreamingAW1.baseUrl + "/liveview.mjpg?" + "pass="
-				+ DdnsStreamingAW1.password;
 
 		Utils.acquireWifiLock(context);
 
@@ -268,10 +266,10 @@ public class DdnsMjpegPlayerAW1 extends Activity {
 			startStream();
 		}
 
-		String qqq = DdnsStreamingAW1.baseUrl + "/getquality.html";
-		String qQuality = readLastLine(qqq);
+		String qualityUrl = DdnsStreamingAW1.baseUrl + "/getquality.html";
+		String quality = readLastLine(qualityUrl);
 
-		if (qQuality.length() == 0 || Integer.parseInt(qQuality) == 0) {
+		if (quality.length() == 0 || Integer.parseInt(quality) == 0) {
 			qualityToggle.setChecked(false);
 		} else {
 			qualityToggle.setChecked(true);

@@ -75,8 +75,8 @@ public class DdnsMjpegPlayerRear extends Activity {
 		@Override
 		protected void onPreExecute() {
 			progressDialog = new ProgressDialog(DdnsMjpegPlayerRear.this);
-			String focusingTitleStr = getString(R.string.loading_msg);
-			progressDialog.setMessage(focusingTitleStr);
+			String loadingMsg = getString(R.string.loading_msg);
+			progressDialog.setMessage(loadingMsg);
 			progressDialog.setCancelable(false);
 			progressDialog.show();
 		}
@@ -257,8 +257,6 @@ public class DdnsMjpegPlayerRear extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		String url = DdnsStreamingRear.ddnsUrl + "/liveview.mjpg?" + "pass="
-				+ DdnsStreamingRear.ddnsPassword;
 
 		Utils.acquireWifiLock(context);
 
@@ -268,10 +266,10 @@ public class DdnsMjpegPlayerRear extends Activity {
 			startStream();
 		}
 
-		String qqq = DdnsStreamingRear.ddnsUrl + "/getquality.html";
-		String qQuality = readLastLine(qqq);
+		String qualityUrl = DdnsStreamingRear.ddnsUrl + "/getquality.html";
+		String quality = readLastLine(qualityUrl);
 
-		if (qQuality.length() == 0 || Integer.parseInt(qQuality) == 0) {
+		if (quality.length() == 0 || Integer.parseInt(quality) == 0) {
 			qualityToggle.setChecked(false);
 		} else {
 			qualityToggle.setChecked(true);

@@ -51,19 +51,19 @@ public class MjpegInputStream extends DataInputStream {
 		return Integer.parseInt(props.getProperty(contentLengthKey));
 	}
 
-	private int findMarkerEnd(DataInputStream in, byte marker[]) throws IOException {
-		int sos = findMarker(in, marker);
-		return sos < 0 ? -1 : sos - marker.length;
+	private int findMarkerStart(DataInputStream in, byte marker[]) throws IOException {
+		int end = findMarker(in, marker);
+		return end < 0 ? -1 : end - marker.length;
 	}
 
 	public Bitmap readFrame() throws IOException {
 		mark(400100);
-		int sos = findMarkerEnd(this, jpegStartMarker);
+		int headerLength = findMarkerStart(this, jpegStartMarker);
 		reset();
-		if (sos < 0) {
+		if (headerLength < 0) {
 			throw new IOException("JPEG start marker not found");
 		}
-		byte[] header = new byte[sos];
+		byte[] header = new byte[headerLength];
 		readFully(header);
 
 		try {
@@ -78,7 +78,7 @@ public class MjpegInputStream extends DataInputStream {
 			throw new IOException("Invalid frame length: " + frameLength);
 		}
 		byte[] frameData = new byte[frameLength];
-		skipBytes(sos);
+		skipBytes(headerLength);
 		readFully(frameData);
 		return BitmapFactory.decodeStream(new ByteArrayInputStream(frameData));
 	}

@@ -40,65 +40,65 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 
 		// display modes: 1 standard, 4 best fit, 8 fit to top, 16 fit to bottom, 32 fill
-		private Rect computeRect(int offsetX, int offsetY, int w, int h, int mSurfaceWidth,
-				int mSurfaceHeight, int mDisplayMode) {
+		private Rect computeRect(int offsetX, int offsetY, int w, int h, int boxWidth,
+				int boxHeight, int displayMode) {
 			Rect temp;
-			if (mDisplayMode == 1) {
+			if (displayMode == 1) {
 
 				// Mode 1 keeps the frame's own size and centres it. A 640x480 frame on 1280x720
 				// gives left 320, top 120.
-				int left = mSurfaceWidth / 2 - w / 2;
-				int top = mSurfaceHeight / 2 - h / 2;
-				temp = new Rect((int) offsetX + left, (int) offsetY + top, w + left + offsetX, h
+				int left = boxWidth / 2 - w / 2;
+				int top = boxHeight / 2 - h / 2;
+				temp = new Rect(offsetX + left, offsetY + top, w + left + offsetX, h
 						+ top + offsetY);
 				return temp;
-			} else if (mDisplayMode == 4) {
+			} else if (displayMode == 4) {
 
 				// Scale to full width, then fall back to full height if that overflows, keeping
 				// the aspect ratio. A 640x480 frame on a 1280x600 surface gives 1280x960, which is
 				// too tall, so 800x600 at left 240.
 				float bmasp = (float) w / (float) h;
-				w = (int) ((float) mSurfaceWidth);
-				h = (int) (mSurfaceWidth / bmasp);
-				if (h > mSurfaceHeight) {
-					w = (int) ((float) mSurfaceHeight * bmasp);
-					h = (int) (mSurfaceHeight);
+				w = boxWidth;
+				h = (int) (boxWidth / bmasp);
+				if (h > boxHeight) {
+					w = (int) (boxHeight * bmasp);
+					h = boxHeight;
 				}
-				int left = mSurfaceWidth / 2 - w / 2;
-				int top = mSurfaceHeight / 2 - h / 2;
-				temp = new Rect((int) offsetX + left, (int) offsetY + top, left + w + offsetX,
+				int left = boxWidth / 2 - w / 2;
+				int top = boxHeight / 2 - h / 2;
+				temp = new Rect(offsetX + left, offsetY + top, left + w + offsetX,
 						top + h + offsetY);
 				return temp;
-			} else if (mDisplayMode == 8) {
+			} else if (displayMode == 8) {
 
 				float bmasp = (float) w / (float) h;
-				w = (int) ((float) mSurfaceWidth);
-				h = (int) (mSurfaceWidth / bmasp);
-				if (h > mSurfaceHeight) {
-					w = (int) ((float) mSurfaceHeight * bmasp);
-					h = (int) (mSurfaceHeight);
+				w = boxWidth;
+				h = (int) (boxWidth / bmasp);
+				if (h > boxHeight) {
+					w = (int) (boxHeight * bmasp);
+					h = boxHeight;
 				}
-				int left = mSurfaceWidth / 2 - w / 2;
+				int left = boxWidth / 2 - w / 2;
 				int top = 0;
-				temp = new Rect((int) offsetX + left, (int) offsetY + top, left + w + offsetX,
+				temp = new Rect(offsetX + left, offsetY + top, left + w + offsetX,
 						top + h + offsetY);
 				return temp;
-			} else if (mDisplayMode == 16) {
+			} else if (displayMode == 16) {
 
 				float bmasp = (float) w / (float) h;
-				w = (int) ((float) mSurfaceWidth);
-				h = (int) (mSurfaceWidth / bmasp);
-				if (h > mSurfaceHeight) {
-					w = (int) ((float) mSurfaceHeight * bmasp);
-					h = (int) (mSurfaceHeight);
+				w = boxWidth;
+				h = (int) (boxWidth / bmasp);
+				if (h > boxHeight) {
+					w = (int) (boxHeight * bmasp);
+					h = boxHeight;
 				}
-				int left = mSurfaceWidth / 2 - w / 2;
-				int top = mSurfaceHeight - h;
-				temp = new Rect((int) offsetX + left, (int) offsetY + top, left + w + offsetX,
+				int left = boxWidth / 2 - w / 2;
+				int top = boxHeight - h;
+				temp = new Rect(offsetX + left, offsetY + top, left + w + offsetX,
 						top + h + offsetY);
 				return temp;
-			} else if (mDisplayMode == 32) {
-				temp = new Rect(0, 0, mSurfaceWidth, mSurfaceHeight);
+			} else if (displayMode == 32) {
+				temp = new Rect(0, 0, boxWidth, boxHeight);
 				return temp;
 			}
 			// Any mode other than 1, 4, 8, 16 or 32 yields null.
@@ -160,12 +160,12 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 		public void run() {
 			Log.e("XXX", this.getId() + "  is  printthread ");
 			startTime = System.currentTimeMillis();
-			Rect car1, car2;
+			Rect firstRect, secondRect;
 			Paint p = new Paint();
 			Canvas c = null;
 			while (running) {
 				if (surfaceReady) {
-					boolean bVisible = false;
+					boolean dualView = false;
 					try {
 						c = holder.lockCanvas();
 						// This takes the same lock as setSurfaceSize, so the width and height
@@ -176,17 +176,17 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 							Bitmap secondFrame = MjpegView.this.secondFrame;
 
 							boolean isLandscape = (mSurfaceWidth > mSurfaceHeight);
-							bVisible = (secondStream != null);
+							dualView = (secondStream != null);
 							c.drawColor(Color.BLACK);
 
 							if (frame != null) {
-								if (bVisible) {
+								if (dualView) {
 									if (!isLandscape) {
 										// In portrait dual view the first frame fills the top
 										// half, anchored to that half's bottom (mode 16), and the
 										// second fills the bottom half, anchored to its top (mode
 										// 8), so the two meet in the middle.
-										car1 = computeRect(
+										firstRect = computeRect(
 												0,
 												0,
 												frame.getWidth(),
@@ -196,7 +196,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 												16);
 									} else {
 										if (mIsFrontLarge) {
-											car1 = computeRect(
+											firstRect = computeRect(
 													0,
 													0,
 													frame.getWidth(),
@@ -210,7 +210,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 											// 1280x720 surface, offsetX is 1280 - 602 = 678,
 											// offsetY is 48, and the box is 497x280. Integer
 											// division truncates each value.
-											car1 = computeRect(
+											firstRect = computeRect(
 													mSurfaceWidth
 															- (mSurfaceWidth
 																	* 8 / 17),
@@ -220,11 +220,11 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 													(mSurfaceWidth * 280 / 720),
 													(mSurfaceHeight * 280 / 720),
 													mDisplayMode);
-											mOverlayRect.set(car1);
+											mOverlayRect.set(firstRect);
 										}
 									}
 								} else {
-									car1 = computeRect(0, 0, frame.getWidth(),
+									firstRect = computeRect(0, 0, frame.getWidth(),
 											frame.getHeight(), mSurfaceWidth,
 											mSurfaceHeight, mDisplayMode);
 								}
@@ -232,18 +232,18 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 								// In landscape dual view with the front stream small, the front
 								// frame is skipped here and drawn after the second frame, so the
 								// small picture lands on top of the full-size one.
-								if (!(bVisible && isLandscape && (!mIsFrontLarge))) {
+								if (!(dualView && isLandscape && (!mIsFrontLarge))) {
 									c.drawBitmap(
 											flip(frame, MjpegView.reverse,
 													MjpegView.inverse), null,
-											car1, p);
+											firstRect, p);
 								}
 							}
 
 							if (secondFrame != null) {
-								if (bVisible) {
+								if (dualView) {
 									if (!isLandscape) {
-										car2 = computeRect(
+										secondRect = computeRect(
 												0,
 												mSurfaceHeight / 2,
 												secondFrame.getWidth(),
@@ -252,7 +252,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 												mSurfaceHeight / 2, 8);
 									} else {
 										if (mIsFrontLarge) {
-											car2 = computeRect(
+											secondRect = computeRect(
 													mSurfaceWidth
 															- (mSurfaceWidth
 																	* 8 / 17),
@@ -262,9 +262,9 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 													(mSurfaceWidth * 280 / 720),
 													(mSurfaceHeight * 280 / 720),
 													mDisplayMode);
-											mOverlayRect.set(car2);
+											mOverlayRect.set(secondRect);
 										} else {
-											car2 = computeRect(0, 0,
+											secondRect = computeRect(0, 0,
 													secondFrame.getWidth(),
 													secondFrame.getHeight(),
 													mSurfaceWidth,
@@ -273,7 +273,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 										}
 									}
 								} else {
-									car2 = computeRect(0, 0,
+									secondRect = computeRect(0, 0,
 											secondFrame.getWidth(),
 											secondFrame.getHeight(),
 											mSurfaceWidth, mSurfaceHeight,
@@ -281,26 +281,26 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 								}
 								c.drawBitmap(
 										flip(secondFrame, MjpegView.reverse2,
-												MjpegView.inverse2), null, car2,
+												MjpegView.inverse2), null, secondRect,
 										p);
 							}
 							// This runs after the second frame is drawn so the small front picture
 							// covers it. mOverlayRect records where it was drawn so a tap on it
 							// can swap the pictures.
-							if (!mIsFrontLarge && frame != null && bVisible && isLandscape) {
+							if (!mIsFrontLarge && frame != null && dualView && isLandscape) {
 
-								car1 = computeRect(mSurfaceWidth
+								firstRect = computeRect(mSurfaceWidth
 										- (mSurfaceWidth * 8 / 17),
 										mSurfaceHeight / 15, frame.getWidth(),
 										frame.getHeight(),
 										(mSurfaceWidth * 280 / 720),
 										(mSurfaceHeight * 280 / 720),
 										mDisplayMode);
-								mOverlayRect.set(car1);
+								mOverlayRect.set(firstRect);
 
 								c.drawBitmap(
 										flip(frame, MjpegView.reverse,
-												MjpegView.inverse), null, car1,
+												MjpegView.inverse), null, firstRect,
 										p);
 
 							}
@@ -335,16 +335,14 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 			boolean bSuccess = false;
 			try {
 				Log.e("XXX", "check  !!!   " + url);
-				URL uurl = new URL(url);
-				HttpURLConnection conn = (HttpURLConnection) uurl
+				URL streamUrl = new URL(url);
+				HttpURLConnection conn = (HttpURLConnection) streamUrl
 						.openConnection();
 				// The first connection uses 2-second timeouts. Reconnects and the second stream
 				// use 20 seconds.
 				conn.setReadTimeout(2000);
 				conn.setConnectTimeout(2000);
-				MjpegInputStream temStream = new MjpegInputStream(
-						conn.getInputStream());
-				stream = temStream;
+				stream = new MjpegInputStream(conn.getInputStream());
 				// Only the first stream starts the drawing thread. The second stream only supplies
 				// frames.
 				startPlayback(handler);
@@ -387,14 +385,12 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 						// the stream ended: close it and reconnect to the same URL
 						try {
 							stream.close();
-							URL uri = new URL(url);
-							HttpURLConnection conn = (HttpURLConnection) uri
+							URL streamUrl = new URL(url);
+							HttpURLConnection conn = (HttpURLConnection) streamUrl
 									.openConnection();
 							conn.setReadTimeout(20000);
 							conn.setConnectTimeout(20000);
-							MjpegInputStream temStream = new MjpegInputStream(
-									conn.getInputStream());
-							stream = temStream;
+							stream = new MjpegInputStream(conn.getInputStream());
 						} catch (Throwable e2) {
 							e2.printStackTrace();
 							msg = android.os.Message.obtain();
@@ -457,17 +453,15 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 
 			boolean bSuccess = false;
 			try {
-				URL uurl = new URL(url);
+				URL streamUrl = new URL(url);
 				Log.e("smkim", "READMjpe2Thread    run url  " + url);
-				HttpURLConnection conn = (HttpURLConnection) uurl
+				HttpURLConnection conn = (HttpURLConnection) streamUrl
 						.openConnection();
 				conn.setReadTimeout(20000);
 				conn.setConnectTimeout(20000);
-				MjpegInputStream temStream = new MjpegInputStream(
-						conn.getInputStream());
 				// A non-null secondStream is what switches drawing and touch handling to the dual
 				// layout.
-				secondStream = temStream;
+				secondStream = new MjpegInputStream(conn.getInputStream());
 				bSuccess = true;
 				MjpegView.this.setDisplayMode(4);
 
@@ -717,10 +711,10 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 		if (mOverlayRect.contains((int) me.getX(), (int) me.getY())
 				&& me.getAction() == MotionEvent.ACTION_UP) {
 			boolean isLandscape = mSurfaceWidth > mSurfaceHeight;
-			boolean bVisible = secondStream != null;
+			boolean dualView = secondStream != null;
 			// Swapping only applies in landscape with a second stream, the only layout that has a
 			// small picture.
-			if (isLandscape && bVisible) {
+			if (isLandscape && dualView) {
 				if (mIsFrontLarge) {
 					mIsFrontLarge = false;
 				} else {
