@@ -104,7 +104,7 @@ public class DownloadPlayer extends Activity implements
 	Bitmap eventIcon = null;
 	Bitmap motionIcon = null;
     
-	private ConnectionChecker fileScanner;
+	private ConnectionChecker connectionChecker;
 	
 	private LinearLayout channelButtons;
 	
@@ -131,8 +131,8 @@ public class DownloadPlayer extends Activity implements
 	final int channelRear = 2;
 	final int channelAll = 3;
 	final int filterAll = 7;
-	int channelFilter = 3;
-	int typeFilter = 7;
+	int channelFilter = channelAll;
+	int typeFilter = filterAll;
 	
 	// Asks for storage permission and, if no device has been chosen yet, for the device model
     private Handler startHandler = new Handler()
@@ -275,15 +275,15 @@ public class DownloadPlayer extends Activity implements
 		if (deviceName == null || deviceName.length()==0)
 			deviceName = "GARDENOR-AW1";
 
-		File[] gsensorFiles = folder.listFiles();
+		File[] recordingFiles = folder.listFiles();
 
-		if (gsensorFiles != null && gsensorFiles.length > 0) {
-			for (int i = 0; i < gsensorFiles.length; i++) {
-				if (gsensorFiles[i].isHidden() || !gsensorFiles[i].isFile())
+		if (recordingFiles != null && recordingFiles.length > 0) {
+			for (int i = 0; i < recordingFiles.length; i++) {
+				if (recordingFiles[i].isHidden() || !recordingFiles[i].isFile())
 					continue; // Ignore directories and hidden files
 
 				FileEntry fe = new FileEntry();
-				fe.fileName = gsensorFiles[i].getName();
+				fe.fileName = recordingFiles[i].getName();
 				
 				if (deviceName.equals("GARDENOR-AW1")) {
 					if (!fe.fileName.matches(".*mp4") || fe.fileName.length() != 25) { // If the file is not an AW1 .mp4 recording
@@ -363,7 +363,7 @@ public class DownloadPlayer extends Activity implements
 							Integer.parseInt(month)-1, Integer.parseInt(day),
 							Integer.parseInt(hour), Integer.parseInt(min),
 							Integer.parseInt(sec));
-					if ((channelFilter & 0x01) == 0x01 && "_F".equals(fe.fileName.substring(21).substring(0, 2))) { // front
+					if ((channelFilter & channelFront) == channelFront && "_F".equals(fe.fileName.substring(21).substring(0, 2))) { // front
 						if ((typeFilter & filterNormal) == filterNormal && "_NOR".equals(fe.fileName.substring(15).substring(0, 4))) {// normal
 							recordings.add(fe);
 
@@ -375,7 +375,7 @@ public class DownloadPlayer extends Activity implements
 
 							recordings.add(fe);
 						}
-					} else if ((channelFilter & 0x02) == 0x02 && "_R".equals(fe.fileName.substring(21).substring(0, 2))) { // rear
+					} else if ((channelFilter & channelRear) == channelRear && "_R".equals(fe.fileName.substring(21).substring(0, 2))) { // rear
 						if ((typeFilter & filterNormal) == filterNormal && "_NOR".equals(fe.fileName.substring(15).substring(0, 4))) {// normal
 							recordings.add(fe);
 
@@ -407,7 +407,7 @@ public class DownloadPlayer extends Activity implements
 		deviceName = readDeviceId();
 		if (Utils.isConnectedToGardenorAp(wifiManager, context)){
 			
-			WifiOffTask wTask =	(WifiOffTask)(new WifiOffTask().execute(Utils.getDefaultBaseUrl() + "/cw_setvalue.htm?cw_wifi_off=1"));
+			new WifiOffTask().execute(Utils.getDefaultBaseUrl() + "/cw_setvalue.htm?cw_wifi_off=1");
 			Toast.makeText(getApplicationContext(), this.getString(R.string.wifi_disconnect_msg, deviceName), Toast.LENGTH_LONG).show();
 		}
 		
@@ -460,7 +460,7 @@ public class DownloadPlayer extends Activity implements
 
 		ArrayList<FileEntry> targets = new ArrayList<FileEntry>();
 		private int currentIndex;
-		boolean cancelled = true;
+		boolean running = true;
 
 		public DeleteTask(Context context) {
 			
@@ -471,11 +471,9 @@ public class DownloadPlayer extends Activity implements
 			targets = recordingAdapter.getCheckedItems();
 
 			// Delete the recordings and their .gsf files
-			for (int i = 0; i < targets.size() && cancelled; i++) {
+			for (int i = 0; i < targets.size() && running; i++) {
 				currentIndex = i;
 
-				FileEntry target = targets.get(i);
-				
 				String file1 = targets.get(i).fileName;
 				String file2 = targets.get(i).fileName.substring(0, targets.get(i).fileName.length() - 4) + ".gsf";
 
@@ -486,11 +484,9 @@ public class DownloadPlayer extends Activity implements
 			}
 
 			// Delete the .gps files
-			for (int i = 0; i < targets.size() && cancelled; i++) {
+			for (int i = 0; i < targets.size() && running; i++) {
 				currentIndex = i;
 
-				FileEntry target = targets.get(i);
-				
 				String file3 = targets.get(i).fileName.substring(0, targets.get(i).fileName.length() - 4) + ".gps";
 
 				File mydir = new File(captureDir + "/Recordings/" + file3);
@@ -552,7 +548,7 @@ public class DownloadPlayer extends Activity implements
 
 		ProgressDialog progressDialog;
 		int resultCode = 0; // 1: cancelled, 2: not enough storage, 3: download failed
-		int result = -1;
+		int lastProgress = -1;
 
 		@Override
 		protected String doInBackground(String... params) {
@@ -608,7 +604,7 @@ public class DownloadPlayer extends Activity implements
 
 					total += count;
 					// publishing the progress....
-					publishProgress(new Integer((int) (total * 100 / (long) fileLength)));
+					publishProgress(new Integer((int) (total * 100 / fileLength)));
 					output.write(data, 0, count);
 				}
 
@@ -656,10 +652,10 @@ public class DownloadPlayer extends Activity implements
 		protected void onDownloadProgress(Integer... progress) {
 			super.onProgressUpdate(progress);
 			int progressValue = progress[0];
-			if (progressValue != result) {
+			if (progressValue != lastProgress) {
 				progressDialog.setProgress(progress[0]);
 			}
-			result = progressValue;
+			lastProgress = progressValue;
 		}
 
 		@Override
@@ -688,7 +684,7 @@ public class DownloadPlayer extends Activity implements
 					update.delete();
 				}
 				String msg = getString(R.string.down_failed);
-				AlertDialog.Builder couponAlert = new AlertDialog.Builder(context).setMessage(msg).setCancelable(false)
+				AlertDialog.Builder alert = new AlertDialog.Builder(context).setMessage(msg).setCancelable(false)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 							@Override
@@ -697,10 +693,10 @@ public class DownloadPlayer extends Activity implements
 
 							}
 						});
-				couponAlert.show();
+				alert.show();
 			} else {
 				String msg = getString(R.string.down_complete)+" "+getString(R.string.connect_aw1, deviceName);
-				AlertDialog.Builder couponAlert = new AlertDialog.Builder(context).setMessage(msg).setCancelable(false)
+				AlertDialog.Builder alert = new AlertDialog.Builder(context).setMessage(msg).setCancelable(false)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 							@Override
@@ -709,7 +705,7 @@ public class DownloadPlayer extends Activity implements
 
 							}
 						});
-				couponAlert.show();
+				alert.show();
 			}
 		}
 
@@ -884,10 +880,10 @@ public class DownloadPlayer extends Activity implements
 				// Turn the device's Wi-Fi off unless it is set to stay on
 				if (bResult == null || bResult.isEmpty()) {
 	            
-				WifiOffTask wTask =	(WifiOffTask)(new WifiOffTask().execute(Utils.getDefaultBaseUrl() + "/cw_setvalue.htm?cw_wifi_off=1"));
+				new WifiOffTask().execute(Utils.getDefaultBaseUrl() + "/cw_setvalue.htm?cw_wifi_off=1");
 				} else if (Integer.parseInt(bResult) == 0){
 				
-				WifiOffTask wTask =	(WifiOffTask)(new WifiOffTask().execute(Utils.getDefaultBaseUrl() + "/cw_setvalue.htm?cw_wifi_off=1"));
+				new WifiOffTask().execute(Utils.getDefaultBaseUrl() + "/cw_setvalue.htm?cw_wifi_off=1");
 				}
 			}
 			super.onBackPressed();
@@ -1055,7 +1051,7 @@ public class DownloadPlayer extends Activity implements
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							WifiOffTask wTask = (WifiOffTask)(new WifiOffTask().execute(Utils.getDefaultBaseUrl() + "/cw_setvalue.htm?cw_wifi_off=1"));
+							new WifiOffTask().execute(Utils.getDefaultBaseUrl() + "/cw_setvalue.htm?cw_wifi_off=1");
 							startActivity(new Intent(getApplicationContext(), DdnsStreamingAW1.class));
 						}
 					}).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -1075,7 +1071,7 @@ public class DownloadPlayer extends Activity implements
 							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									WifiOffTask wTask = (WifiOffTask)(new WifiOffTask().execute(Utils.getDefaultBaseUrl() + "/cw_setvalue.htm?cw_wifi_off=1"));
+									new WifiOffTask().execute(Utils.getDefaultBaseUrl() + "/cw_setvalue.htm?cw_wifi_off=1");
 									startActivity(new Intent(getApplicationContext(), DdnsStreaming.class));
 								}
 							}).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -1095,7 +1091,7 @@ public class DownloadPlayer extends Activity implements
 							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									WifiOffTask wTask = (WifiOffTask)(new WifiOffTask().execute(Utils.getDefaultBaseUrl() + "/cw_setvalue.htm?cw_wifi_off=1"));
+									new WifiOffTask().execute(Utils.getDefaultBaseUrl() + "/cw_setvalue.htm?cw_wifi_off=1");
 									startActivity(new Intent(getApplicationContext(), DdnsStreamingRear.class));
 								}
 							}).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -1115,8 +1111,6 @@ public class DownloadPlayer extends Activity implements
 
 		case R.id.menu_play: {
 			if(debugEnabled) DebugLog.log("com.gardenor.aw1.Downloadplayer  462  MP  into   "); 
-			Context context = getApplicationContext();
-			String packageName = context.getPackageName();
 			File dir = new File(captureDir, "Recordings");
 			File path = new File (dir,filteredRecordings.get(info.position).fileName);
 			Intent intent = new Intent();
@@ -1177,7 +1171,7 @@ public class DownloadPlayer extends Activity implements
 	            
             selectedRecordings = recordingAdapter.getCheckedItems();
             if (selectedRecordings.size() > 1) {
-                AlertDialog.Builder couponAlert = new AlertDialog.Builder(this)
+                AlertDialog.Builder alert = new AlertDialog.Builder(this)
                     .setMessage(R.string.multi_delete_msg)
                     .setCancelable(false)
                     .setPositiveButton(android.R.string.ok,
@@ -1194,9 +1188,9 @@ public class DownloadPlayer extends Activity implements
                                 public void onClick(DialogInterface dialog, int which) {
                                 }
                         });
-                couponAlert.show();
+                alert.show();
             } else if (selectedRecordings.size() == 1) {
-                AlertDialog.Builder couponAlert = new AlertDialog.Builder(this)
+                AlertDialog.Builder alert = new AlertDialog.Builder(this)
                     .setMessage(R.string.delete_msg)
                     .setCancelable(false)
                     .setPositiveButton(android.R.string.ok,
@@ -1213,9 +1207,9 @@ public class DownloadPlayer extends Activity implements
                                     int which) {
                             }
                         });
-                couponAlert.show();
+                alert.show();
             } else if (selectedRecordings.size() == 0) {   
-                AlertDialog.Builder couponAlert = new AlertDialog.Builder(this)
+                AlertDialog.Builder alert = new AlertDialog.Builder(this)
                     .setMessage(R.string.no_file_delete_msg)
                     .setCancelable(false)
                     .setPositiveButton(android.R.string.ok,
@@ -1225,7 +1219,7 @@ public class DownloadPlayer extends Activity implements
                                     int which) {
                             }
                     });
-                couponAlert.show();
+                alert.show();
             }      
 	        
 	        if (debugEnabled) { 
@@ -1262,7 +1256,7 @@ public class DownloadPlayer extends Activity implements
 						
 					if (!updateFileExist) {
 						String noFile = getString(R.string.no_update_file_msg);		
-						AlertDialog.Builder couponAlert = new AlertDialog.Builder(context)
+						AlertDialog.Builder alert = new AlertDialog.Builder(context)
 	        				.setMessage(noFile)
 	        				.setCancelable(false)
 	        				.setPositiveButton(android.R.string.ok,
@@ -1272,7 +1266,7 @@ public class DownloadPlayer extends Activity implements
 	                					dialog.dismiss();									                					
 	                				}
 	          					});
-		        		couponAlert.show();
+		        		alert.show();
 		        		break;
 					} else {
 	
@@ -1285,7 +1279,7 @@ public class DownloadPlayer extends Activity implements
 		            		public void onClick(DialogInterface dialog, int which) {
 		            			Log.d("downURL", "downURL==============================4"+Utils.iniUrl);
 		            			writeVersionFile();
-		            			DownloadTask downloadTask = (DownloadTask) new DownloadTask().execute();
+		            			new DownloadTask().execute();
 		            			dialog.dismiss();							            			
 		            		}
 		        		}).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -1380,16 +1374,13 @@ public class DownloadPlayer extends Activity implements
 			Utils.setFrontConnected(false);
 			if( debugEnabled ) DebugLog.log("com.gardenor.aw1.Downloadplayer   FrontConnected check ");
 
-			boolean updtInfoResult = false;
-				
-			updtInfoResult = Utils.loadIni(Utils.getAw1VersionInfoUrl(language),3000L);
+			Utils.loadIni(Utils.getAw1VersionInfoUrl(language),3000L);
 			
 			Log.d("updateurl","updateurl======================["+Utils.getAw1VersionInfoUrl(language)+"]");
 			Utils.populateIniFields();
 			if( debugEnabled ) DebugLog.log("com.gardenor.aw1.Downloadplayer   parseVerinfoAW1 check ");
 			
 			if (Utils.iniVersion!=null) {
-				new String(Utils.iniVersion);
 				if (Utils.iniVersion.indexOf('_')>0){
 				webVersionToken=(Utils.iniVersion).substring(Utils.iniVersion.indexOf('_')+1);
 				majorVersion=Utils.iniVersion.substring(0,6);
@@ -1402,13 +1393,13 @@ public class DownloadPlayer extends Activity implements
 	    		
 			if(deviceName.equals("GARDENOR-AQ2")){
 	    		
-	    		updtInfoResult = Utils.loadAltIni(Utils.getAq2VersionInfoUrl(language),3000L);
+	    		Utils.loadAltIni(Utils.getAq2VersionInfoUrl(language),3000L);
 	    				
 				Log.d("updateurl2","updateurl2======================["+Utils.getAq2VersionInfoUrl(language)+"]");
 	    			
 			}else{
 	    		
-				updtInfoResult = Utils.loadAltIni(Utils.getAw2VersionInfoUrl(language),3000L);
+				Utils.loadAltIni(Utils.getAw2VersionInfoUrl(language),3000L);
 	    		
 				Log.d("updateurl2","updateurl2======================["+Utils.getAw2VersionInfoUrl(language)+"]");
 			}
@@ -1417,7 +1408,6 @@ public class DownloadPlayer extends Activity implements
 			
 			Utils.populateAltIniFields();
 			if (Utils.altIniVersion!=null) {
-				new String(Utils.altIniVersion);
 				if (Utils.altIniVersion.indexOf('_')>0){
 				webVersionToken2=(Utils.altIniVersion).substring(Utils.altIniVersion.indexOf('_')+1);
 				majorVersion2=Utils.altIniVersion.substring(0,6);
@@ -1435,7 +1425,7 @@ public class DownloadPlayer extends Activity implements
         startHandler.sendEmptyMessageDelayed(300, 3000);// init scan
         Log.d("startHandler", "startHandler======================[");
 
-		this.keepAlivePrefs = getSharedPreferences("keepalive", 0);
+		this.keepAlivePrefs = getSharedPreferences("keepalive", MODE_PRIVATE);
 		if( debugEnabled ) DebugLog.log("com.gardenor.aw1.Downloadplayer   Preference      onCreate  END ");
 		prefsEditor = keepAlivePrefs.edit();
 		apiClient = new com.google.android.gms.common.api.c.a_2(this)
@@ -1502,11 +1492,11 @@ public class DownloadPlayer extends Activity implements
 	@Override
 	protected void onPause() {
 		
-        if (fileScanner!= null) {
-            fileScanner.close(); 
+        if (connectionChecker!= null) {
+            connectionChecker.close(); 
         }
         
-        fileScanner = null;
+        connectionChecker = null;
         
     	if( debugEnabled ) DebugLog.log("com.gardenor.aw1.Downloadplayer   onPause ");
     	super.onPause();
@@ -1649,7 +1639,6 @@ public class DownloadPlayer extends Activity implements
 	        this.activity = activity;
 	        this.items = recordings;
 	        inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-	        Context appContext = activity.getApplicationContext();
 	    }
 
 	    @Override
@@ -1720,8 +1709,8 @@ public class DownloadPlayer extends Activity implements
 	        String filePath = captureDir + "/Recordings/" + items.get(position).fileName;
 	        double fileMB = new File(filePath).length()/1024.0/1024.0;
 	        
-	        DecimalFormat folatfileMB = new DecimalFormat("##.#");
-	        sizeView.setText(folatfileMB.format(fileMB)+"MB");
+	        DecimalFormat sizeFormat = new DecimalFormat("##.#");
+	        sizeView.setText(sizeFormat.format(fileMB)+"MB");
 	        
 	        Log.d("startwith", "startwith======================="+items.get(position).fileName.substring(22));
 	        if(items.get(position).fileName.substring(22).startsWith("F")){
@@ -1739,8 +1728,8 @@ public class DownloadPlayer extends Activity implements
 	        int width = normalIcon.getWidth();
 	        int height = normalIcon.getHeight();
 	        
-	        int slash = (width)/4;
-	        int withdot = (height)/8;
+	        int letterInsetX = (width)/4;
+	        int letterInsetY = (height)/8;
 	        
 	        if (items.get(position).fileName.substring(16).startsWith("N")) {
 	    		if (Utils.getFileLength(new File(captureDir + "/Recordings/Thumbnail/" + items.get(position).fileName+".png")) != 0) {
@@ -1760,7 +1749,7 @@ public class DownloadPlayer extends Activity implements
                         paint.setTextSize(40);
                         paint.setColor(Color.rgb(249, 119, 67));
                         paint.setAntiAlias(true);
-                        canvas.drawText("N", (int)(width-slash), (int)(height-withdot), paint);
+                        canvas.drawText("N", width-letterInsetX, height-letterInsetY, paint);
 
                         iconView.setImageBitmap(mutableBitmap);
 					} catch (Exception e) {
@@ -1788,7 +1777,7 @@ public class DownloadPlayer extends Activity implements
                         paint.setTextSize(40);
                         paint.setColor(Color.rgb(202, 123, 239));
                         paint.setAntiAlias(true);
-                        canvas.drawText("E", (int)(width-slash), (int)(height-withdot), paint);
+                        canvas.drawText("E", width-letterInsetX, height-letterInsetY, paint);
 
                         iconView.setImageBitmap(mutableBitmap);
 					} catch (Exception e) {
@@ -1815,7 +1804,7 @@ public class DownloadPlayer extends Activity implements
                         paint.setTextSize(40);
                         paint.setColor(Color.rgb(143, 215, 248));
                         paint.setAntiAlias(true);
-                        canvas.drawText("M", (int)(width-slash), (int)(height-withdot), paint);
+                        canvas.drawText("M", width-letterInsetX, height-letterInsetY, paint);
 
                         iconView.setImageBitmap(mutableBitmap);
 					} catch (Exception e) {
