@@ -132,7 +132,6 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 		String version=null;
 		try {
 			PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-			String packageName = packageInfo.packageName;
 			version = packageInfo.versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			return version;
@@ -152,7 +151,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 	 public class WifiDisconnectThread extends Thread {
 	    	@Override
 	    	public void run() {
-	    		String result = Utils.getSecondThreadHttpValueWithTimeout(Utils.getDefaultBaseUrl()+"/cw_setvalue.htm?cw_wifi_off=1",4000);
+	    		Utils.getSecondThreadHttpValueWithTimeout(Utils.getDefaultBaseUrl()+"/cw_setvalue.htm?cw_wifi_off=1",4000);
 		    	((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).disconnect();
 		    	networkHandler.sendEmptyMessageDelayed(0,4000);
 			}
@@ -161,8 +160,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 			public void handleMessage(Message msg) {
 							
 				if (isNetworkConnected()) {
-					CheckUpdateTask checkTask = (CheckUpdateTask) new CheckUpdateTask()
-							.execute();
+					new CheckUpdateTask().execute();
 				} else {
 					if (progressDialog!=null) progressDialog.dismiss();
 					Toast.makeText(SettingsActivity.this,
@@ -175,7 +173,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 			}
 		};
 	    
-	 private String loadIpFile(String urlStr) {
+	 private String fetchSettings(String urlStr) {
 	    	String str="";
 		    	if (!URLUtil.isNetworkUrl(urlStr)) {
 		    		return "";
@@ -244,17 +242,16 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 				downURL=(language.equalsIgnoreCase("ko"))?urlAw2Korean :(language.equalsIgnoreCase("ru"))?urlAw2Russian :(language.equalsIgnoreCase("ja"))?urlAw2Japanese :urlAw2Default;
 				
 				Log.d("deviceInfo","deviceInfo======================["+ deviceName+"]");
-				String result = Utils.getSecondThreadHttpValueWithTimeout(Utils.getDefaultBaseUrl()+"/cw_setvalue.htm?cw_wifi_off=1",4000);	
-		    	result = Utils.getSecondThreadHttpValueWithTimeout(Utils.getRearBaseUrl()+"/cw_setvalue.htm?cw_wifi_off=1",4000);	
+				Utils.getSecondThreadHttpValueWithTimeout(Utils.getDefaultBaseUrl()+"/cw_setvalue.htm?cw_wifi_off=1",4000);	
+		    	Utils.getSecondThreadHttpValueWithTimeout(Utils.getRearBaseUrl()+"/cw_setvalue.htm?cw_wifi_off=1",4000);	
 			}else if(deviceName.startsWith("GARDENOR-AQ2")){
 				downURL=(language.equalsIgnoreCase("ko"))?urlAq2Korean :(language.equalsIgnoreCase("ru"))?urlAq2Russian :(language.equalsIgnoreCase("ja"))?urlAq2Japanese :urlAq2English;
 				
 				Log.d("deviceInfo","deviceInfo======================["+ deviceName+"]");
-				String result = Utils.getSecondThreadHttpValueWithTimeout(Utils.getDefaultBaseUrl()+"/cw_setvalue.htm?cw_wifi_off=1",4000);	
-		    	result = Utils.getSecondThreadHttpValueWithTimeout(Utils.getRearBaseUrl()+"/cw_setvalue.htm?cw_wifi_off=1",4000);	 	
+				Utils.getSecondThreadHttpValueWithTimeout(Utils.getDefaultBaseUrl()+"/cw_setvalue.htm?cw_wifi_off=1",4000);	
+		    	Utils.getSecondThreadHttpValueWithTimeout(Utils.getRearBaseUrl()+"/cw_setvalue.htm?cw_wifi_off=1",4000);	 	
 			}
 			
-			WifiManager wifiManager =(WifiManager)context.getSystemService(Context.WIFI_SERVICE);
 			
 			if(isNetworkConnected()){
 				Log.e("test"," network linked  true");
@@ -267,7 +264,6 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 					
 					if(Utils.iniVersion==null)return "ok";
 				
-					String web_ver_web=new String(Utils.iniVersion);
 					if(Utils.iniVersion.indexOf('_')>0){
 						web_ver_min=new String(Utils.iniVersion.substring(Utils.iniVersion.indexOf('_')+1)); 
 						web_ver_maj=new String(Utils.iniVersion.substring(0,6)); 
@@ -278,7 +274,6 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 		        	Utils.loadAltIni(downURL,60*1000L); 
 		        	Utils.populateAltIniFields();
 		        	if(Utils.altIniVersion==null)return "ok";
-		        	String web_ver_web=new String(Utils.altIniVersion);
 		        	if(Utils.altIniVersion.indexOf('_')>0){
 		        		web_ver_min=new String(Utils.altIniVersion.substring(Utils.altIniVersion.indexOf('_')+1)); 
 		        		web_ver_maj=new String(Utils.altIniVersion.substring(0,6)); 
@@ -289,7 +284,6 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 		        	Utils.loadAltIni(downURL,60*1000L); 
 		        	Utils.populateAltIniFields();
 		        	if(Utils.altIniVersion==null)return "ok";
-		        	String web_ver_web=new String(Utils.altIniVersion);
 		        	if(Utils.altIniVersion.indexOf('_')>0){
 		        		web_ver_min=new String(Utils.altIniVersion.substring(Utils.altIniVersion.indexOf('_')+1)); 
 		        		web_ver_maj=new String(Utils.altIniVersion.substring(0,6)); 
@@ -371,8 +365,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 								Log.d("downURL","downURL=============================="+Utils.iniUrl);
 								 writeVersionFile();
 								 Log.d("com.gardenor.aw1.SettingsActivity ","MainActivity.versionDir======================["+MainActivity.versionDir+"]");
-								 DownloadFirmwareTask downloadTask = (DownloadFirmwareTask) new DownloadFirmwareTask()
-								.execute();
+								 new DownloadFirmwareTask().execute();
 								dialog.dismiss();
 							}
 						};
@@ -414,8 +407,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 								Log.d("downURL","downURL=============================="+Utils.iniUrl);
 								 writeVersionFile();
 								 Log.d("com.gardenor.aw1.SettingsActivity ","MainActivity.versionDir======================["+MainActivity.versionDir+"]");
-								 DownloadFirmwareTask downloadTask = (DownloadFirmwareTask) new DownloadFirmwareTask()
-								.execute();
+								 new DownloadFirmwareTask().execute();
 								dialog.dismiss();
 							}
 						};
@@ -527,7 +519,6 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 			if(Utils.fileExists(fVersionFile) && Utils.fileExists(new File(storageDir + "/update.bin"))){
 				readVersionFile();
 				latestHash = versionMap.get("HASH");	
-				String version = versionMap.get("VERSION");
 			}
 			progressHandler.sendEmptyMessage(1);
 			
@@ -556,11 +547,9 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 				
 				case 100:
 				{	
-					LoadDeviceInfoTask loadDeviceInfoTask = (LoadDeviceInfoTask) new LoadDeviceInfoTask()
-							.execute();
+					new LoadDeviceInfoTask().execute();
 					
 					wifiManager =(WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-					WifiInfo wifiinfo = wifiManager.getConnectionInfo();
 					String wifiname = Utils.getDeviceInfo();
 					String password = Utils.getSecondThreadHttpValue(Utils.getDefaultBaseUrl()+"/cw_setvalue.htm?cw_wifi_ap_pwd_check=1234567890");
 					
@@ -693,8 +682,6 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 		addPreferencesFromResource(R.layout.setting);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		prefs = getSharedPreferences("PrefName", Context.MODE_PRIVATE);
-		Editor ed = prefs.edit();
-		String stVal = prefs.getString(prefKeyName, "");
 		
 		keepAlivePrefs = getSharedPreferences("keepalive", Context.MODE_PRIVATE);
 		keepAliveEditor = keepAlivePrefs.edit();
@@ -735,8 +722,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 							dialog.show();
 						}else{
 							
-							CheckUpdateTask checkTask = (CheckUpdateTask) new CheckUpdateTask()
-									.execute();
+							new CheckUpdateTask().execute();
 							
 						}
 						
@@ -826,14 +812,11 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 														DialogInterface dialog,
 														int which) {
 													if (deviceName.startsWith("GARDENOR-AW1")) {
-														UploadAw1Task uploadTask = (UploadAw1Task) new UploadAw1Task()
-																.execute();
+														new UploadAw1Task().execute();
 													} else if (deviceName.startsWith("GARDENOR-AW2")) {
-														UploadFrontTask uploadTask = (UploadFrontTask) new UploadFrontTask()
-																	.execute();
+														new UploadFrontTask().execute();
 													} else if (deviceName.startsWith("GARDENOR-AQ2")) {
-														UploadFrontTask uploadTask = (UploadFrontTask) new UploadFrontTask()
-																	.execute();
+														new UploadFrontTask().execute();
 													}
 												}
 											});
@@ -897,8 +880,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 		memoryInfoPref
 				.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 					public boolean onPreferenceClick(Preference preference) {
-						MemoryInfoTask memInfoTask = (MemoryInfoTask) new MemoryInfoTask()
-								.execute();
+						new MemoryInfoTask().execute();
 						return false;
 					}
 				});
@@ -980,7 +962,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 				    								public void onClick(DialogInterface dialog, int which) {
 				    									if (initialiseRearChk
 																.isChecked()) {
-														SendCommandTask sendCommandTask = (SendCommandTask) new SendCommandTask()
+														new SendCommandTask()
 																.execute(
 																		Utils
 																				.getRearBaseUrl()
@@ -989,7 +971,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 													}
 													if (initialiseFrontChk
 															.isChecked()) {
-														SendCommandTask sendCommandTask = (SendCommandTask) new SendCommandTask()
+														new SendCommandTask()
 																.execute(
 																		Utils
 																				.getDefaultBaseUrl()
@@ -1308,7 +1290,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 			super.onProgressUpdate(values);
 			int pprogress = values[0];
 			if (pprogress != before) {
-				progressDialog.setProgress((int) values[0]);
+				progressDialog.setProgress(values[0]);
 			}
 			before = pprogress;
 		}
@@ -1340,7 +1322,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 				ftpClient.a(Utils.getRearIp());
 				ftpClient.a("FTP_USER", "FTP_PASSWORD");
 				ftpClient.a(2);
-				ftpClient.a(new a.a.a.a.b(30*1000));
+				ftpClient.a(new a.a.a.a.b(timeoutMs));
 				
 				// remove a leftover update.bin, retrying up to three times
 				long fileSize = 0;
@@ -1504,8 +1486,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 						Toast.LENGTH_LONG).show();
 				
 				
-				FtpUploadRearTask ftpUploadTask = (FtpUploadRearTask) new FtpUploadRearTask()
-						.execute("update.bin");
+				new FtpDeleteRearTask().execute("update.bin");
 				
 			}
 			if (result == null) {
@@ -1542,7 +1523,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				UploadRearTask uploadRearTask = (UploadRearTask) new UploadRearTask().execute();
+				new UploadRearTask().execute();
 			}
 		}
 
@@ -1551,7 +1532,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 			super.onProgressUpdate(values);
 			int progress = values[0];
 			if (progress != before) {
-				progressDialog.setProgress((int) values[0]);
+				progressDialog.setProgress(values[0]);
 			}
 			before = progress;
 		}
@@ -1579,7 +1560,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 				ftpClient.a(Utils.getDefaultIp());
 				ftpClient.a("FTP_USER", "FTP_PASSWORD");
 				ftpClient.a(2);
-				ftpClient.a(new a.a.a.a.b(30*1000));
+				ftpClient.a(new a.a.a.a.b(timeoutMs));
 				// remove a leftover update.bin, retrying up to three times
 				long fileSize = 0;
 				for (int i = 0; i < 3; i++) {
@@ -1735,20 +1716,15 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 			closeFtp();
 			if (transResult == 1 || transResult == 4) {
 				if (deviceName.startsWith("GARDENOR-AW1")) {
-					FtpUploadFrontTask ftpUploadTask = (FtpUploadFrontTask) new FtpUploadFrontTask()
-							.execute("update.bin");
+					new FtpDeleteFrontTask().execute("update.bin");
 				}
 				else if (deviceName.startsWith("GARDENOR-AW2")) {
-					FtpUploadFrontTask ftpUploadTask = (FtpUploadFrontTask) new FtpUploadFrontTask()
-							.execute("update.bin");
-					FtpUploadRearTask ftpUploadRearTask = (FtpUploadRearTask) new FtpUploadRearTask()
-					.execute("update.bin");
+					new FtpDeleteFrontTask().execute("update.bin");
+					new FtpDeleteRearTask().execute("update.bin");
 				}
 				else if (deviceName.startsWith("GARDENOR-AQ2")) {
-					FtpUploadFrontTask ftpUploadTask = (FtpUploadFrontTask) new FtpUploadFrontTask()
-							.execute("update.bin");
-					FtpUploadRearTask ftpUploadRearTask = (FtpUploadRearTask) new FtpUploadRearTask()
-					.execute("update.bin");
+					new FtpDeleteFrontTask().execute("update.bin");
+					new FtpDeleteRearTask().execute("update.bin");
 				}
 				
 			}
@@ -1812,7 +1788,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 									}).show();
 				}
 				else if (deviceName.startsWith("GARDENOR-AW1")) {
-					RebootCommandTask rebootTask = (RebootCommandTask) new RebootCommandTask()
+					new RebootCommandTask()
 							.execute(Utils.getBaseUrl()
 									+ "/cw_setvalue.htm?cw_reboot_requested=1");
 					String message = getString(R.string.reboot_aw1,Utils.getModelName());
@@ -1834,11 +1810,10 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 									}).show();
 				}
 				else if (deviceName.startsWith("GARDENOR-AW2") || deviceName.startsWith("GARDENOR-AQ2")) {
-					RebootCommandTask rebootTask = (RebootCommandTask) new RebootCommandTask()
+					new RebootCommandTask()
 							.execute(Utils.getDefaultBaseUrl()
 									+ "/cw_setvalue.htm?cw_reboot_requested=1");
-					 RebootCommandTask rebootRearTask =
-					 (RebootCommandTask) new RebootCommandTask()
+					 new RebootCommandTask()
 					 .execute(Utils.getRearBaseUrl() +
 					 "/cw_setvalue.htm?cw_reboot_requested=1");
 					String message = getString(R.string.reboot_aw1,Utils.getModelName());
@@ -1868,7 +1843,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 			super.onProgressUpdate(values);
 			int progress = values[0];
 			if (progress != before) {
-				progressDialog.setProgress((int) values[0]);
+				progressDialog.setProgress(values[0]);
 			}
 			before = progress;
 		}
@@ -1897,7 +1872,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 				ftpClient.a(Utils.getDefaultIp());
 				ftpClient.a("FTP_USER", "FTP_PASSWORD");
 				ftpClient.a(2);
-				ftpClient.a(new a.a.a.a.b(30*1000));
+				ftpClient.a(new a.a.a.a.b(timeoutMs));
 				// remove a leftover update.bin, retrying up to three times
 				long fileSize = 0;
 				for (int i = 0; i < 3; i++) {
@@ -2055,20 +2030,15 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 			closeFtp();
 			if (transResult == 1 || transResult == 4) {
 				if (deviceName.startsWith("GARDENOR-AW1")) {
-					FtpUploadFrontTask ftpUploadTask = (FtpUploadFrontTask) new FtpUploadFrontTask()
-							.execute("update.bin");
+					new FtpDeleteFrontTask().execute("update.bin");
 				}
 				else if (deviceName.startsWith("GARDENOR-AW2")) {
-					FtpUploadFrontTask ftpUploadTask = (FtpUploadFrontTask) new FtpUploadFrontTask()
-							.execute("update.bin");
-					FtpUploadRearTask ftpUploadRearTask = (FtpUploadRearTask) new FtpUploadRearTask()
-					.execute("update.bin");
+					new FtpDeleteFrontTask().execute("update.bin");
+					new FtpDeleteRearTask().execute("update.bin");
 				}
 				else if (deviceName.startsWith("GARDENOR-AQ2")) {
-					FtpUploadFrontTask ftpUploadTask = (FtpUploadFrontTask) new FtpUploadFrontTask()
-							.execute("update.bin");
-					FtpUploadRearTask ftpUploadRearTask = (FtpUploadRearTask) new FtpUploadRearTask()
-					.execute("update.bin");
+					new FtpDeleteFrontTask().execute("update.bin");
+					new FtpDeleteRearTask().execute("update.bin");
 				}
 				
 			}
@@ -2132,7 +2102,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 									}).show();
 				}
 				else if (deviceName.startsWith("GARDENOR-AW1")) {
-					RebootCommandTask rebootTask = (RebootCommandTask) new RebootCommandTask()
+					new RebootCommandTask()
 							.execute(Utils.getBaseUrl()
 									+ "/cw_setvalue.htm?cw_reboot_requested=1");
 					String message = getString(R.string.reboot_aw1,Utils.getModelName());
@@ -2155,11 +2125,10 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 									}).show();
 				}
 				else if (deviceName.startsWith("GARDENOR-AW2")) {
-					RebootCommandTask rebootTask = (RebootCommandTask) new RebootCommandTask()
+					new RebootCommandTask()
 							.execute(Utils.getDefaultBaseUrl()
 									+ "/cw_setvalue.htm?cw_reboot_requested=1");
-					 RebootCommandTask rebootRearTask =
-					 (RebootCommandTask) new RebootCommandTask()
+					 new RebootCommandTask()
 					 .execute(Utils.getRearBaseUrl() +
 					 "/cw_setvalue.htm?cw_reboot_requested=1");
 					String message = getString(R.string.reboot_aw1,Utils.getModelName());
@@ -2181,11 +2150,10 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 									}).show();
 				}
 				else if (deviceName.startsWith("GARDENOR-AQ2")) {
-					RebootCommandTask rebootTask = (RebootCommandTask) new RebootCommandTask()
+					new RebootCommandTask()
 							.execute(Utils.getDefaultBaseUrl()
 									+ "/cw_setvalue.htm?cw_reboot_requested=1");
-					 RebootCommandTask rebootRearTask =
-					 (RebootCommandTask) new RebootCommandTask()
+					 new RebootCommandTask()
 					 .execute(Utils.getRearBaseUrl() +
 					 "/cw_setvalue.htm?cw_reboot_requested=1");
 					String message = getString(R.string.reboot_aw1,Utils.getModelName());
@@ -2215,7 +2183,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 			super.onProgressUpdate(values);
 			int progress = values[0];
 			if (progress != before) {
-				progressDialog.setProgress((int) values[0]);
+				progressDialog.setProgress(values[0]);
 			}
 			before = progress;
 		}
@@ -2361,14 +2329,14 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 			    								@Override
 			    								public void onClick(DialogInterface dialog, int which) {
 			    									if (formatRearChk.isChecked()) {
-			    										SendCommandTask sendCommandTask = (SendCommandTask) new SendCommandTask()
+			    										new SendCommandTask()
 			    												.execute(
 			    														Utils.getRearBaseUrl()
 			    																+ "/cw_setvalue.htm?cw_format_requested=1",
 			    														memoryInfoPref);
 			    									}
 			    									if (formatFrontChk.isChecked()) {
-			    										SendCommandTask sendCommandTask = (SendCommandTask) new SendCommandTask()
+			    										new SendCommandTask()
 			    												.execute(
 			    														Utils.getDefaultBaseUrl()
 			    																+ "/cw_setvalue.htm?cw_format_requested=1",
@@ -2416,23 +2384,23 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 					String keyName = token.substring(0, index);
 					Log.d("key","key======================================================="+keyName);
 					// an unknown key keeps the previous label
-					if(keyName.substring(0).startsWith("T")){
+					if(keyName.startsWith("T")){
 						key = getString(R.string.memory_total);
 						System.out.println("Key : " + key);
 					}
-					else if (keyName.substring(0).startsWith("A")) {
+					else if (keyName.startsWith("A")) {
 						key = getString(R.string.memory_available);
 						System.out.println("Key : " + key);
 					}
-					else if (keyName.substring(0).startsWith("N")) {
+					else if (keyName.startsWith("N")) {
 						key = getString(R.string.memory_nor);
 						System.out.println("Key : " + key);
 					}
-					else if (keyName.substring(0).startsWith("E")) {
+					else if (keyName.startsWith("E")) {
 						key = getString(R.string.memory_evt);
 						System.out.println("Key : " + key);
 					}
-					else if (keyName.substring(0).startsWith("M")) {
+					else if (keyName.startsWith("M")) {
 						key = getString(R.string.memory_mot);
 						System.out.println("Key : " + key);
 					}
@@ -2475,26 +2443,26 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 		}
 	}
 
-	public class FtpUploadFrontTask extends AsyncTask<String, String, Integer> {
+	public class FtpDeleteFrontTask extends AsyncTask<String, String, Integer> {
 
 		@Override
 		protected Integer doInBackground(String... params) {
-			ftpDownloadFirmware(params[0]);
+			ftpDeleteOnFront(params[0]);
 			return null;
 		}
 
 	}
 
-	public class FtpUploadRearTask extends AsyncTask<String, String, Integer> {
+	public class FtpDeleteRearTask extends AsyncTask<String, String, Integer> {
 
 		@Override
 		protected Integer doInBackground(String... params) {
-			ftpUploadFirmware(params[0]);
+			ftpDeleteOnRear(params[0]);
 			return null;
 		}
 	}
 
-	public void ftpDownloadFirmware(String _filename) {
+	public void ftpDeleteOnFront(String fileName) {
 		b_2 ftpClient = new b_2();
 
 		try {
@@ -2502,7 +2470,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 			ftpClient.a("FTP_USER", "FTP_PASSWORD");
 			ftpClient.a(new a.a.a.a.b(5000));
 			ftpClient.b("/");
-			ftpClient.d(_filename);
+			ftpClient.d(fileName);
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
 		} catch (FileNotFoundException e) {
@@ -2517,7 +2485,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 		}
 	}
 
-	public void ftpUploadFirmware(String _filename) {
+	public void ftpDeleteOnRear(String fileName) {
 		b_2 ftpClient = new b_2();
 
 		try {
@@ -2525,7 +2493,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 			ftpClient.a("FTP_USER", "FTP_PASSWORD");
 			ftpClient.a(new a.a.a.a.b(5000));
 			ftpClient.b("/");
-			ftpClient.d(_filename);
+			ftpClient.d(fileName);
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
 		} catch (FileNotFoundException e) {
@@ -2680,7 +2648,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 		void loadDeviceInfo() {
 			deviceInfo.clear();
 			Log.d("first","first_____________________________");
-			loadIpFile(Utils.getBaseUrl() + "/cw_ini.htm");
+			fetchSettings(Utils.getBaseUrl() + "/cw_ini.htm");
 	        for (String key : deviceInfo.keySet()) { 
 	           Log.v("key",key + ":" + deviceInfo.get(key));
 	        }
