@@ -94,11 +94,9 @@ public class DeviceSettingActivity extends PreferenceActivity implements OnPrefe
 		addPreferencesFromResource(R.xml.device_setting);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		prefs = getSharedPreferences("PrefName", MODE_PRIVATE);
-		SharedPreferences.Editor edit = prefs.edit();
-		String value = prefs.getString(prefKey, "");
 
 		wifiCategory = (PreferenceCategory) findPreference("pref_key_setting_wifi");
-		wifiNamePref = (Preference) findPreference("pref_key_wifi_change_name");
+		wifiNamePref = findPreference("pref_key_wifi_change_name");
 
 		wifiNamePref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
@@ -198,7 +196,7 @@ public class DeviceSettingActivity extends PreferenceActivity implements OnPrefe
 			}
 		});
 
-		ddnsNamePref = (Preference) findPreference("pref_key_ddns_change_name");
+		ddnsNamePref = findPreference("pref_key_ddns_change_name");
 
 		ddnsNamePref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
@@ -358,7 +356,7 @@ public class DeviceSettingActivity extends PreferenceActivity implements OnPrefe
 			}
 		});
 
-		macAddressPref = (Preference) findPreference("pref_key_setting_mac_address");
+		macAddressPref = findPreference("pref_key_setting_mac_address");
 		macAddressPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				String macAddress_cmd = Utils.getBaseUrl() + "/cw_getvalue.htm?cw_mac_address";
@@ -443,7 +441,7 @@ public class DeviceSettingActivity extends PreferenceActivity implements OnPrefe
 			
 		});
 
-		motionPref = (Preference) findPreference("pref_key_dectect_motion");
+		motionPref = findPreference("pref_key_dectect_motion");
 		motionPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				Context context = activityContext;
@@ -520,7 +518,7 @@ public class DeviceSettingActivity extends PreferenceActivity implements OnPrefe
 
 		});
 
-		normalSensPref = (Preference) findPreference("pref_key_normal_sens");
+		normalSensPref = findPreference("pref_key_normal_sens");
 		normalSensPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				Context context = activityContext;
@@ -617,7 +615,7 @@ public class DeviceSettingActivity extends PreferenceActivity implements OnPrefe
 			}
 		});
 
-		parkingSensPref = (Preference) findPreference("pref_key_parking_sens");
+		parkingSensPref = findPreference("pref_key_parking_sens");
 		parkingSensPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				Context context = activityContext;
@@ -755,15 +753,14 @@ public class DeviceSettingActivity extends PreferenceActivity implements OnPrefe
 
 		protected Integer doInBackground(Object... arg0) {
 			
-			CommandTask aw1WifiTask;
 			if (deviceName.startsWith("GARDENOR-AW1")) {
-				aw1WifiTask = (CommandTask) new CommandTask().execute(Utils.getBaseUrl() + "/cw_setvalue.htm?cw_wifi_ap=GARDENOR-AW1" + ssidEdit.getText().toString() + ":" + passwordEdit.getText().toString() + ":&cw_wifi_off=1",
+				new CommandTask().execute(Utils.getBaseUrl() + "/cw_setvalue.htm?cw_wifi_ap=GARDENOR-AW1" + ssidEdit.getText().toString() + ":" + passwordEdit.getText().toString() + ":&cw_wifi_off=1",
 						wifiNamePref);
 			} else if (deviceName.startsWith("GARDENOR-AW2")) {
-				aw1WifiTask = (CommandTask) new CommandTask().execute(Utils.getBaseUrl() + "/cw_setvalue.htm?cw_wifi_ap=GARDENOR-AW2" + ssidEdit.getText().toString() + ":" + passwordEdit.getText().toString() + ":&cw_wifi_off=1",
+				new CommandTask().execute(Utils.getBaseUrl() + "/cw_setvalue.htm?cw_wifi_ap=GARDENOR-AW2" + ssidEdit.getText().toString() + ":" + passwordEdit.getText().toString() + ":&cw_wifi_off=1",
 						wifiNamePref);
 			} else if (deviceName.startsWith("GARDENOR-AQ2")) {
-				aw1WifiTask = (CommandTask) new CommandTask().execute(Utils.getBaseUrl() + "/cw_setvalue.htm?cw_wifi_ap=GARDENOR-AQ2" + ssidEdit.getText().toString() + ":" + passwordEdit.getText().toString() + ":&cw_wifi_off=1",
+				new CommandTask().execute(Utils.getBaseUrl() + "/cw_setvalue.htm?cw_wifi_ap=GARDENOR-AQ2" + ssidEdit.getText().toString() + ":" + passwordEdit.getText().toString() + ":&cw_wifi_off=1",
 						wifiNamePref);
 			} else {
 				return null;

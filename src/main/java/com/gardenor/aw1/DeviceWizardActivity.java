@@ -17,7 +17,7 @@ public class DeviceWizardActivity extends DeviceSettingActivity implements Conne
     ToggleButton rearButton;
     public static String deviceName ="";
 
-    SharedPreferences prefs2;
+    SharedPreferences keepAlivePrefs;
     SharedPreferences.Editor prefsEditor;
 
 	// 리어와의 접속을 감시하는 일을 주로 수행한다.
@@ -112,12 +112,12 @@ public class DeviceWizardActivity extends DeviceSettingActivity implements Conne
     	frontButton.setClickable(true);
     	rearButton.setClickable(true);
 
-		if(prefs2 == null) {
-			prefs2 = getSharedPreferences("keepalive", 0);
-			prefsEditor = prefs2.edit();
+		if(keepAlivePrefs == null) {
+			keepAlivePrefs = getSharedPreferences("keepalive", MODE_PRIVATE);
+			prefsEditor = keepAlivePrefs.edit();
 		}
 
-        int cameraNum = prefs2.getInt("settingcamera", 0);
+        int cameraNum = keepAlivePrefs.getInt("settingcamera", 0);
         
         if ( cameraNum == 0)
         {
@@ -131,7 +131,7 @@ public class DeviceWizardActivity extends DeviceSettingActivity implements Conne
         }
     }      
 
-    public void validateWifiInput()
+    public void initViews()
     {
         frontButton = (ToggleButton)findViewById(R.id.button_front);
         frontButton.setOnClickListener(new View.OnClickListener()
@@ -187,16 +187,16 @@ public class DeviceWizardActivity extends DeviceSettingActivity implements Conne
         super.onCreate(savedInstanceState);
         setContentView(R.layout.setting_wrapper);
 
-        validateWifiInput();
+        initViews();
         context = this;
-        prefs2 = getSharedPreferences("keepalive", 0);
-        prefsEditor = prefs2.edit();
+        keepAlivePrefs = getSharedPreferences("keepalive", MODE_PRIVATE);
+        prefsEditor = keepAlivePrefs.edit();
     }   
 
 	@Override
 	protected void onDestroy() {
 		Log.d("onDestroySetting", "onDestroySetting======================");
-		DeviceWizardActivity.super.onDestroy();
+		super.onDestroy();
 	}
 	
 	@Override
@@ -226,7 +226,7 @@ public class DeviceWizardActivity extends DeviceSettingActivity implements Conne
 			this.monitor.start();
 		}
         // front Cam
-        if ( prefs2.getInt("settingcamera", 0) == 0)
+        if ( keepAlivePrefs.getInt("settingcamera", 0) == 0)
         {
             Utils.useDefaultUrl();
             refreshCameraButtons();

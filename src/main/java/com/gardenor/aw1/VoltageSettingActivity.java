@@ -212,22 +212,22 @@ public class VoltageSettingActivity extends PreferenceActivity implements
 		prefs.edit(); // for general preferences
 		prefs.getString(settingKey, "");
 
-		presentVoltagePref = (Preference)findPreference("pref_key_setting_present_voltage");
+		presentVoltagePref = findPreference("pref_key_setting_present_voltage");
 		
 		presentVoltagePref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			
 			@Override
 			public boolean onPreferenceClick(Preference arg0) {
 				
-				final String cmd_Presentvalue1 = Utils.getBaseUrl()
+				final String presentVoltageUrl = Utils.getBaseUrl()
 						+ "/cw_getvalue.htm?cw_current_voltage";
-				String cmd_PresentValue2=Utils.getSecondThreadHttpValue(cmd_Presentvalue1);
-				Log.d("present_volt","present_volt====================="+cmd_PresentValue2);
+				String presentVoltageReply=Utils.getSecondThreadHttpValue(presentVoltageUrl);
+				Log.d("present_volt","present_volt====================="+presentVoltageReply);
 				// The reply is expected as "name=value"; the limit of 2 keeps everything after the
 				// first '=', so "cw_current_voltage=12.6" shows as "12.6V". An empty reply (camera
 				// unreachable) leaves the summary as it is.
-				if (cmd_PresentValue2 != null && cmd_PresentValue2.contains("=")) {
-					String[] parts = cmd_PresentValue2.split("=", 2);
+				if (presentVoltageReply != null && presentVoltageReply.contains("=")) {
+					String[] parts = presentVoltageReply.split("=", 2);
 					String tempPresentVoltage = parts[1];
 					
 					presentVoltagePref.setSummary(tempPresentVoltage+"V");
@@ -246,12 +246,12 @@ public class VoltageSettingActivity extends PreferenceActivity implements
 				// isChecked() gives the new state to send.
 				if (useVoltagePref.isChecked()) {
 					useVoltagePref.setChecked(true);
-					SendCommandTask sc = (SendCommandTask) new SendCommandTask()
+					new SendCommandTask()
 					.execute(Utils.getBaseUrl()
 							+ "/cw_setvalue.htm?cw_park_voltage_use_flag=1",arg0);
 				} else {
 					useVoltagePref.setChecked(false);
-					SendCommandTask sc = (SendCommandTask) new SendCommandTask()
+					new SendCommandTask()
 					.execute(Utils.getBaseUrl()
 							+ "/cw_setvalue.htm?cw_park_voltage_use_flag=0",arg0);
 				}
@@ -266,7 +266,7 @@ public class VoltageSettingActivity extends PreferenceActivity implements
 				if (useEndVoltagePref.isChecked()) {
 					useEndVoltagePref.setChecked(true);
 
-					SendCommandTask sc = (SendCommandTask) new SendCommandTask()
+					new SendCommandTask()
 					.execute(Utils.getBaseUrl()
 							+ "/cw_setvalue.htm?cw_shutdown_voltage_use_flag=1",arg0);
 				} else {
@@ -285,7 +285,7 @@ public class VoltageSettingActivity extends PreferenceActivity implements
 
 			                  VoltageSettingActivity.this.useEndVoltagePref.setChecked(false);
 
-			                  SendCommandTask sc = (SendCommandTask) new SendCommandTask()
+			                  new SendCommandTask()
 									.execute(Utils.getBaseUrl()
 											+ "/cw_setvalue.htm?cw_shutdown_voltage_use_flag=0",arg0);
 
@@ -297,7 +297,7 @@ public class VoltageSettingActivity extends PreferenceActivity implements
 				            {
 				            	VoltageSettingActivity.this.useEndVoltagePref.setChecked(true);
 
-				                 SendCommandTask sc = (SendCommandTask) new SendCommandTask()
+				                 new SendCommandTask()
 									.execute(Utils.getBaseUrl()
 											+ "/cw_setvalue.htm?cw_shutdown_voltage_use_flag=1",arg0);
 				            }
@@ -321,13 +321,13 @@ public class VoltageSettingActivity extends PreferenceActivity implements
 
 				if (driveShutdownPref.isChecked()) {
 					driveShutdownPref.setChecked(true);
-					SendCommandTask sc = (SendCommandTask) new SendCommandTask()
+					new SendCommandTask()
 					.execute(Utils.getBaseUrl()
 							+ "/cw_setvalue.htm?cw_use_drive_shutdown_voltage=1",arg0);
 				} else {
 					driveShutdownPref.setChecked(false);
 
-					SendCommandTask sc = (SendCommandTask) new SendCommandTask()
+					new SendCommandTask()
 					.execute(Utils.getBaseUrl()
 							+ "/cw_setvalue.htm?cw_use_drive_shutdown_voltage=0",arg0);
 				}
@@ -343,7 +343,7 @@ public class VoltageSettingActivity extends PreferenceActivity implements
 		endVoltagePref = (ListPreference)findPreference("pref_key_settings_end_voltage");
 		endVoltagePref.setOnPreferenceChangeListener(this);
 		
-		recordingDurationPref = (Preference)findPreference("pref_key_setting_recording_duration");
+		recordingDurationPref = findPreference("pref_key_setting_recording_duration");
 		recordingDurationPref.setOnPreferenceChangeListener(this);
 		
 		recordingDurationPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
@@ -380,10 +380,10 @@ public class VoltageSettingActivity extends PreferenceActivity implements
 										int recording_hours = Integer.parseInt(durationPicker.hoursText.getText().toString());
 										int recording_minutes = Integer.parseInt(durationPicker.minutesText.getText().toString());
 
-										SendCommandTask sc = (SendCommandTask) new SendCommandTask().execute(Utils.getBaseUrl() + "/cw_setvalue.htm?cw_new_park_duration_min=" + ((recording_hours * 60) + recording_minutes), null);
+										new SendCommandTask().execute(Utils.getBaseUrl() + "/cw_setvalue.htm?cw_new_park_duration_min=" + ((recording_hours * 60) + recording_minutes), null);
 										
 										//To update the value in settings
-										LoadSettingsTask ls = (LoadSettingsTask) new LoadSettingsTask().execute(Utils.getBaseUrl()+"/cw_getvalue.htm?cw_new_park_duration_min");
+										new LoadSettingsTask().execute(Utils.getBaseUrl()+"/cw_getvalue.htm?cw_new_park_duration_min");
 
 										durationDialog.dismiss();
 									}
@@ -401,7 +401,7 @@ public class VoltageSettingActivity extends PreferenceActivity implements
 		});
 		// The first load runs as soon as the screen is built. Its result fills the voltage lists
 		// and checkboxes.
-		LoadSettingsTask ls = (LoadSettingsTask) new LoadSettingsTask()
+		new LoadSettingsTask()
 		.execute();
 
 	}
@@ -584,22 +584,22 @@ public class VoltageSettingActivity extends PreferenceActivity implements
 	public boolean onPreferenceChange(Preference preference, Object newValue) {
 		if (preference.getKey().equals("pref_key_setting_parking_voltage")) {
 
-			SendCommandTask sc = (SendCommandTask) new SendCommandTask()
+			new SendCommandTask()
 					.execute(Utils.getBaseUrl()
 							+ "/cw_setvalue.htm?cw_park_voltage="+newValue,preference);
 			
-			LoadSettingsTask ls = (LoadSettingsTask) new LoadSettingsTask()
+			new LoadSettingsTask()
 					.execute(Utils.getBaseUrl()+"/cw_getvalue.htm?cw_park_voltage");
 
 			return true;
 		}
 		if (preference.getKey().equals("pref_key_settings_end_voltage")) {
 
-			SendCommandTask sc = (SendCommandTask) new SendCommandTask()
+			new SendCommandTask()
 					.execute(Utils.getBaseUrl()
 							+ "/cw_setvalue.htm?cw_park_shutdown_voltage="+newValue,preference);
 			
-			LoadSettingsTask ls = (LoadSettingsTask) new LoadSettingsTask()
+			new LoadSettingsTask()
 					.execute(Utils.getBaseUrl()+"/cw_getvalue.htm?cw_park_shutdown_voltage");
 
 			return true;
@@ -612,7 +612,7 @@ public class VoltageSettingActivity extends PreferenceActivity implements
 	 * read here.
 	 */
 	public class SendCommandTask extends AsyncTask<Object, Integer, Integer> {
-		String command;
+		String response;
 		String text = "";
 		int result = 0;
 		float progress = 0;
@@ -627,7 +627,7 @@ public class VoltageSettingActivity extends PreferenceActivity implements
 		protected Integer doInBackground(Object... params) {
 
 			// Runs on a worker thread; the reply is kept only for the log in onPostExecute.
-			command = Utils.getSecondThreadHttpValue(params[0].toString());
+			response = Utils.getSecondThreadHttpValue(params[0].toString());
 			
 
 			publishProgress(0);
@@ -638,9 +638,9 @@ public class VoltageSettingActivity extends PreferenceActivity implements
 		/**
 		 * Logs the response and stores the current setting in the preferences.
 		 */
-		protected void onPostExecute(Integer quotes) {
+		protected void onPostExecute(Integer result) {
 			
-			Log.d("command","command__________________________________________________________"+command);
+			Log.d("command","command__________________________________________________________"+response);
 			// Stores the static settingKey and settingValue pair, not the command just sent.
 			prefs = getSharedPreferences("PrefName", 0);
 			SharedPreferences.Editor editor = prefs.edit(); // for general preferences
@@ -684,7 +684,7 @@ public class VoltageSettingActivity extends PreferenceActivity implements
 		 * Reloads all settings from the device on a worker thread.
 		 */
 		protected Integer doInBackground(String... params) {
-			LoadSettings();
+			loadSettings();
 			
 			publishProgress(0);
 			loaded = new HashMap<String, String>(settings);
@@ -692,13 +692,13 @@ public class VoltageSettingActivity extends PreferenceActivity implements
 			return null;
 		}
 		
-		void LoadSettings() {
+		void loadSettings() {
 
 			// Clearing first means a failed fetch leaves the map empty, and onPostExecute then
 			// skips updating the preferences.
 			settings.clear();
 			Log.d("first","first_____________________________");
-			String settingsString = fetchSettings(Utils.getBaseUrl()
+			fetchSettings(Utils.getBaseUrl()
 					+ "/cw_ini.htm");
 			for (String name : settings.keySet()) {
 				String key = name.toString();
@@ -710,7 +710,7 @@ public class VoltageSettingActivity extends PreferenceActivity implements
 		/**
 		 * Applies the loaded settings to the preferences on the UI thread.
 		 */
-		protected void onPostExecute(Integer quotes) {
+		protected void onPostExecute(Integer result) {
 			// A reload queued behind this task refills the shared map on the worker thread
 			// meanwhile, so the values applied are this task's copy.
 			HashMap<String, String> settings = loaded;
@@ -793,43 +793,40 @@ public class VoltageSettingActivity extends PreferenceActivity implements
 				
 					// The loaded values should appear among the entry values chosen above for the
 					// selected item to match.
-					String cmd_Parkingvalue1 = settings
+					String parkVoltage = settings
 							.get("cw_park_voltage");
 					
-					parkingVoltagePref.setValue(cmd_Parkingvalue1);
+					parkingVoltagePref.setValue(parkVoltage);
 
-					String cmd_Endvalue1 = settings
+					String shutdownVoltage = settings
 							.get("cw_park_shutdown_voltage");
 				
-					endVoltagePref.setValue(cmd_Endvalue1);
+					endVoltagePref.setValue(shutdownVoltage);
 				
-					String recordingDuration = settings
-							.get("cw_new_park_duration_min");
-					
-					String cmd_Voltagevalue2 = settings
+					String loadedText = settings
 							.get("cw_park_voltage_use_flag");
 
-					int cmd_Voltagevalue3 = 0;
-					if (cmd_Voltagevalue2 != null)
-						cmd_Voltagevalue3 = Integer
-								.parseInt(cmd_Voltagevalue2);
+					int flag = 0;
+					if (loadedText != null)
+						flag = Integer
+								.parseInt(loadedText);
 
-					if (cmd_Voltagevalue3 == 1)
+					if (flag == 1)
 					{
 							useVoltagePref.setChecked(true);
 					} else{
 							useVoltagePref.setChecked(false);
 					}
 
-					cmd_Voltagevalue2 = settings
+					loadedText = settings
 							.get("cw_shutdown_voltage_use_flag");
 
 					// a missing flag keeps the previous flag's value
-					if (cmd_Voltagevalue2 != null)
-						cmd_Voltagevalue3 = Integer
-								.parseInt(cmd_Voltagevalue2);
+					if (loadedText != null)
+						flag = Integer
+								.parseInt(loadedText);
 
-					if (cmd_Voltagevalue3 == 1)
+					if (flag == 1)
 					{
 							useEndVoltagePref.setChecked(true);
 					} else{
@@ -838,14 +835,14 @@ public class VoltageSettingActivity extends PreferenceActivity implements
 
 					// If this flag is missing, the checkbox keeps its current state, unlike the
 					// two flags above.
-					cmd_Voltagevalue2 = settings
+					loadedText = settings
 							.get("cw_use_drive_shutdown_voltage");
 					
-					if (cmd_Voltagevalue2 != null) {
-						cmd_Voltagevalue3 = Integer
-								.parseInt(cmd_Voltagevalue2);
+					if (loadedText != null) {
+						flag = Integer
+								.parseInt(loadedText);
 
-						if (cmd_Voltagevalue3 == 1)
+						if (flag == 1)
 						{
 								driveShutdownPref.setChecked(true);
 						}
@@ -853,11 +850,11 @@ public class VoltageSettingActivity extends PreferenceActivity implements
 								driveShutdownPref.setChecked(false);
 						}
 					}
-					cmd_Voltagevalue2 = settings
+					loadedText = settings
 							.get("cw_current_voltage");
 					
-					if (cmd_Voltagevalue2 != null)
-						presentVoltagePref.setSummary(cmd_Voltagevalue2.toString()	+"V");
+					if (loadedText != null)
+						presentVoltagePref.setSummary(loadedText.toString()	+"V");
 				
 			}
 

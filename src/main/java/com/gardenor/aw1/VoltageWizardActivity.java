@@ -33,13 +33,13 @@ public class VoltageWizardActivity extends VoltageSettingActivity implements Con
 		}
 	};
 	public static String ssid ="";
-	private Context context4;
+	private Context context;
 	private ConnectionChecker rearChecker ;
-	SharedPreferences prefs3;
+	SharedPreferences keepAlivePrefs;
 	SharedPreferences.Editor prefsEditor;
 
 	private void showConnectError() {
-		Toast.makeText(context4, R.string.cannot_connect_msg, Toast.LENGTH_LONG).show();
+		Toast.makeText(context, R.string.cannot_connect_msg, Toast.LENGTH_LONG).show();
 		finish();
 	}
 
@@ -49,12 +49,12 @@ public class VoltageWizardActivity extends VoltageSettingActivity implements Con
 		frontButton.setClickable(true);
 		rearButton.setClickable(true);
 		
-		if(prefs3 == null)
+		if(keepAlivePrefs == null)
 		{
-			prefs3 =  getSharedPreferences("keepalive", 0);
-			prefsEditor = prefs3.edit();
+			keepAlivePrefs =  getSharedPreferences("keepalive", MODE_PRIVATE);
+			prefsEditor = keepAlivePrefs.edit();
 		}
-		int cameramode = prefs3.getInt("settingcamera",0);
+		int cameramode = keepAlivePrefs.getInt("settingcamera",0);
 		if(cameramode == 0)
 		{
 			frontButton.setChecked(true);
@@ -108,9 +108,9 @@ public class VoltageWizardActivity extends VoltageSettingActivity implements Con
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.setting_wrapper);
 		initViews();
-		context4 = this;
-		prefs3 =  getSharedPreferences("keepalive", 0);
-		prefsEditor = prefs3.edit();
+		context = this;
+		keepAlivePrefs =  getSharedPreferences("keepalive", MODE_PRIVATE);
+		prefsEditor = keepAlivePrefs.edit();
 	}
 
 	@Override
@@ -140,7 +140,7 @@ public class VoltageWizardActivity extends VoltageSettingActivity implements Con
 		if (ssid.startsWith("GARDENOR-AQ2")
 				&& Utils.isFrontConnected() 
 				&& !Utils.isRearConnected()) {
-			rearChecker = new ConnectionChecker(context4,this);
+			rearChecker = new ConnectionChecker(context,this);
 			rearChecker.start();
 		}
 		super.onResume();
@@ -163,7 +163,7 @@ public class VoltageWizardActivity extends VoltageSettingActivity implements Con
 		public void run() {
 			try {
 				Log.e("smkim","CheckRearCheck  start");
-				if (Utils.checkRearConnected(context4)) {
+				if (Utils.checkRearConnected(context)) {
 					connectHandler.sendEmptyMessage(1);
 				} else {
 					connectHandler.sendEmptyMessage(0);
