@@ -19,7 +19,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.URLUtil;
-import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.TextView;
@@ -64,9 +63,8 @@ public class AudioSettingActivity extends PreferenceActivity implements OnPrefer
 	Preference volumePref;
 
 	// Reads "key=value" lines from the given URL into the settings map
-	private String downloadSettings(String _URL) {
+	private String downloadSettings(String strURL) {
 		String ret_line = "";
-		String strURL = _URL;
 		// Anything that is not an http or https URL returns at once and leaves the map as it was.
 		boolean valid = URLUtil.isNetworkUrl(strURL);
 		if (valid == false) {
@@ -321,11 +319,11 @@ public class AudioSettingActivity extends PreferenceActivity implements OnPrefer
 					public boolean onPreferenceClick(Preference preference) {
 						if(voiceSystemPref.isChecked()) {
 							voiceSystemPref.setChecked(true);
-							CommandTask sent = (CommandTask)new CommandTask().execute( Utils.getBaseUrl() + "/" + "cw_setvalue.htm?cw_voice_system=" + "1", preference );
+							new CommandTask().execute( Utils.getBaseUrl() + "/" + "cw_setvalue.htm?cw_voice_system=" + "1", preference );
 						}	
 						else {
 							voiceSystemPref.setChecked(false);
-							CommandTask sent = (CommandTask)new CommandTask().execute( Utils.getBaseUrl() + "/" + "cw_setvalue.htm?cw_voice_system=" + "0", preference );
+							new CommandTask().execute( Utils.getBaseUrl() + "/" + "cw_setvalue.htm?cw_voice_system=" + "0", preference );
 						}					
 						return false;
 					}
@@ -336,11 +334,11 @@ public class AudioSettingActivity extends PreferenceActivity implements OnPrefer
 					public boolean onPreferenceClick(Preference preference) {
 						if(voiceRecAlwaysPref.isChecked()) {
 							voiceRecAlwaysPref.setChecked(true);
-							CommandTask sent = (CommandTask)new CommandTask().execute( Utils.getBaseUrl() + "/" + "cw_setvalue.htm?cw_voice_rec_always=" + "1", preference );
+							new CommandTask().execute( Utils.getBaseUrl() + "/" + "cw_setvalue.htm?cw_voice_rec_always=" + "1", preference );
 						}	
 						else {
 							voiceRecAlwaysPref.setChecked(false);
-							CommandTask sent = (CommandTask)new CommandTask().execute( Utils.getBaseUrl() + "/" + "cw_setvalue.htm?cw_voice_rec_always=" + "0", preference );
+							new CommandTask().execute( Utils.getBaseUrl() + "/" + "cw_setvalue.htm?cw_voice_rec_always=" + "0", preference );
 						}					
 						return false;
 					}
@@ -351,11 +349,11 @@ public class AudioSettingActivity extends PreferenceActivity implements OnPrefer
 					public boolean onPreferenceClick(Preference preference) {
 						if(voiceRecEventPref.isChecked()) {
 							voiceRecEventPref.setChecked(true);
-							CommandTask sent = (CommandTask)new CommandTask().execute( Utils.getBaseUrl() + "/" + "cw_setvalue.htm?cw_voice_rec_event=" + "1", preference );
+							new CommandTask().execute( Utils.getBaseUrl() + "/" + "cw_setvalue.htm?cw_voice_rec_event=" + "1", preference );
 						}	
 						else {
 							voiceRecEventPref.setChecked(false);
-							CommandTask sent = (CommandTask)new CommandTask().execute( Utils.getBaseUrl() + "/" + "cw_setvalue.htm?cw_voice_rec_event=" + "0", preference );
+							new CommandTask().execute( Utils.getBaseUrl() + "/" + "cw_setvalue.htm?cw_voice_rec_event=" + "0", preference );
 						}					
 						return false;
 					}
@@ -366,11 +364,11 @@ public class AudioSettingActivity extends PreferenceActivity implements OnPrefer
 					public boolean onPreferenceClick(Preference preference) {
 						if(voiceRecParkingPref.isChecked()) {
 							voiceRecParkingPref.setChecked(true);
-							CommandTask sent = (CommandTask)new CommandTask().execute( Utils.getBaseUrl() + "/" + "cw_setvalue.htm?cw_voice_rec_parking=" + "1", preference );
+							new CommandTask().execute( Utils.getBaseUrl() + "/" + "cw_setvalue.htm?cw_voice_rec_parking=" + "1", preference );
 						}	
 						else {
 							voiceRecParkingPref.setChecked(false);
-							CommandTask sent = (CommandTask)new CommandTask().execute( Utils.getBaseUrl() + "/" + "cw_setvalue.htm?cw_voice_rec_parking=" + "0", preference );
+							new CommandTask().execute( Utils.getBaseUrl() + "/" + "cw_setvalue.htm?cw_voice_rec_parking=" + "0", preference );
 						}					
 						return false;
 					}
@@ -381,11 +379,11 @@ public class AudioSettingActivity extends PreferenceActivity implements OnPrefer
 					public boolean onPreferenceClick(Preference preference) {
 						if(audioEnablePref.isChecked()) {
 							audioEnablePref.setChecked(true);
-							CommandTask sent = (CommandTask)new CommandTask().execute( Utils.getBaseUrl() + "/" + "cw_setvalue.htm?cw_audio_enable=" + "1", preference );
+							new CommandTask().execute( Utils.getBaseUrl() + "/" + "cw_setvalue.htm?cw_audio_enable=" + "1", preference );
 						}	
 						else {
 							audioEnablePref.setChecked(false);
-							CommandTask sent = (CommandTask)new CommandTask().execute( Utils.getBaseUrl() + "/" + "cw_setvalue.htm?cw_audio_enable=" + "0", preference );
+							new CommandTask().execute( Utils.getBaseUrl() + "/" + "cw_setvalue.htm?cw_audio_enable=" + "0", preference );
 						}					
 						return false;
 					}
@@ -396,11 +394,11 @@ public class AudioSettingActivity extends PreferenceActivity implements OnPrefer
 					public boolean onPreferenceClick(Preference preference) {
 						if(buttonControlPref.isChecked()) { 
 							buttonControlPref.setChecked(true);
-							CommandTask sent = (CommandTask)new CommandTask().execute( Utils.getBaseUrl() + "/" + "cw_setvalue.htm?cw_button_control=" + "1", preference );
+							new CommandTask().execute( Utils.getBaseUrl() + "/" + "cw_setvalue.htm?cw_button_control=" + "1", preference );
 						}	
 						else {
 							buttonControlPref.setChecked(false);
-							CommandTask sent = (CommandTask)new CommandTask().execute( Utils.getBaseUrl() + "/" + "cw_setvalue.htm?cw_button_control=" + "0", preference );
+							new CommandTask().execute( Utils.getBaseUrl() + "/" + "cw_setvalue.htm?cw_button_control=" + "0", preference );
 						}					
 						return false;
 					}
@@ -415,20 +413,19 @@ public class AudioSettingActivity extends PreferenceActivity implements OnPrefer
 						LayoutInflater vi = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				        View dialogLayout = vi.inflate(R.layout.seek_dialog, (ViewGroup) findViewById(R.id.layout_root));
 				        
-				        LinearLayout settingsLayout = (LinearLayout) dialogLayout;
 				        AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
 				        builder.setTitle(R.string.audio_volume);
 				        builder.setView(dialogLayout);
 				        
 				        builder.setCancelable(false);
-				        TextView messageText = (TextView) settingsLayout.findViewById(R.id.msg_dialog);
+				        TextView messageText = (TextView) dialogLayout.findViewById(R.id.msg_dialog);
 				        messageText.setText(R.string.audio_volume_summary);
 				       	
-				        final TextView valueText = (TextView) settingsLayout.findViewById(R.id.brightnessValue);
+				        final TextView valueText = (TextView) dialogLayout.findViewById(R.id.brightnessValue);
 				        // The slider and its label both start from the summary, so they show the
 				        // same number when the dialog opens.
 				        valueText.setText(volumePref.getSummary().toString());
-				        final SeekBar bar = (SeekBar) settingsLayout.findViewById(R.id.brightnessSeekBar);
+				        final SeekBar bar = (SeekBar) dialogLayout.findViewById(R.id.brightnessSeekBar);
 				        // The slider range is 0 to 10. Values sent to cw_audio_volume stay inside
 				        // that range.
 				        bar.setMax(10);
@@ -449,7 +446,7 @@ public class AudioSettingActivity extends PreferenceActivity implements OnPrefer
 				        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				            public void onClick(DialogInterface dialog, int id) {
 				            	int finalValue = bar.getProgress();
-				            	CommandTask sent = (CommandTask)new CommandTask().execute( Utils.getBaseUrl() + "/" + "cw_setvalue.htm?cw_audio_volume=" +  String.valueOf(finalValue), null );
+				            	new CommandTask().execute( Utils.getBaseUrl() + "/" + "cw_setvalue.htm?cw_audio_volume=" +  String.valueOf(finalValue), null );
 				            	volumePref.setSummary(String.valueOf(bar.getProgress()));
 				            }
 				        });
@@ -552,7 +549,7 @@ public class AudioSettingActivity extends PreferenceActivity implements OnPrefer
 	public boolean onPreferenceChange(Preference preference, Object newValue) {
 
 	   	if(preference.getKey().equals("pref_key_lang_type"))  {
-			CommandTask sent = (CommandTask)new CommandTask().execute( Utils.getBaseUrl() + "/" + "cw_setvalue.htm?cw_lang="+newValue ,preference );
+			new CommandTask().execute( Utils.getBaseUrl() + "/" + "cw_setvalue.htm?cw_lang="+newValue ,preference );
 			}
 
 		return true;

@@ -2,6 +2,7 @@ package com.gardenor.aw1;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -106,8 +107,8 @@ public class AudioWizardActivity extends AudioSettingActivity implements Connect
 	}
 
 	private void updateCameraToggles() {
-		frontToggle.setTextColor(0xffffffff);
-		rearToggle.setTextColor(0xffffffff);
+		frontToggle.setTextColor(Color.WHITE);
+		rearToggle.setTextColor(Color.WHITE);
 		
 		frontToggle.setClickable(true);
 		rearToggle.setClickable(true);

@@ -55,15 +55,9 @@ public class DateTimeSettingActivity extends PreferenceActivity implements Prefe
     	getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     	
 		prefs = getSharedPreferences("PrefName", MODE_PRIVATE);
-        SharedPreferences.Editor edit = prefs.edit();
-        
-        
-  	   // Shared static key read before any CommandTask has set it. CommandTask.saveResult writes
-  	   // pendingKey and pendingValue to the same "PrefName" file.
-  	   String cw_model = prefs.getString(pendingKey, "");
        
     	dateTimeScreen = (PreferenceScreen) findPreference("pref_key_datetime");
-        rearDateTimePref = (Preference) findPreference("pref_key_setting_time_date_rear");
+        rearDateTimePref = findPreference("pref_key_setting_time_date_rear");
         
        	autoTimePref = (ListPreference) findPreference("pref_key_setting_time_date");
        	autoTimePref.setOnPreferenceChangeListener(this);
@@ -80,10 +74,10 @@ public class DateTimeSettingActivity extends PreferenceActivity implements Prefe
        		if(gpsSyncPref.isChecked()){
        			gpsSyncPref.setChecked(true);
        			
-        		CommandTask command = (CommandTask) new CommandTask().execute(Utils.getBaseUrl() + "/cw_setvalue.htm?" + "cw_gps_sync_time=" + 1, target);
+        		new CommandTask().execute(Utils.getBaseUrl() + "/cw_setvalue.htm?" + "cw_gps_sync_time=" + 1, target);
        		} else {
        			gpsSyncPref.setChecked(false);
-       			CommandTask command = (CommandTask) new CommandTask().execute(Utils.getBaseUrl() + "/cw_setvalue.htm?" + "cw_gps_sync_time=" + 0, target);
+       			new CommandTask().execute(Utils.getBaseUrl() + "/cw_setvalue.htm?" + "cw_gps_sync_time=" + 0, target);
        		}
 
        		// Returning false only affects click handling. The checkbox keeps the state set just
@@ -111,7 +105,7 @@ public class DateTimeSettingActivity extends PreferenceActivity implements Prefe
 
     	// Runs without a URL argument; fetchSettings always reads cw_ini.htm and then fills the
     	// GPS and timezone preferences.
-    	SettingsLoadTask config = (SettingsLoadTask) new SettingsLoadTask().execute();
+    	new SettingsLoadTask().execute();
     	
     	
     }
@@ -154,7 +148,7 @@ public class DateTimeSettingActivity extends PreferenceActivity implements Prefe
 	    		edit.putString("cw_auto_time", "1");
 	    		edit.commit();
 	    		
-	    		TimeSyncTask sync = (TimeSyncTask) new TimeSyncTask().execute();
+	    		new TimeSyncTask().execute();
 	    		
 	    	} else if (newValue.toString().equals("1")) {
 
@@ -171,9 +165,9 @@ public class DateTimeSettingActivity extends PreferenceActivity implements Prefe
 			// Sends the new timezone, then reloads settings so the summary shows the camera's
 			// value. The two tasks run as separate AsyncTasks, so the reload does not wait for the
 			// command to finish.
-			CommandTask command = (CommandTask) new CommandTask().execute(Utils.getBaseUrl() + "/cw_setvalue.htm?" +"cw_gps_timezone=" + newValue, preference);
+			new CommandTask().execute(Utils.getBaseUrl() + "/cw_setvalue.htm?" +"cw_gps_timezone=" + newValue, preference);
 
-			SettingsLoadTask config = (SettingsLoadTask) new SettingsLoadTask().execute(Utils.getBaseUrl() + "/cw_getvalue.htm?cw_gps_timezone");
+			new SettingsLoadTask().execute(Utils.getBaseUrl() + "/cw_getvalue.htm?cw_gps_timezone");
 		} 
 
 		return true;
@@ -253,9 +247,7 @@ public class DateTimeSettingActivity extends PreferenceActivity implements Prefe
 		    (cal.get(Calendar.MINUTE)) + ":"+
 		    (cal.get(Calendar.SECOND)) );//date
 		    	    		
-		    String httpValue = "";
-			httpValue += sb.toString();
-			loadConfig(Utils.getBaseUrl() + "/cw_setvalue.htm?"+ httpValue);
+			loadConfig(Utils.getBaseUrl() + "/cw_setvalue.htm?"+ sb.toString());
     		return null;
     	}
     	
@@ -297,14 +289,14 @@ public class DateTimeSettingActivity extends PreferenceActivity implements Prefe
     public class CommandTask extends
       AsyncTask<Object, Integer, Integer> {
    		String statusText = "";
-   		String command;
+   		String response;
    		Preference target;
        int progressCount = 0;
       	float progressRatio = 0.0f;
 
     protected Integer sendCommand(Object... args) {
 			// The reply is kept only for the log in saveResult.
-			command = Utils.getSecondThreadHttpValue(args[0].toString());
+			response = Utils.getSecondThreadHttpValue(args[0].toString());
 			target = (Preference) args[1];
 			publishProgress(0);
 
@@ -325,8 +317,8 @@ public class DateTimeSettingActivity extends PreferenceActivity implements Prefe
      * Runs on the UI thread after the command. It stores whatever the static pendingKey and
      * pendingValue hold at that moment, not values tied to this command.
      */
-    protected void saveResult(Integer tem) {
-		Log.d("command", "command__________________________________________________________"+command);
+    protected void saveResult(Integer result) {
+		Log.d("command", "command__________________________________________________________"+response);
 		
 
 		prefs = getSharedPreferences("PrefName", MODE_PRIVATE);
@@ -348,8 +340,8 @@ public class DateTimeSettingActivity extends PreferenceActivity implements Prefe
     	}
 
     	@Override
-    	protected void onPostExecute(Integer tem) {
-    		saveResult(tem);
+    	protected void onPostExecute(Integer result) {
+    		saveResult(result);
 		}
 
     	@Override

@@ -82,7 +82,7 @@ public class DateTimeWizardActivity extends DateTimeSettingActivity implements C
     	public void run() {
     		try {
     			Log.e("jdoe","CheckRearCheck  start");
-    			 if (Utils.checkRearConnected(context2)) {
+    			 if (Utils.checkRearConnected(context)) {
     				 resultHandler.sendEmptyMessage(1);
     	        } else {
     	        	resultHandler.sendEmptyMessage(0);
@@ -164,11 +164,11 @@ public class DateTimeWizardActivity extends DateTimeSettingActivity implements C
      };
     
      private void showConnectFailure() {
-	     Toast.makeText(context2, R.string.cannot_connect_msg, Toast.LENGTH_LONG).show();
+	     Toast.makeText(context, R.string.cannot_connect_msg, Toast.LENGTH_LONG).show();
 	     finish();
      }
 
-     private Context context2;
+     private Context context;
      
     @Override
     public void onRearConnectionChecked() {
@@ -206,7 +206,7 @@ public class DateTimeWizardActivity extends DateTimeSettingActivity implements C
 		// setupViews needs the layout from setContentView and must run before anything else
 		// touches the toggles.
 		setupViews();
-		context2 = this;
+		context = this;
 		
 		keepAlivePrefs = getSharedPreferences("keepalive", MODE_PRIVATE);
     	prefsEditor = keepAlivePrefs.edit();
@@ -253,7 +253,7 @@ public class DateTimeWizardActivity extends DateTimeSettingActivity implements C
 		{		
        	    	// Watches for the rear camera on two-camera models while only the front is
        	    	// connected. Callbacks arrive through onRearConnectionChecked.
-       	    	mConnectionChecker = new ConnectionChecker(context2, this);
+       	    	mConnectionChecker = new ConnectionChecker(context, this);
        	    	mConnectionChecker.start();		
         }		
     		

@@ -190,7 +190,7 @@ public class RecordingSettingActivity extends PreferenceActivity implements Pref
 	 */
 	public class SetValueTask extends AsyncTask<Object, Integer, Integer> {
 
-		String command;
+		String response;
 		Preference targetPreference;
 		String extraText = "";
 
@@ -225,7 +225,7 @@ public class RecordingSettingActivity extends PreferenceActivity implements Pref
 		protected Integer sendCommand(Object... params) {
 			// params[0] is the full request URL and params[1] the preference that triggered it;
 			// the response is kept only for logging.
-			command = Utils.getSecondThreadHttpValue(params[0].toString());
+			response = Utils.getSecondThreadHttpValue(params[0].toString());
 			targetPreference = (Preference) params[1];
 
 			publishProgress(0);
@@ -235,7 +235,7 @@ public class RecordingSettingActivity extends PreferenceActivity implements Pref
 
 		protected void persistValue(Integer result) {
 
-			Log.d("command", "command__________________________________________________________" + command);
+			Log.d("command", "command__________________________________________________________" + response);
 			prefs = getSharedPreferences("PrefName", MODE_PRIVATE);
 			SharedPreferences.Editor ed = prefs.edit();
 			// prefKey and prefValue are static fields not set in this class; this stores whatever
@@ -330,9 +330,6 @@ public class RecordingSettingActivity extends PreferenceActivity implements Pref
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		prefs = getSharedPreferences("PrefName", MODE_PRIVATE);
-		SharedPreferences.Editor ed = prefs.edit();
-		// With prefKey still null this reads the null key, which SharedPreferences allows.
-		String savedValue = prefs.getString(prefKey, "");
 
 		recordingsScreen = (PreferenceScreen) findPreference("pref_key_recordings");
 		syncFilenameCategory = (PreferenceCategory) findPreference("pref_key_setting_recordings_sync_filename");
@@ -366,17 +363,15 @@ public class RecordingSettingActivity extends PreferenceActivity implements Pref
 		normalRecordingPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				SetValueTask task;
-
 				// The checkbox has already toggled when the click arrives, so isChecked() is the
 				// new value to send: checked sends 1, unchecked 0.
 				if (normalRecordingPref.isChecked()) {
 					normalRecordingPref.setChecked(true);
-					task = (SetValueTask) new SetValueTask().execute(
+					new SetValueTask().execute(
 							Utils.getBaseUrl() + "/cw_setvalue.htm?cw_use_rec_parking_always=1", preference);
 				} else {
 					normalRecordingPref.setChecked(false);
-					task = (SetValueTask) new SetValueTask().execute(
+					new SetValueTask().execute(
 							Utils.getBaseUrl() + "/cw_setvalue.htm?cw_use_rec_parking_always=0", preference);
 				}
 				return false;
@@ -387,14 +382,12 @@ public class RecordingSettingActivity extends PreferenceActivity implements Pref
 		syncFilenamePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				SetValueTask task;
-
 				if (syncFilenamePref.isChecked()) {
 					syncFilenamePref.setChecked(true);
-					task = (SetValueTask) new SetValueTask().execute(Utils.getBaseUrl() + "/cw_setvalue.htm?cw_file_name_sync_type=1", preference);
+					new SetValueTask().execute(Utils.getBaseUrl() + "/cw_setvalue.htm?cw_file_name_sync_type=1", preference);
 				} else {
 					syncFilenamePref.setChecked(false);
-					task = (SetValueTask) new SetValueTask().execute(Utils.getBaseUrl() + "/cw_setvalue.htm?cw_file_name_sync_type=0", preference);
+					new SetValueTask().execute(Utils.getBaseUrl() + "/cw_setvalue.htm?cw_file_name_sync_type=0", preference);
 				}
 				return false;
 			}
@@ -402,13 +395,11 @@ public class RecordingSettingActivity extends PreferenceActivity implements Pref
 
 		// reload settings whenever coming to preferences
 		loadPending = 1;
-		LoadIniTask task = (LoadIniTask) new LoadIniTask().execute();
+		new LoadIniTask().execute();
 	}
 
 	@Override
 	public boolean onPreferenceChange(Preference preference, Object newValue) {
-		SetValueTask task;
-		LoadIniTask loadTask1;
 		int dataAllocType;
 
 		// Each change sends the value then starts a reload. Both tasks use AsyncTask's default
@@ -416,19 +407,19 @@ public class RecordingSettingActivity extends PreferenceActivity implements Pref
 		// ignored.
 		if (preference.getKey().equals("pref_key_setting_counter_time")) {
 			loadPending = 1;
-			task = (SetValueTask) new SetValueTask().execute(
+			new SetValueTask().execute(
 					Utils.getBaseUrl() + "/cw_setvalue.htm?cw_park_counter_time=" + newValue, preference);
-			loadTask1 = (LoadIniTask) new LoadIniTask().execute(Utils.getBaseUrl() + "/cw_getvalue.htm?cw_park_counter_time");
+			new LoadIniTask().execute(Utils.getBaseUrl() + "/cw_getvalue.htm?cw_park_counter_time");
 		} else if (preference.getKey().equals("pref_key_setting_recording_interval")) {
 			loadPending = 1;
-			task = (SetValueTask) new SetValueTask().execute(
+			new SetValueTask().execute(
 					Utils.getBaseUrl() + "/cw_setvalue.htm?cw_recording_interval_drive=" + newValue, preference);
-			loadTask1 = (LoadIniTask) new LoadIniTask().execute(Utils.getBaseUrl() + "/cw_getvalue.htm?cw_recording_interval_drive");
+			new LoadIniTask().execute(Utils.getBaseUrl() + "/cw_getvalue.htm?cw_recording_interval_drive");
 		} else if (preference.getKey().equals("pref_key_sort_video")) {
 			loadPending = 1;
-			task = (SetValueTask) new SetValueTask().execute(
+			new SetValueTask().execute(
 					Utils.getBaseUrl() + "/cw_setvalue.htm?cw_limit_space_type=" + newValue, preference);
-			loadTask1 = (LoadIniTask) new LoadIniTask().execute(Utils.getBaseUrl() + "/cw_getvalue.htm?cw_limit_space_type");
+			new LoadIniTask().execute(Utils.getBaseUrl() + "/cw_getvalue.htm?cw_limit_space_type");
 			// The enabled state follows the new choice at once; the reload's applySettings then
 			// shows what the device stored.
 			dataAllocType = Integer.parseInt(newValue.toString());
@@ -444,14 +435,14 @@ public class RecordingSettingActivity extends PreferenceActivity implements Pref
 			}
 		} else if (preference.getKey().equals("pref_key_data_alloc1")) {
 			loadPending = 1;
-			task = (SetValueTask) new SetValueTask().execute(
+			new SetValueTask().execute(
 					Utils.getBaseUrl() + "/cw_setvalue.htm?cw_limit_space_percent_type=" + newValue, preference);
-			loadTask1 = (LoadIniTask) new LoadIniTask().execute(Utils.getBaseUrl() + "/cw_getvalue.htm?cw_limit_space_percent_type");
+			new LoadIniTask().execute(Utils.getBaseUrl() + "/cw_getvalue.htm?cw_limit_space_percent_type");
 		} else if (preference.getKey().equals("pref_key_data_alloc2")) {
 			loadPending = 1;
-			task = (SetValueTask) new SetValueTask().execute(
+			new SetValueTask().execute(
 					Utils.getBaseUrl() + "/cw_setvalue.htm?cw_limit_space_percent_type=" + newValue, preference);
-			loadTask1 = (LoadIniTask) new LoadIniTask().execute(Utils.getBaseUrl() + "/cw_getvalue.htm?cw_limit_space_percent_type");
+			new LoadIniTask().execute(Utils.getBaseUrl() + "/cw_getvalue.htm?cw_limit_space_percent_type");
 		}else {
 			return true;
 		}

@@ -96,7 +96,7 @@ public class RecordingWizardActivity extends RecordingSettingActivity implements
                 syncFilenameCategory.addPreference(syncFilenamePref);
                 recordingsScreen.addPreference(syncFilenameCategory);
                 loadPending = 1;
-                LoadIniTask task = (LoadIniTask) new LoadIniTask().execute();
+                new LoadIniTask().execute();
                 Player.cameraMode = 1;
                 preferencesEditor.putInt("settingcamera", 0);
                 preferencesEditor.commit();
@@ -193,7 +193,7 @@ public class RecordingWizardActivity extends RecordingSettingActivity implements
                 recordingsScreen.removePreference(syncFilenameCategory);
 
                 loadPending = 1;
-                LoadIniTask task = (LoadIniTask) new LoadIniTask().execute();
+                new LoadIniTask().execute();
                 Player.cameraMode = 2;
                 frontButton.setChecked(false);
                 rearButton.setChecked(true);
@@ -203,7 +203,7 @@ public class RecordingWizardActivity extends RecordingSettingActivity implements
                 Utils.useDefaultUrl();
                 syncFilenameCategory.addPreference(syncFilenamePref);
                 recordingsScreen.addPreference(syncFilenameCategory);
-                LoadIniTask task = (LoadIniTask) new LoadIniTask().execute();
+                new LoadIniTask().execute();
                 Player.cameraMode = 1;
                 frontButton.setChecked(true);
                 rearButton.setChecked(false);
@@ -256,7 +256,7 @@ public class RecordingWizardActivity extends RecordingSettingActivity implements
                 syncFilenameCategory.addPreference(syncFilenamePref);
                 recordingsScreen.addPreference(syncFilenameCategory);
             }
-            LoadIniTask task = (LoadIniTask) new LoadIniTask().execute();
+            new LoadIniTask().execute();
             Player.cameraMode = 1;
             frontButton.setChecked(true);
             rearButton.setChecked(false);

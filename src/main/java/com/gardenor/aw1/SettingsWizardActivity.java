@@ -21,7 +21,7 @@ import android.widget.ToggleButton;
 public class SettingsWizardActivity extends SettingsActivity implements ConnectionChecker.ConnectionListener {
 
     /**
-     * This screen's camera toggles, found by updateFormatOkState.
+     * This screen's camera toggles, found by initViews.
      */
     ToggleButton frontButton;
     ToggleButton rearButton;
@@ -29,9 +29,9 @@ public class SettingsWizardActivity extends SettingsActivity implements Connecti
     SharedPreferences preferences;
     SharedPreferences.Editor preferencesEditor;
     RelativeLayout settingSuperLayer;
-    private Context context3;
+    private Context context;
 
-    private void updateUploadOkState() {
+    private void showConnectFailure() {
         Toast.makeText(this, R.string.cannot_connect_msg, Toast.LENGTH_LONG).show();
         finish();
     }
@@ -55,7 +55,7 @@ public class SettingsWizardActivity extends SettingsActivity implements Connecti
             switch (msg.what) {
                 case 200:
                     Log.d("URL", "POPUP_FINISH~~~~~~~~~~~~~~~~~~~~~~");
-                    updateUploadOkState();
+                    showConnectFailure();
                     break;
 
                 case 300:
@@ -79,14 +79,14 @@ public class SettingsWizardActivity extends SettingsActivity implements Connecti
      * Wires up the camera toggles. It must run after setContentView, because it looks the buttons
      * up in that layout.
      */
-    public void updateFormatOkState() {
+    public void initViews() {
         frontButton = (ToggleButton) findViewById(R.id.button_front);
         frontButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Utils.useDefaultUrl();
                 refreshCameraToggles();
-                LoadDeviceInfoTask task = (LoadDeviceInfoTask) new LoadDeviceInfoTask().execute();
+                new LoadDeviceInfoTask().execute();
                 Player.cameraMode = 1;
                 frontButton.setChecked(true);
                 rearButton.setChecked(false);
@@ -123,11 +123,11 @@ public class SettingsWizardActivity extends SettingsActivity implements Connecti
         Log.d("onCreateSEtting", "onCreateSEtting======================");
 
         setContentView(R.layout.setting_wrapper);
-        updateFormatOkState();
+        initViews();
 
-        // Set after updateFormatOkState. The check thread reads it, but that thread starts only
+        // Set after initViews. The check thread reads it, but that thread starts only
         // from a click or onResume, both of which come after onCreate.
-        context3 = this;
+        context = this;
 
         preferences = getSharedPreferences("keepalive", Context.MODE_PRIVATE);
         preferencesEditor = preferences.edit();
@@ -146,7 +146,7 @@ public class SettingsWizardActivity extends SettingsActivity implements Connecti
 
                 WifiManager wifi = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
-                Utils.isConnectedToGardenorAp(wifi, context3);
+                Utils.isConnectedToGardenorAp(wifi, context);
 
                 // Returns false so the touch still reaches the views underneath. The listener only
                 // records the touch and checks the Wi-Fi state.
@@ -166,7 +166,7 @@ public class SettingsWizardActivity extends SettingsActivity implements Connecti
         preferencesEditor = preferences.edit();
         preferencesEditor.putInt("settingcamera", 0);
         preferencesEditor.commit();
-        LoadDeviceInfoTask task = (LoadDeviceInfoTask) new LoadDeviceInfoTask().execute();
+        new LoadDeviceInfoTask().execute();
     }
 
     @Override
@@ -191,7 +191,7 @@ public class SettingsWizardActivity extends SettingsActivity implements Connecti
         public void run() {
             try {
                 Log.e("devuser", "CheckRearCheck  start");
-                if (Utils.checkRearConnected(context3)) {
+                if (Utils.checkRearConnected(context)) {
                     connectCheckHandler.sendEmptyMessage(1);
                 } else {
                     connectCheckHandler.sendEmptyMessage(0);
@@ -214,7 +214,7 @@ public class SettingsWizardActivity extends SettingsActivity implements Connecti
             if (msg.what == 1) {
                 Utils.useRearUrl();
                 refreshCameraToggles();
-                LoadDeviceInfoTask task = (LoadDeviceInfoTask) new LoadDeviceInfoTask().execute();
+                new LoadDeviceInfoTask().execute();
                 Player.cameraMode = 2;
                 frontButton.setChecked(false);
                 rearButton.setChecked(true);
@@ -253,8 +253,8 @@ public class SettingsWizardActivity extends SettingsActivity implements Connecti
             rearButton.setChecked(false);
             wizardFlag = 0;
         } else {
-            CheckConnectionThread thread3 = new CheckConnectionThread();
-            thread3.start();
+            CheckConnectionThread thread = new CheckConnectionThread();
+            thread.start();
         }
 
         super.onResume();

@@ -114,7 +114,7 @@ public class VideoSettingActivity extends PreferenceActivity implements OnPrefer
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		// Opened here because CommandTask.onPostExecute writes pendingKey and pendingValue into
 		// this same "PrefName" file.
-		prefs = getSharedPreferences("PrefName", 0);
+		prefs = getSharedPreferences("PrefName", MODE_PRIVATE);
 		prefs.edit();
 		prefs.getString(pendingKey, "");
 		etcCategory=(PreferenceCategory) findPreference("pref_key_setting_video_etc");
@@ -262,7 +262,7 @@ public class VideoSettingActivity extends PreferenceActivity implements OnPrefer
 		}
 		// Only the two resolution branches reach here and show this toast; the other branches
 		// return earlier.
-		Toast.makeText(getApplicationContext(), R.string.msg_resolution, 0).show();
+		Toast.makeText(getApplicationContext(), R.string.msg_resolution, Toast.LENGTH_SHORT).show();
 		return true;
 	}
 
@@ -303,7 +303,7 @@ public class VideoSettingActivity extends PreferenceActivity implements OnPrefer
 			
 			VideoSettingActivity.this.fetchSettings(Utils.getBaseUrl() + "/cw_ini.htm");
 			for (String key : VideoSettingActivity.this.settingsMap.keySet()) {
-				Log.v("key",key+":"+(String) VideoSettingActivity.this.settingsMap.get(key));
+				Log.v("key",key+":"+VideoSettingActivity.this.settingsMap.get(key));
 			}
 		}
 
@@ -316,8 +316,8 @@ public class VideoSettingActivity extends PreferenceActivity implements OnPrefer
 			// its summary); a value that is present must be numeric, otherwise parseInt throws.
 			if (this.loaded.size() > 0) {
 				
-				String reslution_mode = (String) this.loaded.get("cw_display_mode");
-				String reslution_quality = (String) this.loaded.get("cw_display_quality");
+				String reslution_mode = this.loaded.get("cw_display_mode");
+				String reslution_quality = this.loaded.get("cw_display_quality");
 				
 				int n_index = 0;
 				if (reslution_mode == null || reslution_quality == null) {
@@ -334,8 +334,8 @@ public class VideoSettingActivity extends PreferenceActivity implements OnPrefer
 				VideoSettingActivity.this.recordingNormalPref.setValueIndex(n_index);
 				VideoSettingActivity.this.recordingNormalPref.setSummary(VideoSettingActivity.this.recordingNormalPref.getEntry());
 				
-				String reslution_mode_p = (String) this.loaded.get("cw_display_mode_park");
-				String reslution_quality_p = (String) this.loaded.get("cw_display_quality_park");
+				String reslution_mode_p = this.loaded.get("cw_display_mode_park");
+				String reslution_quality_p = this.loaded.get("cw_display_quality_park");
 				// Unknown or missing park values fall back to the normal-mode index.
 				int p_index = n_index;
 				if (reslution_mode_p == null || reslution_quality_p == null) {
@@ -351,26 +351,26 @@ public class VideoSettingActivity extends PreferenceActivity implements OnPrefer
 				}
 				VideoSettingActivity.this.recordingParkPref.setValueIndex(p_index);
 				VideoSettingActivity.this.recordingParkPref.setSummary(VideoSettingActivity.this.recordingParkPref.getEntry());
-				String video_out = (String) this.loaded.get("cw_local_display");
+				String video_out = this.loaded.get("cw_local_display");
 				videoOutPref.setValue(video_out);
 				videoOutPref.setSummary(videoOutPref.getEntry());
-				String speedType = (String) this.loaded.get("cw_osd_speed_display_type");
+				String speedType = this.loaded.get("cw_osd_speed_display_type");
 				VideoSettingActivity.this.speedTypePref.setValue(speedType);
 				VideoSettingActivity.this.speedTypePref.setSummary(VideoSettingActivity.this.speedTypePref.getEntry());
 				
-				String date_time = (String) this.loaded.get("cw_osd_datetime");
+				String date_time = this.loaded.get("cw_osd_datetime");
 				if(date_time != null && Integer.parseInt(date_time)==1){
 					VideoSettingActivity.this.osdDateTimePref.setChecked(true);
 				}else{
 					VideoSettingActivity.this.osdDateTimePref.setChecked(false);
 				}
-				String speed = (String) this.loaded.get("cw_osd_gps_speed_display");
+				String speed = this.loaded.get("cw_osd_gps_speed_display");
 				if(speed != null && Integer.parseInt(speed)==1){
 					VideoSettingActivity.this.osdSpeedPref.setChecked(true);
 				}else{
 					VideoSettingActivity.this.osdSpeedPref.setChecked(false);
 				}
-				String brightness = (String) this.loaded.get("cw_display_brightness");
+				String brightness = this.loaded.get("cw_display_brightness");
 				// the dialog starts from this summary, so without a value it keeps the number it shows
 				if (brightness != null)
 					VideoSettingActivity.this.brightnessPref.setSummary(brightness.toString());
@@ -398,7 +398,7 @@ public class VideoSettingActivity extends PreferenceActivity implements OnPrefer
 	 * Sends a single command request; params holds [url, Preference or null].
 	 */
 	public class CommandTask extends AsyncTask {
-		String command;
+		String response;
 		Preference preference;
 		String buttonLabel = "";
 		int buttonId = 0;
@@ -408,7 +408,7 @@ public class VideoSettingActivity extends PreferenceActivity implements OnPrefer
 		}
 
 		 protected Integer doInBackground(Object[] params) {
-				this.command = Utils.getSecondThreadHttpValue(params[0].toString());
+				this.response = Utils.getSecondThreadHttpValue(params[0].toString());
 				this.preference = ((Preference) params[1]);
 				publishProgress(new Integer[] { Integer.valueOf(0) });
 				return null;
@@ -418,8 +418,8 @@ public class VideoSettingActivity extends PreferenceActivity implements OnPrefer
 		}
 
 		 protected void onPostExecute(Object result) {
-			Log.d("command","command__________________________________________________________"+this.command);
-			prefs = getSharedPreferences("PrefName", 0);
+			Log.d("command","command__________________________________________________________"+this.response);
+			prefs = getSharedPreferences("PrefName", MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			// Saves the static pendingKey/pendingValue pair whatever the request returned.
 			editor.putString(pendingKey, pendingValue);

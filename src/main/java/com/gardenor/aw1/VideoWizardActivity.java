@@ -60,7 +60,7 @@ public class VideoWizardActivity extends VideoSettingActivity implements Connect
         // Opened lazily because setupViews calls this from inside super.onCreate work, before
         // onCreate has opened the preferences.
         if(keepAlivePrefs==null){
-        	keepAlivePrefs = getSharedPreferences("keepalive", 0);
+        	keepAlivePrefs = getSharedPreferences("keepalive", MODE_PRIVATE);
         	keepAliveEditor = keepAlivePrefs.edit();
         }
         if (keepAlivePrefs.getInt("settingcamera", 0) == 0) {
@@ -127,7 +127,7 @@ public class VideoWizardActivity extends VideoSettingActivity implements Connect
 		setContentView(R.layout.setting_wrapper);
 		setupViews();
 		context = this;
-    	keepAlivePrefs = getSharedPreferences("keepalive", 0);
+    	keepAlivePrefs = getSharedPreferences("keepalive", MODE_PRIVATE);
     	keepAliveEditor = keepAlivePrefs.edit();
 	}
 
